@@ -1,0 +1,564 @@
+package AlveRix;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Handles RecordStore persistence, image loading and drawing helpers for {@link RaceCanvas}.
+ */
+public class GameStorage {
+    
+    // Storage byte arrays
+    public byte[] ptableBytes = new byte[500];
+    /**
+     * Holds the high score record. Its 2500 bytes exceed the 2304 that the layout uses.
+     */
+    public byte[] hstableBytes = new byte[2500];
+    
+    // Record stores; ptable is also used for the "hstable" store
+    public RecordStore ptable = null;
+    public RecordStore langtable = null;
+    
+    /**
+     * Synchronizes language settings with the language RecordStore.
+     * Loads them when a record exists and mode != 1, otherwise saves them.
+     */
+    public final void syncLanguage(RaceCanvas r, int mode) {
+        byte[] data = new byte[4];
+        try {
+            this.langtable = RecordStore.openRecordStore("lang", true);
+            // The record is 4 bytes: language at 0 and savedSetting at 1. The remaining two bytes
+            // are written as zero.
+            if (this.langtable.getNumRecords() != 0 && mode != 1) {
+                byte[] record = this.langtable.getRecord(1);
+                r.language = record[0];
+                r.savedSetting = record[1];
+            } else {
+                data[0] = r.language;
+                // Only the low byte is kept, so savedSetting values above 127 load back negative.
+                data[1] = (byte)r.savedSetting;
+                if (this.langtable.getNumRecords() == 0) {
+                    // The first record added to a new store gets ID 1, which is what getRecord(1)
+                    // and setRecord(1) rely on.
+                    this.langtable.addRecord(data, 0, 4);
+                } else {
+                    this.langtable.setRecord(1, data, 0, 4);
+                }
+            }
+            this.langtable.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+    
+    /**
+     * Checks whether the "ptable" RecordStore holds a saved record.
+     */
+    public final boolean hasPageTable(RaceCanvas r) {
+        try {
+            // Passing true creates an empty store if none exists, so this check itself leaves a
+            // "ptable" store behind.
+            this.ptable = RecordStore.openRecordStore("ptable", true);
+            if (this.ptable.getNumRecords() == 0) {
+                this.ptable.closeRecordStore();
+                return false;
+            } else {
+                this.ptable.closeRecordStore();
+                return true;
+            }
+        } catch (Exception ex) {
+            // Any RMS failure is reported the same as having no saved data.
+            return false;
+        }
+    }
+    
+    /**
+     * Synchronizes high score data with the high score RecordStore.
+     * Loads it when a record exists and mode != 1, otherwise saves it
+     * (filling in default names when the store is empty).
+     */
+    public final void syncHighScores(RaceCanvas r, int mode) {
+        int offset = 0;
+        int spare = 0;
+        char[] chars = new char[12];
+        try {
+            // This reuses the ptable field, so opening here replaces any handle to the "ptable"
+            // store held in it.
+            this.ptable = RecordStore.openRecordStore("hstable", true);
+            // mode 1 forces a save even when a record exists.
+            if (this.ptable.getNumRecords() != 0 && mode != 1) {
+                // The buffer is replaced by the stored record. Its layout is 72 x 12 lap names
+                // (864 bytes), then 864 bytes of race names, then 72 x 4 lap times and 72 x 4 race
+                // times, ending at byte 2304 of 2500.
+                this.hstableBytes = this.ptable.getRecord(1);
+
+                int i;
+                int j;
+                for (i = 0; i < 72; ++i) {
+                    // offset advances in the loop header while j advances in the body, so each
+                    // name consumes exactly 12 bytes.
+                    for (j = 0; j < 12; ++offset) {
+                        chars[j] = (char)this.hstableBytes[offset];
+                        ++j;
+                    }
+                    GameData.lapRecordNames[i] = String.valueOf(chars);
+                }
+
+                for (i = 0; i < 72; ++i) {
+                    for (j = 0; j < 12; ++offset) {
+                        chars[j] = (char)this.hstableBytes[offset];
+                        ++j;
+                    }
+                    GameData.raceRecordNames[i] = String.valueOf(chars);
+                }
+
+                offset = this.unpackInts(this.hstableBytes, offset, 0, GameData.lapRecordTimes, 72);
+                this.unpackInts(this.hstableBytes, offset, 0, GameData.raceRecordTimes, 72);
+                this.ptable.closeRecordStore();
+            } else {
+                int i;
+                int j;
+                // Defaults are used only for an empty store. With mode 1 and an existing record,
+                // the current arrays are saved as they are.
+                if (this.ptable.getNumRecords() == 0) {
+                    for (i = 0; i < 72; ++i) {
+                        // i & 7 cycles through indices 0..7, so defaultRecordNames needs at least
+                        // 8 entries.
+                        GameData.lapRecordNames[i] = GameData.defaultRecordNames[i & 7];
+                        GameData.raceRecordNames[i] = GameData.defaultRecordNames[i & 7];
+                    }
+                }
+
+                for (i = 0; i < 72; ++i) {
+                    // Every name needs at least 12 chars. A shorter one throws here, the exception
+                    // is swallowed, and no record is written.
+                    chars = GameData.lapRecordNames[i].toCharArray();
+
+                    for (j = 0; j < 12; ++offset) {
+                        this.hstableBytes[offset] = (byte)chars[j];
+                        ++j;
+                    }
+                }
+
+                for (i = 0; i < 72; ++i) {
+                    chars = GameData.raceRecordNames[i].toCharArray();
+
+                    for (j = 0; j < 12; ++offset) {
+                        this.hstableBytes[offset] = (byte)chars[j];
+                        ++j;
+                    }
+                }
+
+                offset = this.packInts(this.hstableBytes, offset, 0, GameData.lapRecordTimes, 72);
+                this.packInts(this.hstableBytes, offset, 0, GameData.raceRecordTimes, 72);
+                if (this.ptable.getNumRecords() == 0) {
+                    this.ptable.addRecord(this.hstableBytes, 0, 2500);
+                } else {
+                    this.ptable.setRecord(1, this.hstableBytes, 0, 2500);
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+    
+    /**
+     * Synchronizes player data with the "ptable" RecordStore.
+     * Loads it when a record exists and mode != 1, otherwise saves it.
+     */
+    public final void syncPageTable(RaceCanvas r, int mode) {
+        int offset = 0;
+        int spare = 0;
+        try {
+            this.ptable = RecordStore.openRecordStore("ptable", true);
+            if (this.ptable.getNumRecords() != 0 && mode != 1) {
+                this.ptableBytes = this.ptable.getRecord(1);
+
+                int i;
+                for (i = 0; i < 12; ++i) {
+                    // Only the low byte of each char is kept. riderName and teamName must hold at
+                    // least 12 entries.
+                    r.riderName[i] = (char)this.ptableBytes[offset];
+                    r.teamName[i] = (char)this.ptableBytes[offset + 12];
+                    ++offset;
+                }
+
+                // After the name loop offset is 12, so difficulty sits at byte 36 and controlMode
+                // at byte 37.
+                r.difficulty = this.ptableBytes[offset + 24];
+                r.controlMode = this.ptableBytes[offset + 25];
+                // The 8 points values fill bytes 38 to 69, and offset becomes 12 + 32 = 44.
+                offset = this.unpackInts(this.ptableBytes, offset, 26, r.championshipPoints, 8);
+                // With offset 44 these fields sit at bytes 70 to 75.
+                r.raceType = this.ptableBytes[offset + 26];
+                r.round = this.ptableBytes[offset + 27];
+                r.lapCount = this.ptableBytes[offset + 28];
+                r.weatherMode = this.ptableBytes[offset + 29];
+                r.bikeClass = this.ptableBytes[offset + 30];
+                r.riderIndex = this.ptableBytes[offset + 31];
+
+                for (i = 0; i < 4; ++i) {
+                    // The setup values fill bytes 76 to 79, and the backup starts out equal to the
+                    // loaded setup.
+                    r.bikeSetup[i] = this.ptableBytes[offset + 32];
+                    r.bikeSetupBackup[i] = this.ptableBytes[offset + 32];
+                    ++offset;
+                }
+
+                // offset is now 48, so trackIndex is at byte 80 and seasonFlag at byte 81.
+                r.trackIndex = this.ptableBytes[offset + 32];
+                r.seasonFlag = this.ptableBytes[offset + 33];
+                // round is stored at both byte 71 and byte 82; this later read overrides the
+                // earlier one.
+                r.round = this.ptableBytes[offset + 34];
+                r.lastRound = r.round - 1;
+            } else {
+                int i;
+                for (i = 0; i < 12; ++i) {
+                    this.ptableBytes[offset] = (byte)r.riderName[i];
+                    this.ptableBytes[offset + 12] = (byte)r.teamName[i];
+                    ++offset;
+                }
+
+                // The same byte positions as the load branch are used. Each value keeps only its
+                // low byte, so anything outside -128..127 wraps, and on load it comes back signed;
+                // for example, 200 returns as -56.
+                this.ptableBytes[offset + 24] = (byte)r.difficulty;
+                this.ptableBytes[offset + 25] = (byte)r.controlMode;
+                offset = this.packInts(this.ptableBytes, offset, 26, r.championshipPoints, 8);
+                this.ptableBytes[offset + 26] = (byte)r.raceType;
+                this.ptableBytes[offset + 27] = (byte)r.round;
+                this.ptableBytes[offset + 28] = (byte)r.lapCount;
+                this.ptableBytes[offset + 29] = (byte)r.weatherMode;
+                this.ptableBytes[offset + 30] = (byte)r.bikeClass;
+                this.ptableBytes[offset + 31] = (byte)r.riderIndex;
+
+                for (i = 0; i < 4; ++i) {
+                    this.ptableBytes[offset + 32] = (byte)r.bikeSetup[i];
+                    ++offset;
+                }
+
+                this.ptableBytes[offset + 32] = (byte)r.trackIndex;
+                this.ptableBytes[offset + 33] = (byte)r.seasonFlag;
+                this.ptableBytes[offset + 34] = (byte)r.round;
+                if (this.ptable.getNumRecords() == 0) {
+                    // All 500 bytes are written, but only the first 83 carry fields.
+                    this.ptable.addRecord(this.ptableBytes, 0, 500);
+                } else {
+                    this.ptable.setRecord(1, this.ptableBytes, 0, 500);
+                }
+            }
+            this.ptable.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+    
+    /** Packs integers into byte array for storage (little-endian, 4 bytes each). */
+    private int packInts(byte[] data, int pos, int base, int[] values, int count) {
+        for (int i = 0; i < count; ++i) {
+            // Low byte first; 300 is written as 44, 1, 0, 0.
+            data[pos + base] = (byte)(values[i] & 255);
+            data[pos + base + 1] = (byte)(values[i] >> 8 & 255);
+            data[pos + base + 2] = (byte)(values[i] >> 16 & 255);
+            data[pos + base + 3] = (byte)(values[i] >> 24 & 255);
+            pos += 4;
+        }
+        // Returns pos advanced by 4 per value. base is added to every access but is not included
+        // in the result, so callers keep adding the same base to the returned cursor.
+        return pos;
+    }
+    
+    /** Unpacks integers from byte array (little-endian, 4 bytes each). */
+    private int unpackInts(byte[] data, int pos, int base, int[] values, int count) {
+        for (int i = 0; i < count; ++i) {
+            values[i] = data[pos + base];
+            if (values[i] < 0) {
+                // Bytes are signed in Java, so a stored 200 reads back as -56; adding 256 gives
+                // 200 again.
+                values[i] = 256 + values[i];
+            }
+            int part = data[pos + base + 1];
+            if (part < 0) {
+                part = 256 + part;
+            }
+            values[i] += part << 8;
+            part = data[pos + base + 2];
+            if (part < 0) {
+                part = 256 + part;
+            }
+            values[i] += part << 16;
+            part = data[pos + base + 3];
+            if (part < 0) {
+                part = 256 + part;
+            }
+            // The top byte shifted by 24 overflows into the sign bit, which restores negative
+            // values; -1 stored as 255, 255, 255, 255 gives 65535 + 16711680 + (-16777216) = -1.
+            values[i] += part << 24;
+            pos += 4;
+        }
+        return pos;
+    }
+    
+    /**
+     * Draws upper-case text with a built-in block font made of bit-selected bars,
+     * centred around the given x position. Coordinates use 8 fractional bits.
+     */
+    public final void drawText(RaceCanvas r, Graphics g, String text, int scale, int x, int xOffset, int y, int color) {
+        // All sizes are in 1/256 pixel. With scale 4, a bar is 400 (1 px) wide, barHeight is 1840
+        // (7 px), and letters are 2240 (8.75 px) apart. With scale 0 bars are 200, which truncates
+        // to 0 px.
+        short unit = 50;
+        int barWidth = (scale + 4) * unit;
+        int barStep = (scale + 4) * unit;
+        int barHeight = (scale + 4) * 230;
+        int spacing = (scale + 4) * 280;   // letter spacing
+        g.setColor(color);
+        // == compares references, so only this exact constant is replaced, not an equal string
+        // built at run time. Upper-casing the accented letter would give a character with no entry
+        // in glyphs.
+        if (text == "R\u00edo") {
+            text = "Rio";
+        }
+        text = text.toUpperCase();
+        x += xOffset;
+        y <<= 8;
+        x <<= 8;
+        // one bit mask per letter A..Z selecting which bars are drawn
+        int[] glyphs = new int[]{177, 689, 545, 561, 673, 161, 1697, 145, 12, 528, 32769, 513, 53, 65553, 561, 2209, 817, 8329, 5792, 36, 529, 529, 533, 145, 144, 393888, 128};
+        
+        // Shifts left by half the total width, then right by two bars. For two letters at scale 4
+        // that is -2240 + 800.
+        x = x - (text.length() * spacing >> 1) + barWidth + barWidth;  // center text
+        int top = y;
+        
+        for (int n = 0; n < text.length(); ++n) {
+            int glyph = 0;
+            if (text.charAt(n) == 46) { // if "."
+                // '.' lies below 'A', so it gets its own mask instead of a table lookup.
+                glyph = 524288;
+            } else {
+                // Characters below 'A', such as spaces or digits, draw nothing but still take a
+                // letter slot, because position is computed from n.
+                if (text.charAt(n) - 65 < 0) {
+                    continue;
+                }
+                // glyphs has entries only for indices 0..26. Characters past that throw an index
+                // exception, which is not caught here.
+                glyph = glyphs[text.charAt(n) - 65];
+            }
+            int cx = x + n * spacing;
+            int cy = top;
+            // Bits 1, 2, 4, 8 and 16 select full-height vertical bars in columns 0 to 4, one
+            // barStep apart.
+            if ((glyph & 1) == 1) {
+                // Each coordinate is truncated separately when converted, so neighbouring bars may
+                // round differently.
+                g.fillRect(cx >> 8, cy >> 8, barWidth >> 8, barHeight >> 8);
+            }
+            if ((glyph & 131072) == 131072) {
+                g.fillRect(cx >> 8, cy + barStep + barStep >> 8, barWidth >> 8, barStep + barStep + barStep >> 8);
+            }
+            if ((glyph & 4096) == 4096) {
+                g.fillRect(cx >> 8, cy >> 8, barWidth >> 8, barStep + barStep + barStep - (barStep >> 2) >> 8);
+            }
+            cx += barStep;
+            if ((glyph & 2) == 2) {
+                g.fillRect(cx >> 8, cy >> 8, barWidth >> 8, barHeight >> 8);
+            }
+            if ((glyph & 524288) == 524288) {
+                g.fillRect(cx >> 8, cy + barStep + barStep + barStep >> 8, barWidth + barWidth >> 8, barStep + barStep >> 8);
+            }
+            cx += barStep;
+            if ((glyph & 4) == 4) {
+                g.fillRect(cx >> 8, cy >> 8, barWidth >> 8, barHeight >> 8);
+            }
+            cx += barStep;
+            if ((glyph & 8) == 8) {
+                g.fillRect(cx >> 8, cy >> 8, barWidth >> 8, barHeight >> 8);
+            }
+            if ((glyph & 8192) == 8192) {
+                g.fillRect(cx >> 8, cy + barStep + barStep >> 8, barWidth + barWidth >> 8, barStep + barStep + barStep - (barStep >> 2) >> 8);
+            }
+            cx += barStep;
+            if ((glyph & 16) == 16) {
+                g.fillRect(cx >> 8, cy >> 8, barWidth >> 8, barHeight >> 8);
+            }
+            if ((glyph & 1024) == 1024) {
+                g.fillRect(cx >> 8, cy + barStep + barStep >> 8, barWidth >> 8, barStep + barStep + barStep >> 8);
+            }
+            if ((glyph & 262144) == 262144) {
+                g.fillRect(cx >> 8, cy >> 8, barWidth >> 8, barStep + barStep + barStep - (barStep >> 2) >> 8);
+            }
+            if ((glyph & 2048) == 2048) {
+                g.fillRect(cx >> 8, cy >> 8, barWidth >> 8, barStep + barStep + barStep - (barStep >> 2) >> 8);
+            }
+            if ((glyph & 32768) == 32768) {
+                g.fillRect(cx >> 8, cy >> 8, barWidth >> 8, barStep + barStep - (barStep >> 2) >> 8);
+                g.fillRect(cx >> 8, cy + barStep + barStep + barStep >> 8, barWidth >> 8, barStep + barStep - (barStep >> 2) >> 8);
+            }
+            cx += barStep;
+            // Each letter's rows start again from the letter's left edge.
+            cx = x + n * spacing;
+            // Bits 32, 64, 128, 256 and 512 select full-width horizontal bars on rows 0 to 4, each
+            // barStep high.
+            if ((glyph & 32) == 32) {
+                g.fillRect(cx >> 8, cy >> 8, barWidth * 5 >> 8, barStep >> 8);
+            }
+            if ((glyph & 8192) == 8192) {
+                g.fillRect(cx >> 8, cy >> 8, barWidth * 4 >> 8, barStep >> 8);
+            }
+            cy += barStep;
+            if ((glyph & 64) == 64) {
+                g.fillRect(cx >> 8, cy >> 8, barWidth * 5 >> 8, barStep >> 8);
+            }
+            if ((glyph & 65536) == 65536) {
+                g.fillRect(cx + barWidth >> 8, cy >> 8, barWidth * 1 >> 8, barStep >> 8);
+            }
+            cy += barStep;
+            if ((glyph & 128) == 128) {
+                g.fillRect(cx >> 8, cy >> 8, barWidth * 5 >> 8, barStep >> 8);
+            }
+            if ((glyph & 65536) == 65536) {
+                g.fillRect(cx + barWidth + barWidth >> 8, cy >> 8, barWidth * 1 >> 8, barStep >> 8);
+            }
+            if ((glyph & 32768) == 32768) {
+                g.fillRect(cx >> 8, cy >> 8, barWidth * 4 >> 8, barStep >> 8);
+            }
+            cy += barStep;
+            if ((glyph & 256) == 256) {
+                g.fillRect(cx >> 8, cy >> 8, barWidth * 5 >> 8, barStep >> 8);
+            }
+            if ((glyph & 65536) == 65536) {
+                g.fillRect(cx + barWidth + barWidth + barWidth >> 8, cy >> 8, barWidth * 1 >> 8, barStep >> 8);
+            }
+            cy += barStep;
+            if ((glyph & 512) == 512) {
+                g.fillRect(cx >> 8, cy >> 8, barWidth * 5 >> 8, barStep >> 8);
+            }
+        }
+    }
+    
+    /**
+     * Builds full-circle sine and cosine tables from the quarter tables.
+     */
+    public final void buildRotationTables(RaceCanvas r) {
+        // This fills 360 one-degree entries. The quarter tables must have 91 entries, since index
+        // 90 is read when i is 0.
+        for (int i = 0; i < 90; ++i) {
+            r.sinTable[i] = GameData.sinQuarter[i];
+            // Uses sin(90+i) = sin(90-i), sin(180+i) = -sin(i) and sin(270+i) = -sin(90-i).
+            r.sinTable[i + 90] = GameData.sinQuarter[90 - i];
+            r.sinTable[i + 180] = (short)(-GameData.sinQuarter[i]);
+            r.sinTable[i + 270] = (short)(-GameData.sinQuarter[90 - i]);
+            r.cosTable[i] = GameData.cosQuarter[i];
+            // Uses cos(270+i) = cos(90-i), cos(180+i) = -cos(i) and cos(90+i) = -cos(90-i).
+            r.cosTable[i + 270] = GameData.cosQuarter[90 - i];
+            r.cosTable[i + 180] = (short)(-GameData.cosQuarter[i]);
+            r.cosTable[i + 90] = (short)(-GameData.cosQuarter[90 - i]);
+        }
+    }
+    
+    /**
+     * Loads the image resource with the given index into the canvas.
+     * Loading failures are ignored.
+     */
+    public final void loadImage(RaceCanvas r, int idx) {
+        // Resource paths are absolute within the application jar.
+        String path = "/MotoGP2/gfx/";
+        try {
+            switch (idx) {
+                case 0: r.arrowImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("arr0.png")); break;
+                case 1: r.treeImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("tree.png")); break;
+                case 2: r.titleImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("title.png")); break;
+                case 3: r.horizonImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("back11.png")); break;
+                // Slots 1 and 5 load the same file as two separate Image objects.
+                case 4: r.horizonImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("donh.png")); break;
+                case 5: r.horizonImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("jerezh.png")); break;
+                case 6: r.horizonImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lemansh.png")); break;
+                case 7: r.horizonImages[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("mugelloh.png")); break;
+                case 8: r.horizonImages[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("donh.png")); break;
+                case 9: r.horizonImages[6] = Image.createImage(String.valueOf(String.valueOf(path)).concat("assenh.png")); break;
+                case 10: r.horizonImages[7] = Image.createImage(String.valueOf(String.valueOf(path)).concat("rioh.png")); break;
+                case 11: r.horizonImages[8] = Image.createImage(String.valueOf(String.valueOf(path)).concat("sepangh.png")); break;
+                case 12: r.sunImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("sun.png")); break;
+                case 13: r.bikeImages[17] = Image.createImage(String.valueOf(String.valueOf(path)).concat("stop.png")); break;
+                case 14: r.bikeImages[18] = Image.createImage(String.valueOf(String.valueOf(path)).concat("bikedown.png")); break;
+                case 15: r.bikeImages[19] = Image.createImage(String.valueOf(String.valueOf(path)).concat("mandown.png")); break;
+                case 16: r.bikeImages[20] = Image.createImage(String.valueOf(String.valueOf(path)).concat("wheely1.png")); break;
+                case 17: r.bikeImages[21] = Image.createImage(String.valueOf(String.valueOf(path)).concat("wheely2.png")); break;
+                case 18: r.bikeImages[22] = Image.createImage(String.valueOf(String.valueOf(path)).concat("wheely3.png")); break;
+                case 19: r.bikeImages[23] = Image.createImage(String.valueOf(String.valueOf(path)).concat("endo1.png")); break;
+                case 20: r.bikeImages[24] = Image.createImage(String.valueOf(String.valueOf(path)).concat("endo2.png")); break;
+                case 21: r.bikeImages[25] = Image.createImage(String.valueOf(String.valueOf(path)).concat("looka.png")); break;
+                case 22: r.bikeImages[26] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lookb.png")); break;
+                case 23: r.bikeImages[27] = Image.createImage(String.valueOf(String.valueOf(path)).concat("wina.png")); break;
+                case 24: r.bikeImages[28] = Image.createImage(String.valueOf(String.valueOf(path)).concat("winb.png")); break;
+                case 25: r.bikeImages[29] = Image.createImage(String.valueOf(String.valueOf(path)).concat("wbot.png")); break;
+                case 26: r.bikeImages[30] = Image.createImage(String.valueOf(String.valueOf(path)).concat("shakea.png")); break;
+                case 27: r.bikeImages[31] = Image.createImage(String.valueOf(String.valueOf(path)).concat("shakeb.png")); break;
+                case 28:
+                    // Fills bike slots 0..16 from nbike0.png to nbike16.png, while cases 13 to 27
+                    // fill slots 17..31. A failure partway keeps the frames already loaded.
+                    for (int i = 0; i < 17; ++i) {
+                        r.bikeImages[i] = Image.createImage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(path)))).append("nbike").append(i).append(".png"))));
+                    }
+                    break;
+                case 29: r.bikeSelectImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("onb0.png")); break;
+                case 30: r.bikeSelectImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("onb1.png")); break;
+                case 31: r.bikeSelectImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("onb2.png")); break;
+                case 32: r.bikeSelectImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("onb3.png")); break;
+                case 33: r.bikeSelectImages[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("tnb0.png")); break;
+                case 34: r.bikeSelectImages[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("tnb1.png")); break;
+                // If the first image fails, the second is not attempted.
+                case 35:
+                    r.bikeSelectImages[6] = Image.createImage(String.valueOf(String.valueOf(path)).concat("tnb2.png"));
+                    r.bikeSelectImages[7] = Image.createImage(String.valueOf(String.valueOf(path)).concat("tnb3.png"));
+                    break;
+                case 36: r.bikeSelectImages[8] = Image.createImage(String.valueOf(String.valueOf(path)).concat("snb0.png")); break;
+                case 37: r.bikeSelectImages[9] = Image.createImage(String.valueOf(String.valueOf(path)).concat("snb1.png")); break;
+                case 38: r.bikeSelectImages[10] = Image.createImage(String.valueOf(String.valueOf(path)).concat("snb2.png")); break;
+                case 39: r.bikeSelectImages[11] = Image.createImage(String.valueOf(String.valueOf(path)).concat("snb3.png")); break;
+                case 40: r.trackImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("suzuka.png")); break;
+                case 41: r.trackImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("sachsen.png")); break;
+                case 42: r.trackImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("jerez.png")); break;
+                case 43: r.trackImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lemans.png")); break;
+                case 44: r.trackImages[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("mugello.png")); break;
+                case 45: r.trackImages[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("doning.png")); break;
+                case 46: r.trackImages[6] = Image.createImage(String.valueOf(String.valueOf(path)).concat("assen.png")); break;
+                case 47: r.trackImages[7] = Image.createImage(String.valueOf(String.valueOf(path)).concat("rio.png")); break;
+                case 48: r.trackImages[8] = Image.createImage(String.valueOf(String.valueOf(path)).concat("sepang.png")); break;
+                case 49: r.topPanelImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("ctop.png")); break;
+                case 50: r.bottomPanelImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("cbot.png")); break;
+                case 51: r.ridersImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("riders.png")); break;
+                case 52: r.frontBikeImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("febike.png")); break;
+                case 53: r.flagsImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("flags.png")); break;
+                case 54: r.weatherIconsImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("wicons.png")); break;
+                case 55: r.rainImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("rain.png")); break;
+                case 56: r.descriptionImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des0.png")); break;
+                case 57: r.descriptionImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des1.png")); break;
+                case 58: r.descriptionImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des2.png")); break;
+                case 59: r.descriptionImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des3.png")); break;
+                case 60: r.descriptionImages[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des4.png")); break;
+                case 61: r.descriptionImages[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des5.png")); break;
+                case 62: r.bendImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend1.png")); break;
+                case 63: r.bendImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend2.png")); break;
+                case 64: r.bendImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend3.png")); break;
+                case 65: r.bendImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend4.png")); break;
+                case 66: r.bendImages[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend5.png")); break;
+                case 67: r.bendImages[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend6.png")); break;
+                case 68: r.bendImages[6] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend7.png")); break;
+                case 69: r.bendImages[7] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend8.png")); break;
+                case 70: r.bendImages[8] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend9.png")); break;
+                case 71: r.bendImages[9] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend10.png")); break;
+                case 72: r.roofImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lroof0.png")); break;
+                case 73: r.roofImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lroof1.png")); break;
+                case 74: r.roofImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lroof2.png")); break;
+                case 75: r.roofImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lroof3.png")); break;
+                case 76: r.roadImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("road1.png")); break;
+                case 77: r.roadImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("road2.png")); break;
+                case 78: r.dialImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("dial1.png")); break;
+                // An idx outside 0..78 loads nothing.
+                default: break;
+            }
+        } catch (Exception e) {}
+    }
+}
