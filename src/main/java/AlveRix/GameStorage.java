@@ -32,12 +32,12 @@ public class GameStorage {
             // are written as zero.
             if (this.langtable.getNumRecords() != 0 && mode != 1) {
                 byte[] record = this.langtable.getRecord(1);
-                r.language = record[0];
-                r.savedSetting = record[1];
+                r.langIndex = record[0];
+                r.soundOn = record[1];
             } else {
-                data[0] = r.language;
+                data[0] = r.langIndex;
                 // Only the low byte is kept, so savedSetting values above 127 load back negative.
-                data[1] = (byte)r.savedSetting;
+                data[1] = (byte)r.soundOn;
                 if (this.langtable.getNumRecords() == 0) {
                     // The first record added to a new store gets ID 1, which is what getRecord(1)
                     // and setRecord(1) rely on.
@@ -101,7 +101,7 @@ public class GameStorage {
                         chars[j] = (char)this.hstableBytes[offset];
                         ++j;
                     }
-                    GameData.lapRecordNames[i] = String.valueOf(chars);
+                    GameData.timeNames[i] = String.valueOf(chars);
                 }
 
                 for (i = 0; i < 72; ++i) {
@@ -109,11 +109,11 @@ public class GameStorage {
                         chars[j] = (char)this.hstableBytes[offset];
                         ++j;
                     }
-                    GameData.raceRecordNames[i] = String.valueOf(chars);
+                    GameData.scoreNames[i] = String.valueOf(chars);
                 }
 
-                offset = this.unpackInts(this.hstableBytes, offset, 0, GameData.lapRecordTimes, 72);
-                this.unpackInts(this.hstableBytes, offset, 0, GameData.raceRecordTimes, 72);
+                offset = this.unpackInts(this.hstableBytes, offset, 0, GameData.timeValues, 72);
+                this.unpackInts(this.hstableBytes, offset, 0, GameData.scoreValues, 72);
                 this.ptable.closeRecordStore();
             } else {
                 int i;
@@ -124,15 +124,15 @@ public class GameStorage {
                     for (i = 0; i < 72; ++i) {
                         // i & 7 cycles through indices 0..7, so defaultRecordNames needs at least
                         // 8 entries.
-                        GameData.lapRecordNames[i] = GameData.defaultRecordNames[i & 7];
-                        GameData.raceRecordNames[i] = GameData.defaultRecordNames[i & 7];
+                        GameData.timeNames[i] = GameData.defaultRecordNames[i & 7];
+                        GameData.scoreNames[i] = GameData.defaultRecordNames[i & 7];
                     }
                 }
 
                 for (i = 0; i < 72; ++i) {
                     // Every name needs at least 12 chars. A shorter one throws here, the exception
                     // is swallowed, and no record is written.
-                    chars = GameData.lapRecordNames[i].toCharArray();
+                    chars = GameData.timeNames[i].toCharArray();
 
                     for (j = 0; j < 12; ++offset) {
                         this.hstableBytes[offset] = (byte)chars[j];
@@ -141,7 +141,7 @@ public class GameStorage {
                 }
 
                 for (i = 0; i < 72; ++i) {
-                    chars = GameData.raceRecordNames[i].toCharArray();
+                    chars = GameData.scoreNames[i].toCharArray();
 
                     for (j = 0; j < 12; ++offset) {
                         this.hstableBytes[offset] = (byte)chars[j];
@@ -149,8 +149,8 @@ public class GameStorage {
                     }
                 }
 
-                offset = this.packInts(this.hstableBytes, offset, 0, GameData.lapRecordTimes, 72);
-                this.packInts(this.hstableBytes, offset, 0, GameData.raceRecordTimes, 72);
+                offset = this.packInts(this.hstableBytes, offset, 0, GameData.timeValues, 72);
+                this.packInts(this.hstableBytes, offset, 0, GameData.scoreValues, 72);
                 if (this.ptable.getNumRecords() == 0) {
                     this.ptable.addRecord(this.hstableBytes, 0, 2500);
                 } else {
@@ -177,45 +177,45 @@ public class GameStorage {
                 for (i = 0; i < 12; ++i) {
                     // Only the low byte of each char is kept. riderName and teamName must hold at
                     // least 12 entries.
-                    r.riderName[i] = (char)this.ptableBytes[offset];
-                    r.teamName[i] = (char)this.ptableBytes[offset + 12];
+                    r.playerName[i] = (char)this.ptableBytes[offset];
+                    r.playerName2[i] = (char)this.ptableBytes[offset + 12];
                     ++offset;
                 }
 
                 // After the name loop offset is 12, so difficulty sits at byte 36 and controlMode
                 // at byte 37.
                 r.difficulty = this.ptableBytes[offset + 24];
-                r.controlMode = this.ptableBytes[offset + 25];
+                r.autoThrottle = this.ptableBytes[offset + 25];
                 // The 8 points values fill bytes 38 to 69, and offset becomes 12 + 32 = 44.
-                offset = this.unpackInts(this.ptableBytes, offset, 26, r.championshipPoints, 8);
+                offset = this.unpackInts(this.ptableBytes, offset, 26, r.championPoints, 8);
                 // With offset 44 these fields sit at bytes 70 to 75.
-                r.raceType = this.ptableBytes[offset + 26];
-                r.round = this.ptableBytes[offset + 27];
-                r.lapCount = this.ptableBytes[offset + 28];
-                r.weatherMode = this.ptableBytes[offset + 29];
-                r.bikeClass = this.ptableBytes[offset + 30];
-                r.riderIndex = this.ptableBytes[offset + 31];
+                r.raceMode = this.ptableBytes[offset + 26];
+                r.currentRound = this.ptableBytes[offset + 27];
+                r.lapsTotal = this.ptableBytes[offset + 28];
+                r.weather = this.ptableBytes[offset + 29];
+                r.bikeChoice = this.ptableBytes[offset + 30];
+                r.nationIdx = this.ptableBytes[offset + 31];
 
                 for (i = 0; i < 4; ++i) {
                     // The setup values fill bytes 76 to 79, and the backup starts out equal to the
                     // loaded setup.
-                    r.bikeSetup[i] = this.ptableBytes[offset + 32];
-                    r.bikeSetupBackup[i] = this.ptableBytes[offset + 32];
+                    r.statPoints[i] = this.ptableBytes[offset + 32];
+                    r.statBonus[i] = this.ptableBytes[offset + 32];
                     ++offset;
                 }
 
                 // offset is now 48, so trackIndex is at byte 80 and seasonFlag at byte 81.
-                r.trackIndex = this.ptableBytes[offset + 32];
-                r.seasonFlag = this.ptableBytes[offset + 33];
+                r.courseIdx = this.ptableBytes[offset + 32];
+                r.roundFlag = this.ptableBytes[offset + 33];
                 // round is stored at both byte 71 and byte 82; this later read overrides the
                 // earlier one.
-                r.round = this.ptableBytes[offset + 34];
-                r.lastRound = r.round - 1;
+                r.currentRound = this.ptableBytes[offset + 34];
+                r.lastRound = r.currentRound - 1;
             } else {
                 int i;
                 for (i = 0; i < 12; ++i) {
-                    this.ptableBytes[offset] = (byte)r.riderName[i];
-                    this.ptableBytes[offset + 12] = (byte)r.teamName[i];
+                    this.ptableBytes[offset] = (byte)r.playerName[i];
+                    this.ptableBytes[offset + 12] = (byte)r.playerName2[i];
                     ++offset;
                 }
 
@@ -223,23 +223,23 @@ public class GameStorage {
                 // low byte, so anything outside -128..127 wraps, and on load it comes back signed;
                 // for example, 200 returns as -56.
                 this.ptableBytes[offset + 24] = (byte)r.difficulty;
-                this.ptableBytes[offset + 25] = (byte)r.controlMode;
-                offset = this.packInts(this.ptableBytes, offset, 26, r.championshipPoints, 8);
-                this.ptableBytes[offset + 26] = (byte)r.raceType;
-                this.ptableBytes[offset + 27] = (byte)r.round;
-                this.ptableBytes[offset + 28] = (byte)r.lapCount;
-                this.ptableBytes[offset + 29] = (byte)r.weatherMode;
-                this.ptableBytes[offset + 30] = (byte)r.bikeClass;
-                this.ptableBytes[offset + 31] = (byte)r.riderIndex;
+                this.ptableBytes[offset + 25] = (byte)r.autoThrottle;
+                offset = this.packInts(this.ptableBytes, offset, 26, r.championPoints, 8);
+                this.ptableBytes[offset + 26] = (byte)r.raceMode;
+                this.ptableBytes[offset + 27] = (byte)r.currentRound;
+                this.ptableBytes[offset + 28] = (byte)r.lapsTotal;
+                this.ptableBytes[offset + 29] = (byte)r.weather;
+                this.ptableBytes[offset + 30] = (byte)r.bikeChoice;
+                this.ptableBytes[offset + 31] = (byte)r.nationIdx;
 
                 for (i = 0; i < 4; ++i) {
-                    this.ptableBytes[offset + 32] = (byte)r.bikeSetup[i];
+                    this.ptableBytes[offset + 32] = (byte)r.statPoints[i];
                     ++offset;
                 }
 
-                this.ptableBytes[offset + 32] = (byte)r.trackIndex;
-                this.ptableBytes[offset + 33] = (byte)r.seasonFlag;
-                this.ptableBytes[offset + 34] = (byte)r.round;
+                this.ptableBytes[offset + 32] = (byte)r.courseIdx;
+                this.ptableBytes[offset + 33] = (byte)r.roundFlag;
+                this.ptableBytes[offset + 34] = (byte)r.currentRound;
                 if (this.ptable.getNumRecords() == 0) {
                     // All 500 bytes are written, but only the first 83 carry fields.
                     this.ptable.addRecord(this.ptableBytes, 0, 500);
@@ -463,99 +463,99 @@ public class GameStorage {
      */
     public final void loadImage(RaceCanvas r, int idx) {
         // Resource paths are absolute within the application jar.
-        String path = "/MotoGP2/gfx/";
+        String path = "/AlveRix/gfx/";
         try {
             switch (idx) {
-                case 0: r.arrowImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("arr0.png")); break;
-                case 1: r.treeImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("tree.png")); break;
-                case 2: r.titleImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("title.png")); break;
-                case 3: r.horizonImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("back11.png")); break;
+                case 0: r.warningIcons = Image.createImage(String.valueOf(String.valueOf(path)).concat("arr0.png")); break;
+                case 1: r.bikeSprite = Image.createImage(String.valueOf(String.valueOf(path)).concat("tree.png")); break;
+                case 2: r.introImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("title.png")); break;
+                case 3: r.carTiles[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("back11.png")); break;
                 // Slots 1 and 5 load the same file as two separate Image objects.
-                case 4: r.horizonImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("donh.png")); break;
-                case 5: r.horizonImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("jerezh.png")); break;
-                case 6: r.horizonImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lemansh.png")); break;
-                case 7: r.horizonImages[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("mugelloh.png")); break;
-                case 8: r.horizonImages[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("donh.png")); break;
-                case 9: r.horizonImages[6] = Image.createImage(String.valueOf(String.valueOf(path)).concat("assenh.png")); break;
-                case 10: r.horizonImages[7] = Image.createImage(String.valueOf(String.valueOf(path)).concat("rioh.png")); break;
-                case 11: r.horizonImages[8] = Image.createImage(String.valueOf(String.valueOf(path)).concat("sepangh.png")); break;
-                case 12: r.sunImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("sun.png")); break;
-                case 13: r.bikeImages[17] = Image.createImage(String.valueOf(String.valueOf(path)).concat("stop.png")); break;
-                case 14: r.bikeImages[18] = Image.createImage(String.valueOf(String.valueOf(path)).concat("bikedown.png")); break;
-                case 15: r.bikeImages[19] = Image.createImage(String.valueOf(String.valueOf(path)).concat("mandown.png")); break;
-                case 16: r.bikeImages[20] = Image.createImage(String.valueOf(String.valueOf(path)).concat("wheely1.png")); break;
-                case 17: r.bikeImages[21] = Image.createImage(String.valueOf(String.valueOf(path)).concat("wheely2.png")); break;
-                case 18: r.bikeImages[22] = Image.createImage(String.valueOf(String.valueOf(path)).concat("wheely3.png")); break;
-                case 19: r.bikeImages[23] = Image.createImage(String.valueOf(String.valueOf(path)).concat("endo1.png")); break;
-                case 20: r.bikeImages[24] = Image.createImage(String.valueOf(String.valueOf(path)).concat("endo2.png")); break;
-                case 21: r.bikeImages[25] = Image.createImage(String.valueOf(String.valueOf(path)).concat("looka.png")); break;
-                case 22: r.bikeImages[26] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lookb.png")); break;
-                case 23: r.bikeImages[27] = Image.createImage(String.valueOf(String.valueOf(path)).concat("wina.png")); break;
-                case 24: r.bikeImages[28] = Image.createImage(String.valueOf(String.valueOf(path)).concat("winb.png")); break;
-                case 25: r.bikeImages[29] = Image.createImage(String.valueOf(String.valueOf(path)).concat("wbot.png")); break;
-                case 26: r.bikeImages[30] = Image.createImage(String.valueOf(String.valueOf(path)).concat("shakea.png")); break;
-                case 27: r.bikeImages[31] = Image.createImage(String.valueOf(String.valueOf(path)).concat("shakeb.png")); break;
+                case 4: r.carTiles[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("donh.png")); break;
+                case 5: r.carTiles[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("jerezh.png")); break;
+                case 6: r.carTiles[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lemansh.png")); break;
+                case 7: r.carTiles[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("mugelloh.png")); break;
+                case 8: r.carTiles[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("donh.png")); break;
+                case 9: r.carTiles[6] = Image.createImage(String.valueOf(String.valueOf(path)).concat("assenh.png")); break;
+                case 10: r.carTiles[7] = Image.createImage(String.valueOf(String.valueOf(path)).concat("rioh.png")); break;
+                case 11: r.carTiles[8] = Image.createImage(String.valueOf(String.valueOf(path)).concat("sepangh.png")); break;
+                case 12: r.landmarkImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("sun.png")); break;
+                case 13: r.riderFrames[17] = Image.createImage(String.valueOf(String.valueOf(path)).concat("stop.png")); break;
+                case 14: r.riderFrames[18] = Image.createImage(String.valueOf(String.valueOf(path)).concat("bikedown.png")); break;
+                case 15: r.riderFrames[19] = Image.createImage(String.valueOf(String.valueOf(path)).concat("mandown.png")); break;
+                case 16: r.riderFrames[20] = Image.createImage(String.valueOf(String.valueOf(path)).concat("wheely1.png")); break;
+                case 17: r.riderFrames[21] = Image.createImage(String.valueOf(String.valueOf(path)).concat("wheely2.png")); break;
+                case 18: r.riderFrames[22] = Image.createImage(String.valueOf(String.valueOf(path)).concat("wheely3.png")); break;
+                case 19: r.riderFrames[23] = Image.createImage(String.valueOf(String.valueOf(path)).concat("endo1.png")); break;
+                case 20: r.riderFrames[24] = Image.createImage(String.valueOf(String.valueOf(path)).concat("endo2.png")); break;
+                case 21: r.riderFrames[25] = Image.createImage(String.valueOf(String.valueOf(path)).concat("looka.png")); break;
+                case 22: r.riderFrames[26] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lookb.png")); break;
+                case 23: r.riderFrames[27] = Image.createImage(String.valueOf(String.valueOf(path)).concat("wina.png")); break;
+                case 24: r.riderFrames[28] = Image.createImage(String.valueOf(String.valueOf(path)).concat("winb.png")); break;
+                case 25: r.riderFrames[29] = Image.createImage(String.valueOf(String.valueOf(path)).concat("wbot.png")); break;
+                case 26: r.riderFrames[30] = Image.createImage(String.valueOf(String.valueOf(path)).concat("shakea.png")); break;
+                case 27: r.riderFrames[31] = Image.createImage(String.valueOf(String.valueOf(path)).concat("shakeb.png")); break;
                 case 28:
                     // Fills bike slots 0..16 from nbike0.png to nbike16.png, while cases 13 to 27
                     // fill slots 17..31. A failure partway keeps the frames already loaded.
                     for (int i = 0; i < 17; ++i) {
-                        r.bikeImages[i] = Image.createImage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(path)))).append("nbike").append(i).append(".png"))));
+                        r.riderFrames[i] = Image.createImage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(path)))).append("nbike").append(i).append(".png"))));
                     }
                     break;
-                case 29: r.bikeSelectImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("onb0.png")); break;
-                case 30: r.bikeSelectImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("onb1.png")); break;
-                case 31: r.bikeSelectImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("onb2.png")); break;
-                case 32: r.bikeSelectImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("onb3.png")); break;
-                case 33: r.bikeSelectImages[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("tnb0.png")); break;
-                case 34: r.bikeSelectImages[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("tnb1.png")); break;
+                case 29: r.rivalFrames[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("onb0.png")); break;
+                case 30: r.rivalFrames[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("onb1.png")); break;
+                case 31: r.rivalFrames[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("onb2.png")); break;
+                case 32: r.rivalFrames[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("onb3.png")); break;
+                case 33: r.rivalFrames[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("tnb0.png")); break;
+                case 34: r.rivalFrames[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("tnb1.png")); break;
                 // If the first image fails, the second is not attempted.
                 case 35:
-                    r.bikeSelectImages[6] = Image.createImage(String.valueOf(String.valueOf(path)).concat("tnb2.png"));
-                    r.bikeSelectImages[7] = Image.createImage(String.valueOf(String.valueOf(path)).concat("tnb3.png"));
+                    r.rivalFrames[6] = Image.createImage(String.valueOf(String.valueOf(path)).concat("tnb2.png"));
+                    r.rivalFrames[7] = Image.createImage(String.valueOf(String.valueOf(path)).concat("tnb3.png"));
                     break;
-                case 36: r.bikeSelectImages[8] = Image.createImage(String.valueOf(String.valueOf(path)).concat("snb0.png")); break;
-                case 37: r.bikeSelectImages[9] = Image.createImage(String.valueOf(String.valueOf(path)).concat("snb1.png")); break;
-                case 38: r.bikeSelectImages[10] = Image.createImage(String.valueOf(String.valueOf(path)).concat("snb2.png")); break;
-                case 39: r.bikeSelectImages[11] = Image.createImage(String.valueOf(String.valueOf(path)).concat("snb3.png")); break;
-                case 40: r.trackImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("suzuka.png")); break;
-                case 41: r.trackImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("sachsen.png")); break;
-                case 42: r.trackImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("jerez.png")); break;
-                case 43: r.trackImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lemans.png")); break;
-                case 44: r.trackImages[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("mugello.png")); break;
-                case 45: r.trackImages[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("doning.png")); break;
-                case 46: r.trackImages[6] = Image.createImage(String.valueOf(String.valueOf(path)).concat("assen.png")); break;
-                case 47: r.trackImages[7] = Image.createImage(String.valueOf(String.valueOf(path)).concat("rio.png")); break;
-                case 48: r.trackImages[8] = Image.createImage(String.valueOf(String.valueOf(path)).concat("sepang.png")); break;
-                case 49: r.topPanelImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("ctop.png")); break;
-                case 50: r.bottomPanelImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("cbot.png")); break;
-                case 51: r.ridersImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("riders.png")); break;
-                case 52: r.frontBikeImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("febike.png")); break;
-                case 53: r.flagsImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("flags.png")); break;
-                case 54: r.weatherIconsImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("wicons.png")); break;
-                case 55: r.rainImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("rain.png")); break;
-                case 56: r.descriptionImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des0.png")); break;
-                case 57: r.descriptionImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des1.png")); break;
-                case 58: r.descriptionImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des2.png")); break;
-                case 59: r.descriptionImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des3.png")); break;
-                case 60: r.descriptionImages[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des4.png")); break;
-                case 61: r.descriptionImages[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des5.png")); break;
-                case 62: r.bendImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend1.png")); break;
-                case 63: r.bendImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend2.png")); break;
-                case 64: r.bendImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend3.png")); break;
-                case 65: r.bendImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend4.png")); break;
-                case 66: r.bendImages[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend5.png")); break;
-                case 67: r.bendImages[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend6.png")); break;
-                case 68: r.bendImages[6] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend7.png")); break;
-                case 69: r.bendImages[7] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend8.png")); break;
-                case 70: r.bendImages[8] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend9.png")); break;
-                case 71: r.bendImages[9] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend10.png")); break;
-                case 72: r.roofImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lroof0.png")); break;
-                case 73: r.roofImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lroof1.png")); break;
-                case 74: r.roofImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lroof2.png")); break;
-                case 75: r.roofImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lroof3.png")); break;
-                case 76: r.roadImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("road1.png")); break;
-                case 77: r.roadImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("road2.png")); break;
-                case 78: r.dialImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("dial1.png")); break;
+                case 36: r.rivalFrames[8] = Image.createImage(String.valueOf(String.valueOf(path)).concat("snb0.png")); break;
+                case 37: r.rivalFrames[9] = Image.createImage(String.valueOf(String.valueOf(path)).concat("snb1.png")); break;
+                case 38: r.rivalFrames[10] = Image.createImage(String.valueOf(String.valueOf(path)).concat("snb2.png")); break;
+                case 39: r.rivalFrames[11] = Image.createImage(String.valueOf(String.valueOf(path)).concat("snb3.png")); break;
+                case 40: r.trackPreviews[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("suzuka.png")); break;
+                case 41: r.trackPreviews[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("sachsen.png")); break;
+                case 42: r.trackPreviews[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("jerez.png")); break;
+                case 43: r.trackPreviews[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lemans.png")); break;
+                case 44: r.trackPreviews[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("mugello.png")); break;
+                case 45: r.trackPreviews[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("doning.png")); break;
+                case 46: r.trackPreviews[6] = Image.createImage(String.valueOf(String.valueOf(path)).concat("assen.png")); break;
+                case 47: r.trackPreviews[7] = Image.createImage(String.valueOf(String.valueOf(path)).concat("rio.png")); break;
+                case 48: r.trackPreviews[8] = Image.createImage(String.valueOf(String.valueOf(path)).concat("sepang.png")); break;
+                case 49: r.topPanel = Image.createImage(String.valueOf(String.valueOf(path)).concat("ctop.png")); break;
+                case 50: r.bottomPanel = Image.createImage(String.valueOf(String.valueOf(path)).concat("cbot.png")); break;
+                case 51: r.riderPortraits = Image.createImage(String.valueOf(String.valueOf(path)).concat("riders.png")); break;
+                case 52: r.selectorImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("febike.png")); break;
+                case 53: r.flagStrip = Image.createImage(String.valueOf(String.valueOf(path)).concat("flags.png")); break;
+                case 54: r.weatherIcons = Image.createImage(String.valueOf(String.valueOf(path)).concat("wicons.png")); break;
+                case 55: r.sparkImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("rain.png")); break;
+                case 56: r.carImgs[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des0.png")); break;
+                case 57: r.carImgs[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des1.png")); break;
+                case 58: r.carImgs[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des2.png")); break;
+                case 59: r.carImgs[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des3.png")); break;
+                case 60: r.carImgs[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des4.png")); break;
+                case 61: r.carImgs[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des5.png")); break;
+                case 62: r.curveSignImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend1.png")); break;
+                case 63: r.curveSignImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend2.png")); break;
+                case 64: r.curveSignImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend3.png")); break;
+                case 65: r.curveSignImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend4.png")); break;
+                case 66: r.curveSignImages[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend5.png")); break;
+                case 67: r.curveSignImages[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend6.png")); break;
+                case 68: r.curveSignImages[6] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend7.png")); break;
+                case 69: r.curveSignImages[7] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend8.png")); break;
+                case 70: r.curveSignImages[8] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend9.png")); break;
+                case 71: r.curveSignImages[9] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend10.png")); break;
+                case 72: r.postImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lroof0.png")); break;
+                case 73: r.postImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lroof1.png")); break;
+                case 74: r.postImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lroof2.png")); break;
+                case 75: r.postImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lroof3.png")); break;
+                case 76: r.cloudImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("road1.png")); break;
+                case 77: r.cloudImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("road2.png")); break;
+                case 78: r.speedBarImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("dial1.png")); break;
                 // An idx outside 0..78 loads nothing.
                 default: break;
             }

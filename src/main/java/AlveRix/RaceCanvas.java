@@ -161,6 +161,7 @@ public class RaceCanvas extends FullCanvas {
     int[] statPoints = {0, 0, 0, 0};
     int[] statBonus = {0, 0, 0, 0};
     int currentRound = 1;
+    int lastRound;
     int roundFlag = 0;
     int finalRank = 0;
     int sessionType = 0;

@@ -1,0 +1,102 @@
+package AlveRix;
+
+import java.io.File;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator without a window, with the record stores in
+ * files under user.home, and presses keys on the phone as a player does.
+ */
+class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    final AlveRix_2 midlet;
+    final RaceCanvas canvas;
+
+    private Phone(AlveRix_2 midlet) {
+        this.midlet = midlet;
+        this.canvas = midlet.canvas;
+    }
+
+    /** Removes every record store, as on a new phone. */
+    static void wipeRecords() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Starts the MIDlet and waits until its main menu (screen 5) shows. */
+    static Phone start() throws Exception {
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "AlveRix.AlveRix_2"});
+        waitFor("the MIDlet", 10000, () -> MIDletBridge.getCurrentMIDlet() instanceof AlveRix_2
+                && ((AlveRix_2) MIDletBridge.getCurrentMIDlet()).canvas != null);
+        Phone phone = new Phone((AlveRix_2) MIDletBridge.getCurrentMIDlet());
+        phone.waitScreen(5, 20000);
+        return phone;
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + RaceCanvas.screenState + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    void waitScreen(int screen, long millis) throws Exception {
+        waitFor("screen " + screen, millis, () -> RaceCanvas.screenState == screen);
+    }
+
+    void press(int key) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+    }
+
+    void release(int key) {
+        if (ended()) {
+            return;
+        }
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+    }
+
+    /** Presses and releases a key, each held long enough for a frame to see it. */
+    void tap(int key) throws Exception {
+        press(key);
+        Thread.sleep(150);
+        release(key);
+        Thread.sleep(150);
+    }
+
+    /** Taps the keys one after another. */
+    void tap(int... keys) throws Exception {
+        for (int key : keys) {
+            tap(key);
+        }
+    }
+
+    boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    static MIDlet current() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+}
