@@ -4512,8 +4512,10 @@ public class RaceCanvas extends FullCanvas {
     /**
      * Returns a heading in whole degrees, 0 to 359, usable as an index into sinTable and cosTable.
      * The horizontal offset becomes a ratio in thousandths of the straight-line distance and is
-     * looked up in GameData.angleTable. A negative x offset mirrors the angle about 90, a negative
-     * y offset mirrors it about 180, and then the whole result is turned by 180 degrees.
+     * looked up in GameData.angleTable. A negative x offset mirrors the angle about 90 and a
+     * negative y offset mirrors it about 180, which gives the heading from +x toward +y; the result
+     * is 270 minus that, so that sinTable gives the x step toward the second point and cosTable the
+     * y step.
      */
     public static final int angleBetween(int x1, int y1, int x2, int y2) {
         int ratio = 0;
@@ -4541,9 +4543,8 @@ public class RaceCanvas extends FullCanvas {
         if (y1 - y2 < 0) {
             angle = 360 - angle;
         }
-        // Subtracting 180 and wrapping keeps the result in 0..359. For example 90 becomes 270, and
-        // 200 becomes 20.
-        int result = angle - 180;
+        // Wrapping keeps the result in 0..359. For example 90 becomes 180, and 300 becomes 330.
+        int result = 270 - angle;
         if (result < 0) {
             result += 360;
         }
@@ -4559,13 +4560,12 @@ public class RaceCanvas extends FullCanvas {
         int dx2 = (x1 - x2) * (x1 - x2);
         int sum = dy2 + dx2;
         int root;
-        // Counting starts from the longer leg, which can never exceed the answer, so lines close
-        // to an axis need only a few steps. If that leg is negative, the count passes through zero
-        // first and still ends at the same value.
+        // Counting starts from the longer leg's size, which can never exceed the answer, so lines
+        // close to an axis need only a few steps.
         if (dy2 > dx2) {
-            root = y1 - y2;
+            root = Math.abs(y1 - y2);
         } else {
-            root = x1 - x2;
+            root = Math.abs(x1 - x2);
         }
         // Integer square root by counting up
         for (; root * root < sum; root++) {

@@ -40,6 +40,8 @@ class Phone {
 
     /** Starts the MIDlet and waits until its main menu (screen 5) shows. */
     static Phone start() throws Exception {
+        // The screen number is static, so a MIDlet started earlier in this JVM must not count.
+        RaceCanvas.screenState = -1;
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "AlveRix.AlveRix_2"});
         waitFor("the MIDlet", 10000, () -> MIDletBridge.getCurrentMIDlet() instanceof AlveRix_2
                 && ((AlveRix_2) MIDletBridge.getCurrentMIDlet()).canvas != null);
@@ -90,6 +92,45 @@ class Phone {
         for (int key : keys) {
             tap(key);
         }
+    }
+
+    /**
+     * Rides as a player does until the check holds: throttle held, leaning back toward the middle
+     * of the road whenever the bike drifts off it.
+     */
+    void ride(String what, long millis, Check check) throws Exception {
+        int held = 0;
+        press(UP);
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                release(UP);
+                throw new AssertionError("timed out riding until " + what);
+            }
+            int x = canvas.objX[0];
+            int want = x > 80 ? LEFT : x < -80 ? RIGHT : 0;
+            if (want != held) {
+                if (held != 0) {
+                    release(held);
+                }
+                if (want != 0) {
+                    press(want);
+                }
+                held = want;
+            }
+            Thread.sleep(40);
+        }
+        if (held != 0) {
+            release(held);
+        }
+        release(UP);
+    }
+
+    /** Goes back to the main menu's exit prompt, answers yes and waits for the MIDlet to end. */
+    void quit() throws Exception {
+        waitScreen(5, 5000);
+        tap(RIGHT_SOFT, UP, FIRE);
+        waitFor("the MIDlet to end", 5000, this::ended);
     }
 
     boolean ended() {

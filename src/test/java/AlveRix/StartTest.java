@@ -17,11 +17,6 @@ public class StartTest {
         assertNotNull(canvas.introImage);
         assertNotNull(canvas.riderFrames[16]);
         assertNotNull(canvas.speedBarImage);
-        exit(phone);
-    }
-
-    /** Answers yes on the exit prompt and waits for the MIDlet to end. */
-    static void exit(Phone phone) throws Exception {
         phone.tap(Phone.RIGHT_SOFT);
         assertEquals(1, phone.canvas.exitPrompt);
         phone.tap(Phone.UP, Phone.FIRE);
@@ -36,6 +31,6 @@ public class StartTest {
         assertEquals(0, phone.canvas.exitPrompt);
         Thread.sleep(300);
         assertFalse(phone.ended());
-        exit(phone);
+        phone.quit();
     }
 }

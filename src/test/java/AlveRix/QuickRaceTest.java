@@ -1,0 +1,106 @@
+package AlveRix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+public class QuickRaceTest {
+
+    @Test
+    public void aOneLapRaceRunsFromTheLightsToTheResultsAndBackToTheMenu() throws Exception {
+        Phone.wipeRecords();
+        Phone phone = Phone.start();
+        RaceCanvas canvas = phone.canvas;
+        phone.tap(Phone.FIRE);
+        phone.waitScreen(6, 2000);
+        phone.tap(Phone.FIRE);
+        phone.waitScreen(3, 2000);
+        Phone.waitFor("the start lights", 5000, () -> canvas.countdown == 0);
+        phone.ride("the finish", 90000, () -> canvas.finishTime > 0);
+        assertEquals(2, canvas.lapCounts[0]);
+        // The player passes rivals on the way: the place improves from the back of the grid.
+        assertTrue(canvas.position < 8);
+        assertTrue(canvas.bestLap > 0);
+        // The results table shows once the bike has rolled to a stop.
+        Phone.waitFor("the bike to stop", 10000, () -> canvas.speeds[0] == 0);
+        Thread.sleep(200);
+        assertEquals(3, RaceCanvas.screenState);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.quit();
+    }
+
+    @Test
+    public void thePauseMenuContinuesRestartsAndQuits() throws Exception {
+        Phone phone = Phone.start();
+        RaceCanvas canvas = phone.canvas;
+        phone.tap(Phone.FIRE, Phone.FIRE);
+        phone.waitScreen(3, 2000);
+        phone.ride("some speed", 10000, () -> canvas.speeds[0] > 200);
+        phone.tap(Phone.RIGHT_SOFT);
+        assertEquals(1, canvas.pauseState);
+        Phone.waitFor("the pause menu", 2000, () -> canvas.slideOffset == 35);
+        phone.tap(Phone.FIRE);
+        assertEquals(0, canvas.pauseState);
+        // Restart: item 1, then yes.
+        phone.tap(Phone.RIGHT_SOFT);
+        Phone.waitFor("the pause menu", 2000, () -> canvas.slideOffset == 35);
+        phone.tap(Phone.DOWN, Phone.FIRE);
+        assertEquals(2, canvas.confirmStage);
+        phone.tap(Phone.FIRE);
+        assertEquals(0, canvas.speeds[0]);
+        assertEquals(0, canvas.pauseState);
+        assertTrue(canvas.countdown > 0);
+        // Quit: item 2, then yes, back to the quick race menu.
+        phone.tap(Phone.RIGHT_SOFT);
+        Phone.waitFor("the pause menu", 2000, () -> canvas.slideOffset == 35);
+        phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        phone.waitScreen(6, 2000);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.quit();
+    }
+
+    @Test
+    public void everyCourseTraceClosesOnItsOutline() throws Exception {
+        Phone phone = Phone.start();
+        RaceCanvas canvas = phone.canvas;
+        Method resetState = RaceCanvas.class.getDeclaredMethod("resetState");
+        resetState.setAccessible(true);
+        for (int course = 0; course < 9; course++) {
+            int[] map = GameData.trackMaps[course];
+            canvas.courseIdx = course;
+            resetState.invoke(canvas);
+            int perimeter = 0;
+            for (int i = 0; i + 3 < map.length; i += 2) {
+                perimeter += (int) Math.round(Math.hypot(map[i + 2] - map[i], map[i + 3] - map[i + 1]));
+            }
+            assertTrue("course " + course + " trace length " + canvas.trackLen, Math.abs(canvas.trackLen - perimeter) <= perimeter / 20);
+            int last = canvas.trackLen - 1;
+            assertTrue("course " + course + " closes", Math.abs(canvas.trackX[last] - map[0]) <= 1 && Math.abs(canvas.trackY[last] - map[1]) <= 1);
+            for (int p = 0; p < canvas.trackLen; p++) {
+                assertTrue("course " + course + " point " + p, offOutline(map, canvas.trackX[p], canvas.trackY[p]) <= 1.5);
+            }
+        }
+        canvas.courseIdx = 0;
+        phone.quit();
+    }
+
+    /** Distance from (x, y) to the nearest segment of the outline. */
+    private static double offOutline(int[] map, int x, int y) {
+        double best = Double.MAX_VALUE;
+        for (int i = 0; i + 3 < map.length; i += 2) {
+            double ax = map[i], ay = map[i + 1], dx = map[i + 2] - ax, dy = map[i + 3] - ay;
+            double t = Math.max(0, Math.min(1, ((x - ax) * dx + (y - ay) * dy) / (dx * dx + dy * dy)));
+            best = Math.min(best, Math.hypot(ax + t * dx - x, ay + t * dy - y));
+        }
+        return best;
+    }
+
+    @Test
+    public void distanceCountsFromTheLegsSize() {
+        assertEquals(10, RaceCanvas.distance(0, 0, 10, 0));
+        assertEquals(5, RaceCanvas.distance(3, 4, 0, 0));
+    }
+}
