@@ -1,0 +1,138 @@
+package AlveRix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ChampionshipTest {
+
+    /** From the main menu to the championship setup (screen 9). */
+    static void openSetup(Phone phone) throws Exception {
+        phone.tap(Phone.DOWN, Phone.FIRE);
+        phone.waitScreen(9, 2000);
+    }
+
+    /** From setup item 0: difficulty, all 18 stat points, to the round list. */
+    static void setUp(Phone phone, int difficulty) throws Exception {
+        phone.tap(Phone.FIRE);
+        phone.waitScreen(14, 2000);
+        for (int i = 0; i < difficulty; i++) {
+            phone.tap(Phone.DOWN);
+        }
+        phone.tap(Phone.FIRE);
+        phone.waitScreen(15, 2000);
+        for (int stat = 0; stat < 4; stat++) {
+            for (int point = 0; point < 3 + stat * 2 - (stat == 3 ? 3 : 0); point++) {
+                phone.tap(Phone.RIGHT);
+            }
+            phone.tap(Phone.DOWN);
+        }
+        assertEquals(0, phone.canvas.pointsLeft);
+        phone.tap(Phone.LEFT_SOFT);
+        phone.waitScreen(16, 2000);
+    }
+
+    @Test
+    public void aRoundRunsToTheStandingsAndOpensTheNextRound() throws Exception {
+        Phone.wipeRecords();
+        Phone phone = Phone.start();
+        RaceCanvas canvas = phone.canvas;
+        openSetup(phone);
+        setUp(phone, 0);
+        phone.tap(Phone.FIRE);
+        phone.waitScreen(17, 2000);
+        // Sessions: practice, qualifying, race.
+        phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.waitScreen(3, 2000);
+        assertEquals(2, canvas.sessionType);
+        phone.ride("the finish", 90000, () -> canvas.finishTime > 0);
+        int place = canvas.position;
+        assertEquals(GameData.points[place - 1], canvas.championPoints[0]);
+        int total = 0;
+        for (int rider = 0; rider < 8; rider++) {
+            total += canvas.championPoints[rider];
+        }
+        assertEquals(25 + 20 + 16 + 13 + 11 + 10 + 9 + 8, total);
+        for (int rank = 0; rank < 7; rank++) {
+            assertTrue(canvas.championPoints[canvas.standingOrder[rank]] >= canvas.championPoints[canvas.standingOrder[rank + 1]]);
+        }
+        Phone.waitFor("the bike to stop", 10000, () -> canvas.speeds[0] == 0);
+        phone.tap(Phone.RIGHT_SOFT);
+        assertEquals(1, canvas.showRanking);
+        phone.tap(Phone.RIGHT_SOFT);
+        assertEquals(2, canvas.currentRound);
+        assertEquals(1, canvas.courseIdx);
+        if (place < 4) {
+            // Upgrade points for a podium, spent before the round list opens.
+            phone.waitScreen(15, 2000);
+            assertEquals(4 - place, canvas.pointsLeft);
+            for (int point = 0; point < 4 - place; point++) {
+                phone.tap(Phone.RIGHT);
+            }
+            phone.tap(Phone.LEFT_SOFT);
+            phone.waitScreen(16, 2000);
+            phone.tap(Phone.FIRE);
+        }
+        phone.waitScreen(17, 2000);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.waitScreen(16, 2000);
+        phone.tap(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
+        phone.quit();
+    }
+
+    @Test
+    public void aSavedChampionshipResumesAfterARestart() throws Exception {
+        Phone.wipeRecords();
+        Phone phone = Phone.start();
+        RaceCanvas canvas = phone.canvas;
+        openSetup(phone);
+        // Rider name: delete "PLAYER", then type L and M from the letter grid.
+        phone.tap(Phone.DOWN, Phone.FIRE);
+        phone.waitScreen(10, 2000);
+        phone.tap(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        phone.tap(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT_SOFT);
+        // Team name: one delete.
+        phone.tap(Phone.DOWN, Phone.FIRE);
+        phone.waitScreen(11, 2000);
+        phone.tap(Phone.FIRE, Phone.RIGHT_SOFT);
+        // Bike 2 and nation 3.
+        phone.tap(Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.LEFT_SOFT);
+        phone.tap(Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT_SOFT);
+        phone.waitScreen(9, 2000);
+        phone.tap(Phone.UP, Phone.UP, Phone.UP, Phone.UP);
+        setUp(phone, 2);
+        // A later round with points, as after three races.
+        canvas.championPoints[0] = 48;
+        canvas.championPoints[3] = 40;
+        canvas.currentRound = 4;
+        canvas.courseIdx = 3;
+        int[] stats = canvas.statPoints.clone();
+        phone.tap(Phone.RIGHT_SOFT);
+        assertEquals(1, canvas.resetPrompt);
+        phone.tap(Phone.UP, Phone.FIRE);
+        phone.waitScreen(5, 2000);
+        assertEquals(1, canvas.currentRound);
+        phone.quit();
+
+        phone = Phone.start();
+        canvas = phone.canvas;
+        phone.tap(Phone.DOWN, Phone.FIRE);
+        assertEquals(1, canvas.resumePrompt);
+        phone.tap(Phone.UP, Phone.FIRE);
+        phone.waitScreen(16, 2000);
+        assertEquals(2, canvas.difficulty);
+        assertEquals(4, canvas.currentRound);
+        assertEquals(3, canvas.courseIdx);
+        assertEquals(48, canvas.championPoints[0]);
+        assertEquals(40, canvas.championPoints[3]);
+        assertArrayEquals(stats, canvas.statPoints);
+        assertEquals("LM          ", String.valueOf(canvas.playerName));
+        assertEquals("PLAYE       ", String.valueOf(canvas.playerName2));
+        assertEquals(2, canvas.bikeChoice);
+        assertEquals(3, canvas.nationIdx);
+        phone.tap(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
+        phone.quit();
+    }
+}
