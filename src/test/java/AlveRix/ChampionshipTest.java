@@ -83,6 +83,46 @@ public class ChampionshipTest {
     }
 
     @Test
+    public void qualifyingSetsTheGridSlotFromTheBestLap() throws Exception {
+        Phone.wipeRecords();
+        Phone phone = Phone.start();
+        RaceCanvas canvas = phone.canvas;
+        openSetup(phone);
+        setUp(phone, 0);
+        phone.tap(Phone.FIRE);
+        phone.waitScreen(17, 2000);
+        phone.tap(Phone.DOWN, Phone.FIRE);
+        phone.waitScreen(3, 2000);
+        assertEquals(1, canvas.sessionType);
+        // No rivals in qualifying, and the line does not end it.
+        assertEquals(-1, canvas.objType[1]);
+        phone.ride("a full lap", 90000, () -> canvas.lapCounts[0] == 2);
+        assertEquals(0, canvas.finishTime);
+        long best = canvas.bestLap;
+        int slot = 1;
+        for (int rival = 0; rival < 7; rival++) {
+            if (best > GameData.lapTimes[rival]) {
+                slot++;
+            }
+        }
+        // Leave qualifying from the pause menu: item 1, then yes.
+        phone.tap(Phone.RIGHT_SOFT);
+        Phone.waitFor("the pause menu", 2000, () -> canvas.slideOffset == 35);
+        phone.tap(Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        assertEquals(1, canvas.qualified);
+        assertEquals(slot, canvas.position);
+        Phone.waitFor("the bike to stop", 10000, () -> canvas.speeds[0] == 0);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.waitScreen(17, 2000);
+        // Once qualified, the qualifying item leads to the race.
+        assertEquals(2, canvas.sessionType);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.waitScreen(16, 2000);
+        phone.tap(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
+        phone.quit();
+    }
+
+    @Test
     public void aSavedChampionshipResumesAfterARestart() throws Exception {
         Phone.wipeRecords();
         Phone phone = Phone.start();
