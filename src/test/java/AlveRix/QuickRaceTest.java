@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class QuickRaceTest {
@@ -19,6 +21,8 @@ public class QuickRaceTest {
         phone.tap(Phone.FIRE);
         phone.waitScreen(3, 2000);
         Phone.waitFor("the start lights", 5000, () -> canvas.countdown == 0);
+        // Sound is on, so the music plays during the race.
+        assertEquals(Player.STARTED, canvas.player.getState());
         phone.ride("the finish", 90000, () -> canvas.finishTime > 0);
         assertEquals(2, canvas.lapCounts[0]);
         // The player passes rivals on the way: the place improves from the back of the grid.

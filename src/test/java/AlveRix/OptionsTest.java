@@ -1,0 +1,95 @@
+package AlveRix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class OptionsTest {
+
+    @Test
+    public void lapsReachTheRaceAndSoundOffSurvivesARestart() throws Exception {
+        Phone.wipeRecords();
+        Phone phone = Phone.start();
+        RaceCanvas canvas = phone.canvas;
+        assertEquals(1, canvas.soundOn);
+        phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.waitScreen(21, 2000);
+        phone.tap(Phone.FIRE);
+        phone.waitScreen(23, 2000);
+        phone.tap(Phone.DOWN, Phone.DOWN, Phone.RIGHT_SOFT);
+        phone.waitScreen(21, 2000);
+        assertEquals(3, canvas.lapsTotal);
+        phone.tap(Phone.DOWN, Phone.FIRE);
+        assertEquals(0, canvas.soundOn);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.waitScreen(5, 2000);
+        phone.tap(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE);
+        phone.waitScreen(3, 2000);
+        assertEquals(3, canvas.lapsTotal);
+        phone.ride("some speed", 10000, () -> canvas.speeds[0] > 100);
+        assertTrue(canvas.player.getState() != Player.STARTED);
+        phone.tap(Phone.RIGHT_SOFT);
+        Phone.waitFor("the pause menu", 2000, () -> canvas.slideOffset == 35);
+        phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        phone.waitScreen(6, 2000);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.quit();
+        phone = Phone.start();
+        assertEquals(0, phone.canvas.soundOn);
+        phone.quit();
+    }
+
+    @Test
+    public void creditsScrollWithinTheirLimitsAndReturn() throws Exception {
+        Phone phone = Phone.start();
+        RaceCanvas canvas = phone.canvas;
+        for (int i = 0; i < 5; i++) {
+            phone.tap(Phone.DOWN);
+        }
+        phone.tap(Phone.FIRE);
+        phone.waitScreen(2, 2000);
+        phone.tap(Phone.UP);
+        assertEquals(0, canvas.menuScroll);
+        phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.UP);
+        assertEquals(-2, canvas.menuScroll);
+        // The last lines: one press short of the end, then past it.
+        canvas.menuScroll = -41;
+        phone.tap(Phone.DOWN, Phone.DOWN);
+        assertEquals(-42, canvas.menuScroll);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.waitScreen(5, 2000);
+        phone.quit();
+    }
+
+    @Test
+    public void aHideDuringARacePausesItAndThePauseIsNotCounted() throws Exception {
+        Phone phone = Phone.start();
+        RaceCanvas canvas = phone.canvas;
+        phone.tap(Phone.FIRE, Phone.FIRE);
+        phone.waitScreen(3, 2000);
+        phone.ride("some speed", 10000, () -> canvas.speeds[0] > 100);
+        Display display = Display.getDisplay(phone.midlet);
+        display.setCurrent(new Form("call"));
+        Phone.waitFor("the pause", 2000, () -> canvas.pauseState == 1);
+        long lap = canvas.pauseTime - canvas.lapStartTime;
+        Thread.sleep(1500);
+        display.setCurrent(canvas);
+        Phone.waitFor("the pause menu", 3000, () -> canvas.slideOffset == 35);
+        assertTrue(AlveRix_2.running);
+        phone.tap(Phone.FIRE);
+        assertEquals(0, canvas.pauseState);
+        long resumed = canvas.raceTime - canvas.lapStartTime;
+        assertTrue("lap clock " + lap + " then " + resumed, resumed - lap < 1000);
+        phone.tap(Phone.RIGHT_SOFT);
+        Phone.waitFor("the pause menu", 2000, () -> canvas.slideOffset == 35);
+        phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        phone.waitScreen(6, 2000);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.quit();
+    }
+}
