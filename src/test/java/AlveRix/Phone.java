@@ -1,6 +1,9 @@
 package AlveRix;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -14,6 +17,32 @@ import org.microemu.app.Headless;
 class Phone {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** A copy of all that the phone prints, where a frame's exception shows. */
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    static {
+        System.setOut(copying(System.out));
+        System.setErr(copying(System.err));
+    }
+
+    private static PrintStream copying(final PrintStream stream) {
+        return new PrintStream(new OutputStream() {
+            public void write(int b) {
+                stream.write(b);
+                synchronized (printed) {
+                    printed.write(b);
+                }
+            }
+
+            public void write(byte[] b, int off, int len) {
+                stream.write(b, off, len);
+                synchronized (printed) {
+                    printed.write(b, off, len);
+                }
+            }
+        }, true);
+    }
 
     final AlveRix_2 midlet;
     final RaceCanvas canvas;
@@ -131,6 +160,13 @@ class Phone {
         waitScreen(5, 5000);
         tap(RIGHT_SOFT, UP, FIRE);
         waitFor("the MIDlet to end", 5000, this::ended);
+        synchronized (printed) {
+            for (String line : printed.toString().split("\n")) {
+                if (line.startsWith("java.lang.") && line.contains("Exception")) {
+                    throw new AssertionError("a frame failed: " + line);
+                }
+            }
+        }
     }
 
     boolean ended() {

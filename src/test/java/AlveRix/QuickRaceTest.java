@@ -37,6 +37,52 @@ public class QuickRaceTest {
     }
 
     @Test
+    public void leanWheelieStoppieAndBrakeFollowTheirKeys() throws Exception {
+        Phone phone = Phone.start();
+        RaceCanvas canvas = phone.canvas;
+        phone.tap(Phone.FIRE, Phone.FIRE);
+        phone.waitScreen(3, 2000);
+        Phone.waitFor("the start lights", 5000, () -> canvas.countdown == 0);
+        // A wheelie needs '*' while the bike still gains speed fast.
+        phone.press(Phone.UP);
+        Phone.waitFor("moving", 2000, () -> canvas.speeds[0] > 20);
+        phone.press(42);
+        Phone.waitFor("a wheelie", 2000, () -> canvas.wheelieStep > 0);
+        Phone.waitFor("its bonus", 2000, () -> hasPopup(canvas, 3));
+        phone.release(42);
+        phone.release(Phone.UP);
+        // A stoppie needs '#' with the brake held; the brake slows the bike.
+        Phone.waitFor("speed", 5000, () -> canvas.speeds[0] > 150 && canvas.wheelieStep == 0);
+        int speed = canvas.speeds[0];
+        phone.press(Phone.DOWN);
+        phone.press(35);
+        Phone.waitFor("a stoppie", 2000, () -> canvas.stoppieStep > 0);
+        assertTrue(canvas.speeds[0] < speed);
+        Phone.waitFor("its bonus", 2000, () -> hasPopup(canvas, 4));
+        phone.release(35);
+        phone.release(Phone.DOWN);
+        Phone.waitFor("the stoppie to end", 2000, () -> canvas.stoppieStep == 0);
+        phone.press(Phone.LEFT);
+        Phone.waitFor("a left lean", 2000, () -> canvas.lean < 0);
+        phone.release(Phone.LEFT);
+        phone.tap(Phone.RIGHT_SOFT);
+        Phone.waitFor("the pause menu", 2000, () -> canvas.slideOffset == 35);
+        phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        phone.waitScreen(6, 2000);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.quit();
+    }
+
+    private static boolean hasPopup(RaceCanvas canvas, int type) {
+        for (int slot = 0; slot < 6; slot++) {
+            if (canvas.popupActive[slot] > 0 && canvas.popupType[slot] == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void thePauseMenuContinuesRestartsAndQuits() throws Exception {
         Phone phone = Phone.start();
         RaceCanvas canvas = phone.canvas;
