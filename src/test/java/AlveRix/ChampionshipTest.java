@@ -83,6 +83,32 @@ public class ChampionshipTest {
     }
 
     @Test
+    public void afterTheNinthRoundTheChampionshipResets() throws Exception {
+        Phone.wipeRecords();
+        Phone phone = Phone.start();
+        RaceCanvas canvas = phone.canvas;
+        openSetup(phone);
+        setUp(phone, 0);
+        canvas.currentRound = 9;
+        for (int course = 0; course < 8; course++) {
+            phone.tap(Phone.DOWN);
+        }
+        phone.tap(Phone.FIRE);
+        phone.waitScreen(17, 2000);
+        phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.waitScreen(3, 2000);
+        assertEquals(8, canvas.courseIdx);
+        phone.ride("the finish", 90000, () -> canvas.finishTime > 0);
+        Phone.waitFor("the bike to stop", 10000, () -> canvas.speeds[0] == 0);
+        phone.tap(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        phone.waitScreen(5, 2000);
+        assertEquals(1, canvas.currentRound);
+        assertEquals(0, canvas.courseIdx);
+        assertEquals(0, canvas.championPoints[0]);
+        phone.quit();
+    }
+
+    @Test
     public void qualifyingSetsTheGridSlotFromTheBestLap() throws Exception {
         Phone.wipeRecords();
         Phone phone = Phone.start();
