@@ -34,6 +34,28 @@ public class ChampionshipTest {
         phone.waitScreen(16, 2000);
     }
 
+    /** From the round list: the current round's sessions, then practice (0), qualifying or race. */
+    static void startSession(Phone phone, int session) throws Exception {
+        phone.tap(Phone.FIRE);
+        phone.waitScreen(17, 2000);
+        for (int i = 0; i < session; i++) {
+            phone.tap(Phone.DOWN);
+        }
+        phone.tap(Phone.FIRE);
+        phone.waitScreen(3, 2000);
+        assertEquals(session, phone.canvas.sessionType);
+    }
+
+    /** From the sessions or the round list: quit without saving, then end the MIDlet. */
+    static void leave(Phone phone) throws Exception {
+        if (RaceCanvas.screenState == 17) {
+            phone.tap(Phone.RIGHT_SOFT);
+            phone.waitScreen(16, 2000);
+        }
+        phone.tap(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
+        phone.quit();
+    }
+
     @Test
     public void aRoundRunsToTheStandingsAndOpensTheNextRound() throws Exception {
         Phone.wipeRecords();
@@ -41,12 +63,7 @@ public class ChampionshipTest {
         RaceCanvas canvas = phone.canvas;
         openSetup(phone);
         setUp(phone, 0);
-        phone.tap(Phone.FIRE);
-        phone.waitScreen(17, 2000);
-        // Sessions: practice, qualifying, race.
-        phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(3, 2000);
-        assertEquals(2, canvas.sessionType);
+        startSession(phone, 2);
         phone.ride("the finish", 90000, () -> canvas.finishTime > 0);
         int place = canvas.position;
         assertEquals(GameData.points[place - 1], canvas.championPoints[0]);
@@ -76,10 +93,7 @@ public class ChampionshipTest {
             phone.tap(Phone.FIRE);
         }
         phone.waitScreen(17, 2000);
-        phone.tap(Phone.RIGHT_SOFT);
-        phone.waitScreen(16, 2000);
-        phone.tap(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
-        phone.quit();
+        leave(phone);
     }
 
     @Test
@@ -93,10 +107,7 @@ public class ChampionshipTest {
         for (int course = 0; course < 8; course++) {
             phone.tap(Phone.DOWN);
         }
-        phone.tap(Phone.FIRE);
-        phone.waitScreen(17, 2000);
-        phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(3, 2000);
+        startSession(phone, 2);
         assertEquals(8, canvas.courseIdx);
         phone.ride("the finish", 90000, () -> canvas.finishTime > 0);
         Phone.waitFor("the bike to stop", 10000, () -> canvas.speeds[0] == 0);
@@ -109,17 +120,23 @@ public class ChampionshipTest {
     }
 
     @Test
-    public void qualifyingSetsTheGridSlotFromTheBestLap() throws Exception {
+    public void practiceAndQualifyingRunAloneAndQualifyingSetsTheGridSlot() throws Exception {
         Phone.wipeRecords();
         Phone phone = Phone.start();
         RaceCanvas canvas = phone.canvas;
         openSetup(phone);
         setUp(phone, 0);
-        phone.tap(Phone.FIRE);
+        // Practice: no rivals; leaving it from the pause menu returns to the sessions.
+        startSession(phone, 0);
+        assertEquals(-1, canvas.objType[1]);
+        phone.ride("some speed", 10000, () -> canvas.speeds[0] > 100);
+        phone.pause();
+        phone.tap(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         phone.waitScreen(17, 2000);
-        phone.tap(Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(3, 2000);
-        assertEquals(1, canvas.sessionType);
+        assertEquals(8, canvas.position);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.waitScreen(16, 2000);
+        startSession(phone, 1);
         // No rivals in qualifying, and the line does not end it.
         assertEquals(-1, canvas.objType[1]);
         phone.ride("a full lap", 90000, () -> canvas.lapCounts[0] == 2);
@@ -132,8 +149,7 @@ public class ChampionshipTest {
             }
         }
         // Leave qualifying from the pause menu: item 1, then yes.
-        phone.tap(Phone.RIGHT_SOFT);
-        Phone.waitFor("the pause menu", 2000, () -> canvas.slideOffset == 35);
+        phone.pause();
         phone.tap(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(1, canvas.qualified);
         assertEquals(slot, canvas.position);
@@ -142,10 +158,7 @@ public class ChampionshipTest {
         phone.waitScreen(17, 2000);
         // Once qualified, the qualifying item leads to the race.
         assertEquals(2, canvas.sessionType);
-        phone.tap(Phone.RIGHT_SOFT);
-        phone.waitScreen(16, 2000);
-        phone.tap(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
-        phone.quit();
+        leave(phone);
     }
 
     @Test
@@ -198,7 +211,16 @@ public class ChampionshipTest {
         assertEquals("PLAYE       ", String.valueOf(canvas.playerName2));
         assertEquals(2, canvas.bikeChoice);
         assertEquals(3, canvas.nationIdx);
+        // Leaving without saving keeps the saved one; "no" on the prompt starts anew.
         phone.tap(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
+        phone.waitScreen(5, 2000);
+        phone.tap(Phone.FIRE);
+        assertEquals(1, canvas.resumePrompt);
+        phone.tap(Phone.DOWN, Phone.FIRE);
+        phone.waitScreen(9, 2000);
+        assertEquals(1, canvas.currentRound);
+        assertEquals(0, canvas.championPoints[0]);
+        phone.tap(Phone.RIGHT_SOFT);
         phone.quit();
     }
 }

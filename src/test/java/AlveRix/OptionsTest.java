@@ -33,11 +33,7 @@ public class OptionsTest {
         assertEquals(3, canvas.lapsTotal);
         phone.ride("some speed", 10000, () -> canvas.speeds[0] > 100);
         assertTrue(canvas.player.getState() != Player.STARTED);
-        phone.tap(Phone.RIGHT_SOFT);
-        Phone.waitFor("the pause menu", 2000, () -> canvas.slideOffset == 35);
-        phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
-        phone.waitScreen(6, 2000);
-        phone.tap(Phone.RIGHT_SOFT);
+        phone.leaveRace(6);
         phone.quit();
         phone = Phone.start();
         assertEquals(0, phone.canvas.soundOn);
@@ -85,11 +81,7 @@ public class OptionsTest {
         assertEquals(0, canvas.pauseState);
         long resumed = canvas.raceTime - canvas.lapStartTime;
         assertTrue("lap clock " + lap + " then " + resumed, resumed - lap < 1000);
-        phone.tap(Phone.RIGHT_SOFT);
-        Phone.waitFor("the pause menu", 2000, () -> canvas.slideOffset == 35);
-        phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
-        phone.waitScreen(6, 2000);
-        phone.tap(Phone.RIGHT_SOFT);
+        phone.leaveRace(6);
         phone.quit();
     }
 }

@@ -155,6 +155,20 @@ class Phone {
         release(UP);
     }
 
+    /** Pauses the race with the right soft key and waits for the pause menu. */
+    void pause() throws Exception {
+        tap(RIGHT_SOFT);
+        waitFor("the pause menu", 2000, () -> canvas.slideOffset == 35);
+    }
+
+    /** Quits the race from the pause menu (item 2, yes) to its mode's menu, then goes back. */
+    void leaveRace(int menu) throws Exception {
+        pause();
+        tap(DOWN, DOWN, FIRE, FIRE);
+        waitScreen(menu, 2000);
+        tap(RIGHT_SOFT);
+    }
+
     /** Goes back to the main menu's exit prompt, answers yes and waits for the MIDlet to end. */
     void quit() throws Exception {
         waitScreen(5, 5000);

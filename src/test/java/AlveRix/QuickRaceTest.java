@@ -65,11 +65,7 @@ public class QuickRaceTest {
         phone.press(Phone.LEFT);
         Phone.waitFor("a left lean", 2000, () -> canvas.lean < 0);
         phone.release(Phone.LEFT);
-        phone.tap(Phone.RIGHT_SOFT);
-        Phone.waitFor("the pause menu", 2000, () -> canvas.slideOffset == 35);
-        phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
-        phone.waitScreen(6, 2000);
-        phone.tap(Phone.RIGHT_SOFT);
+        phone.leaveRace(6);
         phone.quit();
     }
 
@@ -95,8 +91,7 @@ public class QuickRaceTest {
         phone.tap(Phone.FIRE);
         assertEquals(0, canvas.pauseState);
         // Restart: item 1, then yes.
-        phone.tap(Phone.RIGHT_SOFT);
-        Phone.waitFor("the pause menu", 2000, () -> canvas.slideOffset == 35);
+        phone.pause();
         phone.tap(Phone.DOWN, Phone.FIRE);
         assertEquals(2, canvas.confirmStage);
         phone.tap(Phone.FIRE);
@@ -104,11 +99,7 @@ public class QuickRaceTest {
         assertEquals(0, canvas.pauseState);
         assertTrue(canvas.countdown > 0);
         // Quit: item 2, then yes, back to the quick race menu.
-        phone.tap(Phone.RIGHT_SOFT);
-        Phone.waitFor("the pause menu", 2000, () -> canvas.slideOffset == 35);
-        phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
-        phone.waitScreen(6, 2000);
-        phone.tap(Phone.RIGHT_SOFT);
+        phone.leaveRace(6);
         phone.quit();
     }
 
