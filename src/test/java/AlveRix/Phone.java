@@ -5,8 +5,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -185,9 +183,5 @@ class Phone {
 
     boolean ended() {
         return MIDletBridge.getCurrentMIDlet() != midlet;
-    }
-
-    static MIDlet current() {
-        return MIDletBridge.getCurrentMIDlet();
     }
 }
