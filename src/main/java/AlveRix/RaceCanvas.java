@@ -2350,8 +2350,9 @@ public class RaceCanvas extends FullCanvas {
             return;
         }
         // A rival counts as ahead when its position plus this margin reaches the player's. The
-        // margin is 0 while the player's objPos is under 1000 and no qualifying result exists.
-        int leadMargin = 65036;
+        // margin is 0 while the player's objPos is under 1000 and no qualifying result exists;
+        // after that a rival must be 500 ahead.
+        int leadMargin = -500;
         if (objPos[0] < 1000 && qualified == 0) {
             leadMargin = 0;
         }

@@ -25,8 +25,15 @@ public class QuickRaceTest {
         assertEquals(Player.STARTED, canvas.player.getState());
         phone.ride("the finish", 90000, () -> canvas.finishTime > 0);
         assertEquals(2, canvas.lapCounts[0]);
-        // The player passes rivals on the way: the place improves from the back of the grid.
-        assertTrue(canvas.position < 8);
+        // The place is the order on the track: one more than the rivals 500 or more ahead.
+        int place = 1;
+        for (int rival = 1; rival < 8; rival++) {
+            if (canvas.objPos[rival] - 500 >= canvas.objPos[0]) {
+                place++;
+            }
+        }
+        assertEquals(place, canvas.position);
+        assertTrue(place < 8);
         assertTrue(canvas.bestLap > 0);
         // The results table shows once the bike has rolled to a stop.
         Phone.waitFor("the bike to stop", 10000, () -> canvas.speeds[0] == 0);
