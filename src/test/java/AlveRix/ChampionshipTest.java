@@ -10,19 +10,13 @@ public class ChampionshipTest {
 
     /** From the main menu to the championship setup (screen 9). */
     static void openSetup(Phone phone) throws Exception {
-        phone.tap(Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(9, 2000);
+        phone.choose(1, 9);
     }
 
     /** From setup item 0: difficulty, all 18 stat points, to the round list. */
     static void setUp(Phone phone, int difficulty) throws Exception {
-        phone.tap(Phone.FIRE);
-        phone.waitScreen(14, 2000);
-        for (int i = 0; i < difficulty; i++) {
-            phone.tap(Phone.DOWN);
-        }
-        phone.tap(Phone.FIRE);
-        phone.waitScreen(15, 2000);
+        phone.choose(0, 14);
+        phone.choose(difficulty, 15);
         for (int stat = 0; stat < 4; stat++) {
             for (int point = 0; point < 3 + stat * 2 - (stat == 3 ? 3 : 0); point++) {
                 phone.tap(Phone.RIGHT);
@@ -36,13 +30,8 @@ public class ChampionshipTest {
 
     /** From the round list: the current round's sessions, then practice (0), qualifying or race. */
     static void startSession(Phone phone, int session) throws Exception {
-        phone.tap(Phone.FIRE);
-        phone.waitScreen(17, 2000);
-        for (int i = 0; i < session; i++) {
-            phone.tap(Phone.DOWN);
-        }
-        phone.tap(Phone.FIRE);
-        phone.waitScreen(3, 2000);
+        phone.choose(0, 17);
+        phone.choose(session, 3);
         assertEquals(session, phone.canvas.sessionType);
     }
 
@@ -168,13 +157,11 @@ public class ChampionshipTest {
         RaceCanvas canvas = phone.canvas;
         openSetup(phone);
         // Rider name: delete "PLAYER", then type L and M from the letter grid.
-        phone.tap(Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(10, 2000);
+        phone.choose(1, 10);
         phone.tap(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         phone.tap(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT_SOFT);
         // Team name: one delete.
-        phone.tap(Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(11, 2000);
+        phone.choose(1, 11);
         phone.tap(Phone.FIRE, Phone.RIGHT_SOFT);
         // Bike 2 and nation 3.
         phone.tap(Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.LEFT_SOFT);
@@ -216,8 +203,7 @@ public class ChampionshipTest {
         phone.waitScreen(5, 2000);
         phone.tap(Phone.FIRE);
         assertEquals(1, canvas.resumePrompt);
-        phone.tap(Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(9, 2000);
+        phone.choose(1, 9);
         assertEquals(1, canvas.currentRound);
         assertEquals(0, canvas.championPoints[0]);
         phone.tap(Phone.RIGHT_SOFT);

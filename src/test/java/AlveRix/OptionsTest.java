@@ -17,8 +17,7 @@ public class OptionsTest {
         Phone phone = Phone.start();
         RaceCanvas canvas = phone.canvas;
         assertEquals(1, canvas.soundOn);
-        phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(21, 2000);
+        phone.choose(4, 21);
         phone.tap(Phone.FIRE);
         phone.waitScreen(23, 2000);
         phone.tap(Phone.DOWN, Phone.DOWN, Phone.RIGHT_SOFT);
@@ -44,11 +43,7 @@ public class OptionsTest {
     public void creditsScrollWithinTheirLimitsAndReturn() throws Exception {
         Phone phone = Phone.start();
         RaceCanvas canvas = phone.canvas;
-        for (int i = 0; i < 5; i++) {
-            phone.tap(Phone.DOWN);
-        }
-        phone.tap(Phone.FIRE);
-        phone.waitScreen(2, 2000);
+        phone.choose(5, 2);
         phone.tap(Phone.UP);
         assertEquals(0, canvas.menuScroll);
         phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.UP);
@@ -66,8 +61,8 @@ public class OptionsTest {
     public void aHideDuringARacePausesItAndThePauseIsNotCounted() throws Exception {
         Phone phone = Phone.start();
         RaceCanvas canvas = phone.canvas;
-        phone.tap(Phone.FIRE, Phone.FIRE);
-        phone.waitScreen(3, 2000);
+        phone.choose(0, 6);
+        phone.choose(0, 3);
         phone.ride("some speed", 10000, () -> canvas.speeds[0] > 100);
         Display display = Display.getDisplay(phone.midlet);
         display.setCurrent(new Form("call"));

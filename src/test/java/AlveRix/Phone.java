@@ -153,6 +153,15 @@ class Phone {
         release(UP);
     }
 
+    /** Moves a menu's cursor down to the item, selects it and waits for the screen it opens. */
+    void choose(int item, int screen) throws Exception {
+        for (int i = 0; i < item; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+        waitScreen(screen, 2000);
+    }
+
     /** Pauses the race with the right soft key and waits for the pause menu. */
     void pause() throws Exception {
         tap(RIGHT_SOFT);

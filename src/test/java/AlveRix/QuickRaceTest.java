@@ -16,10 +16,8 @@ public class QuickRaceTest {
         Phone.wipeRecords();
         Phone phone = Phone.start();
         RaceCanvas canvas = phone.canvas;
-        phone.tap(Phone.FIRE);
-        phone.waitScreen(6, 2000);
-        phone.tap(Phone.FIRE);
-        phone.waitScreen(3, 2000);
+        phone.choose(0, 6);
+        phone.choose(0, 3);
         Phone.waitFor("the start lights", 5000, () -> canvas.countdown == 0);
         // Sound is on, so the music plays during the race.
         assertEquals(Player.STARTED, canvas.player.getState());
@@ -47,8 +45,8 @@ public class QuickRaceTest {
     public void leanWheelieStoppieAndBrakeFollowTheirKeys() throws Exception {
         Phone phone = Phone.start();
         RaceCanvas canvas = phone.canvas;
-        phone.tap(Phone.FIRE, Phone.FIRE);
-        phone.waitScreen(3, 2000);
+        phone.choose(0, 6);
+        phone.choose(0, 3);
         Phone.waitFor("the start lights", 5000, () -> canvas.countdown == 0);
         // A wheelie needs '*' while the bike still gains speed fast.
         phone.press(Phone.UP);
@@ -89,8 +87,8 @@ public class QuickRaceTest {
     public void thePauseMenuContinuesRestartsAndQuits() throws Exception {
         Phone phone = Phone.start();
         RaceCanvas canvas = phone.canvas;
-        phone.tap(Phone.FIRE, Phone.FIRE);
-        phone.waitScreen(3, 2000);
+        phone.choose(0, 6);
+        phone.choose(0, 3);
         phone.ride("some speed", 10000, () -> canvas.speeds[0] > 200);
         phone.tap(Phone.RIGHT_SOFT);
         assertEquals(1, canvas.pauseState);

@@ -15,10 +15,8 @@ public class RecordTablesTest {
         Phone.wipeRecords();
         Phone phone = Phone.start();
         RaceCanvas canvas = phone.canvas;
-        phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(18, 2000);
-        phone.tap(Phone.FIRE);
-        phone.waitScreen(3, 2000);
+        phone.choose(2, 18);
+        phone.choose(0, 3);
         phone.ride("the line after a lap", 90000, () -> canvas.finishTime > 0);
         // The place bonus is paid at the line; the popups drain into the event score.
         assertEquals(GameData.points[canvas.position - 1] * 100, canvas.bonusTotals[0]);
@@ -47,10 +45,8 @@ public class RecordTablesTest {
         Phone.wipeRecords();
         Phone phone = Phone.start();
         RaceCanvas canvas = phone.canvas;
-        phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(19, 2000);
-        phone.tap(Phone.FIRE);
-        phone.waitScreen(3, 2000);
+        phone.choose(3, 19);
+        phone.choose(0, 3);
         // The player rides alone.
         for (int slot = 1; slot < 8; slot++) {
             assertEquals(-1, canvas.objType[slot]);
@@ -78,10 +74,8 @@ public class RecordTablesTest {
         int[] times = GameData.timeValues.clone();
         String[] names = GameData.timeNames.clone();
         // Time trial, item 3 opens the time table; the right soft key there saves the tables.
-        phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(19, 2000);
-        phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        phone.waitScreen(20, 2000);
+        phone.choose(3, 19);
+        phone.choose(3, 20);
         phone.tap(Phone.RIGHT_SOFT);
         phone.waitScreen(19, 2000);
         phone.tap(Phone.RIGHT_SOFT);
