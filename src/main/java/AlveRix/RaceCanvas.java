@@ -1762,7 +1762,7 @@ public class RaceCanvas extends FullCanvas {
     }
 
     public final void playMusic() {
-        if (soundOn == 0) {
+        if (soundOn == 0 || player == null) {
             return;
         }
         try {
@@ -1773,7 +1773,7 @@ public class RaceCanvas extends FullCanvas {
     }
 
     public final void stopMusic() {
-        if (player.getState() == 400) {
+        if (player != null && player.getState() == 400) {
             try {
                 player.stop();
             } catch (MediaException e) {
@@ -2386,8 +2386,8 @@ public class RaceCanvas extends FullCanvas {
             // The speed bar is a sixth of the speed tall, so 75 pixels at 450. The number shown is
             // half the internal speed.
             graphics.setClip(156, 180 - speeds[0] / 6, 8, speeds[0] / 6);
-            graphics.drawLine(156, 180 - speeds[0] / 6, 1, speeds[0] / 6);
-            graphics.drawLine(164, 180 - speeds[0] / 6, 1, speeds[0] / 6);
+            graphics.drawLine(156, 180 - speeds[0] / 6, 156, 180);
+            graphics.drawLine(164, 180 - speeds[0] / 6, 164, 180);
             graphics.drawImage(speedBarImage, 157, 180 - speeds[0] / 6, 0);
             graphics.setClip(0, 0, getWidth(), getHeight());
             graphics.setFont(Font.getFont(64, 0, 8));
@@ -2819,8 +2819,9 @@ public class RaceCanvas extends FullCanvas {
             warningIdx += 2;
         }
         // trackEvents is a flat list of (map position, value) pairs read in order. It must be
-        // sorted by map position, or later events are never reached.
-        if (trackEvents[eventIdx] == carPos[0]) {
+        // sorted by map position, or later events are never reached. Past the last pair nothing
+        // more is read until the lap wraps.
+        if (eventIdx < trackEvents.length && trackEvents[eventIdx] == carPos[0]) {
             // Every other pair (pairs 0, 2, 4 ...) is a checkpoint. It gives a bonus of 75 if the
             // bike stayed on the tarmac since the previous one.
             if ((eventIdx >> 1 & 1) == 0) {
@@ -3367,7 +3368,7 @@ public class RaceCanvas extends FullCanvas {
                                     }
                                     graphics.drawImage(curveSignImages[signLeftB], leftX - 176, horizonY + row + rowOffset, 0);
                                 } else {
-                                    if (rightX + 176 < 176) {
+                                    if (leftX - 176 > 0) {
                                         graphics.drawImage(carImgs[3], leftX - 340, horizonY + row + rowOffset, 0);
                                     }
                                     graphics.drawImage(carImgs[3], leftX - 176, horizonY + row + rowOffset, 0);

@@ -40,6 +40,20 @@ public class OptionsTest {
     }
 
     @Test
+    public void withNoMusicPlayerTheMenusAndARaceWithSoundOnStillRun() throws Exception {
+        Phone.wipeRecords();
+        Phone phone = Phone.start();
+        RaceCanvas canvas = phone.canvas;
+        // What startMusic leaves when the device can make no MIDI player.
+        canvas.player = null;
+        phone.choose(0, 6);
+        phone.choose(0, 3);
+        phone.ride("some speed", 10000, () -> canvas.speeds[0] > 100);
+        phone.leaveRace(6);
+        phone.quit();
+    }
+
+    @Test
     public void creditsScrollWithinTheirLimitsAndReturn() throws Exception {
         Phone phone = Phone.start();
         RaceCanvas canvas = phone.canvas;
