@@ -156,6 +156,7 @@ public class GameStorage {
                 } else {
                     this.ptable.setRecord(1, this.hstableBytes, 0, 2500);
                 }
+                this.ptable.closeRecordStore();
             }
         } catch (Exception ex) {
         }
