@@ -24,80 +24,80 @@ import javax.microedition.media.control.VolumeControl;
 public class RaceCanvas extends FullCanvas {
 
     // Indexes into the text table
-    public static int TEXT_2 = 2;
-    public static int TEXT_3 = 3;
+    public static int TEXT_BACK = 2;
+    public static int TEXT_EXIT = 3;
     public static int TEXT_4 = 4;
-    public static int TEXT_5 = 5;
-    public static int TEXT_10 = 10;
-    public static int TEXT_11 = 11;
-    public static int TEXT_12 = 12;
-    public static int TEXT_22 = 22;
-    public static int TEXT_23 = 23;
-    public static int TEXT_25 = 25;
-    public static int TEXT_27 = 27;
-    public static int TEXT_34 = 34;
-    public static int TEXT_41 = 41;
-    public static int TEXT_46 = 46;
-    public static int TEXT_49 = 49;
-    public static int TEXT_53 = 53;
-    public static int TEXT_59 = 59;
-    public static int TEXT_63 = 63;
-    public static int TEXT_67 = 67;
-    public static int TEXT_68 = 68;
-    public static int TEXT_69 = 69;
-    public static int TEXT_70 = 70;
-    public static int TEXT_71 = 71;
-    public static int TEXT_72 = 72;
-    public static int TEXT_73 = 73;
-    public static int TEXT_74 = 74;
-    public static int TEXT_75 = 75;
-    public static int TEXT_76 = 76;
-    public static int TEXT_77 = 77;
-    public static int TEXT_78 = 78;
+    public static int TEXT_SELECT = 5;
+    public static int TEXT_BONUS_RESULTS = 10;
+    public static int TEXT_CREDITS = 11;
+    public static int TEXT_SCORE_TABLE = 12;
+    public static int TEXT_QUIT_GAME = 22;
+    public static int TEXT_YES_NO = 23;
+    public static int TEXT_OFF_ON = 25;
+    public static int TEXT_CREDIT_ROLES = 27;
+    public static int TEXT_CREDIT_NAMES = 34;
+    public static int TEXT_BONUS_KINDS = 41;
+    public static int TEXT_OPTIONS_MENU = 46;
+    public static int TEXT_LAPS_MENU = 49;
+    public static int TEXT_MAIN_MENU = 53;
+    public static int TEXT_RACE_MENU = 59;
+    public static int TEXT_TIME_TRIAL_MENU = 63;
+    public static int TEXT_SETUP = 67;
+    public static int TEXT_RIDER_NAME = 68;
+    public static int TEXT_TEAM_NAME = 69;
+    public static int TEXT_BIKE = 70;
+    public static int TEXT_NATION = 71;
+    public static int TEXT_DIFFICULTY = 72;
+    public static int TEXT_STAT_POINTS = 73;
+    public static int TEXT_TOTAL = 74;
+    public static int TEXT_LEFT = 75;
+    public static int TEXT_CHAMPIONSHIP = 76;
+    public static int TEXT_ROUND = 77;
+    public static int TEXT_THIS_ROUND = 78;
     public static int TEXT_79 = 79;
-    public static int TEXT_80 = 80;
-    public static int TEXT_81 = 81;
-    public static int TEXT_82 = 82;
-    public static int TEXT_83 = 83;
-    public static int TEXT_84 = 84;
-    public static int TEXT_85 = 85;
-    public static int TEXT_86 = 86;
-    public static int TEXT_87 = 87;
+    public static int TEXT_LAST_RACE = 80;
+    public static int TEXT_PLACE = 81;
+    public static int TEXT_POINTS = 82;
+    public static int TEXT_GRAND_PRIX = 83;
+    public static int TEXT_RACE_RESULTS = 84;
+    public static int TEXT_QUALIFYING_RESULTS = 85;
+    public static int TEXT_NOT_OPEN = 86;
+    public static int TEXT_FINISHED = 87;
     public static int TEXT_88 = 88;
-    public static int TEXT_89 = 89;
-    public static int TEXT_90 = 90;
-    public static int TEXT_91 = 91;
-    public static int TEXT_92 = 92;
-    public static int TEXT_93 = 93;
-    public static int TEXT_94 = 94;
-    public static int TEXT_95 = 95;
-    public static int TEXT_96 = 96;
-    public static int TEXT_97 = 97;
-    public static int TEXT_98 = 98;
-    public static int TEXT_101 = 101;
-    public static int TEXT_110 = 110;
-    public static int TEXT_112 = 112;
-    public static int TEXT_114 = 114;
-    public static int TEXT_117 = 117;
-    public static int TEXT_118 = 118;
-    public static int TEXT_119 = 119;
-    public static int TEXT_120 = 120;
-    public static int TEXT_123 = 123;
-    public static int TEXT_128 = 128;
-    public static int TEXT_132 = 132;
-    public static int TEXT_136 = 136;
-    public static int TEXT_145 = 145;
-    public static int TEXT_154 = 154;
-    public static int TEXT_163 = 163;
-    public static int TEXT_166 = 166;
-    public static int TEXT_172 = 172;
-    public static int TEXT_176 = 176;
-    public static int TEXT_180 = 180;
-    public static int TEXT_196 = 196;
-    public static int TEXT_220 = 220;
-    public static int TEXT_221 = 221;
-    public static int TEXT_222 = 222;
-    public static int TEXT_223 = 223;
+    public static int TEXT_SESSIONS = 89;
+    public static int TEXT_PAUSE = 90;
+    public static int TEXT_TIME_LEFT = 91;
+    public static int TEXT_CONTINUE = 92;
+    public static int TEXT_STANDINGS = 93;
+    public static int TEXT_SCORE = 94;
+    public static int TEXT_TOTAL_SCORE = 95;
+    public static int TEXT_LAP_RECORDS = 96;
+    public static int TEXT_SAVE = 97;
+    public static int TEXT_OPTIONS = 98;
+    public static int TEXT_PLACE_PREFIX = 101;
+    public static int TEXT_QUALIFYING_PAUSE_MENU = 110;
+    public static int TEXT_PRACTICE_PAUSE_MENU = 112;
+    public static int TEXT_RACE_PAUSE_MENU = 114;
+    public static int TEXT_ARE_YOU_SURE = 117;
+    public static int TEXT_QUIT = 118;
+    public static int TEXT_RESTART = 119;
+    public static int TEXT_SESSION_MENU = 120;
+    public static int TEXT_SETUP_MENU = 123;
+    public static int TEXT_STAT_MENU = 128;
+    public static int TEXT_RACE_INFO = 132;
+    public static int TEXT_COURSE_NAMES = 136;
+    public static int TEXT_COUNTRIES = 145;
+    public static int TEXT_NATION_CODES = 154;
+    public static int TEXT_WEATHER_NAMES = 163;
+    public static int TEXT_LAP_LABELS = 166;
+    public static int TEXT_DIFFICULTY_NAMES = 172;
+    public static int TEXT_STAT_LABELS = 176;
+    public static int TEXT_RIDER_LABELS = 180;
+    public static int TEXT_RIDER_LINES = 196;
+    public static int TEXT_FINAL_STANDINGS = 220;
+    public static int TEXT_RESUME_CHAMPIONSHIP = 221;
+    public static int TEXT_SAVE_AND_QUIT = 222;
+    public static int TEXT_CREDIT_LINES = 223;
 
     /**
      * Filled from Texts.strings when the splash screen ends.
@@ -795,15 +795,15 @@ public class RaceCanvas extends FullCanvas {
                 drawBackground(graphics, 1, 0, 0);
                 // offsetAnim × 0x020202 fades the title from grey 0xC8C8C8 at 100 down to black at
                 // 0, while it slides in from the right.
-                drawText(graphics, texts[TEXT_11], 16 + offsetAnim, 16, offsetAnim * 131586);
+                drawText(graphics, texts[TEXT_CREDITS], 16 + offsetAnim, 16, offsetAnim * 131586);
                 int count = 0;
                 for (int row = 0; row < 7; row++) {
-                    drawCenteredText(graphics, texts[TEXT_27 + row], 78 + xs[langIndex] + menuScroll * 14 + row * 30, 5526612);
-                    drawCenteredText(graphics, texts[TEXT_34 + row], 92 + xs[langIndex] + menuScroll * 14 + row * 30, 5526612);
+                    drawCenteredText(graphics, texts[TEXT_CREDIT_ROLES + row], 78 + xs[langIndex] + menuScroll * 14 + row * 30, 5526612);
+                    drawCenteredText(graphics, texts[TEXT_CREDIT_NAMES + row], 92 + xs[langIndex] + menuScroll * 14 + row * 30, 5526612);
                     count++;
                 }
                 for (int row = 0; row < hs[langIndex]; row++) {
-                    drawCenteredText(graphics, texts[TEXT_223 + row], 50 + menuScroll * 14 + row * 14, 5526612);
+                    drawCenteredText(graphics, texts[TEXT_CREDIT_LINES + row], 50 + menuScroll * 14 + row * 14, 5526612);
                 }
                 // The credits scroll 14 pixels per press, from 0 down to the limit for the current
                 // language in ys.
@@ -932,12 +932,12 @@ public class RaceCanvas extends FullCanvas {
                 graphics.setFont(Font.getFont(64, 1, 8));
                 Font font = graphics.getFont();
                 if (screenState == 4) {
-                    drawShadowText(graphics, texts[TEXT_12], 10, 2, 16777215);
+                    drawShadowText(graphics, texts[TEXT_SCORE_TABLE], 10, 2, 16777215);
                 } else {
-                    drawShadowText(graphics, texts[TEXT_96], 10, 2, 16777215);
+                    drawShadowText(graphics, texts[TEXT_LAP_RECORDS], 10, 2, 16777215);
                 }
-                drawText(graphics, texts[TEXT_136 + courseIdx], 10, 16, 16777215);
-                drawText(graphics, texts[TEXT_92], screenWidth - font.stringWidth(texts[TEXT_92]) - 4, 188, 16777215);
+                drawText(graphics, texts[TEXT_COURSE_NAMES + courseIdx], 10, 16, 16777215);
+                drawText(graphics, texts[TEXT_CONTINUE], screenWidth - font.stringWidth(texts[TEXT_CONTINUE]) - 4, 188, 16777215);
                 // The right soft key stores the tables and returns to that mode's menu.
                 if (lastKey == -7 && keyLatch == 0) {
                     menuHandler.syncHighScores(this, 1);
@@ -996,16 +996,16 @@ public class RaceCanvas extends FullCanvas {
                 }
                 drawBackground(graphics, 0, 0, 1);
                 if (resumePrompt > 0) {
-                    drawCenteredText(graphics, texts[TEXT_221], 54, 16777200);
-                    choiceSel = drawMenu(graphics, choiceSel, TEXT_23, 2, 74, 90, 16);
+                    drawCenteredText(graphics, texts[TEXT_RESUME_CHAMPIONSHIP], 54, 16777200);
+                    choiceSel = drawMenu(graphics, choiceSel, TEXT_YES_NO, 2, 74, 90, 16);
                 } else if (exitPrompt > 0) {
-                    drawCenteredText(graphics, texts[TEXT_117], 64, 2105376);
-                    drawCenteredText(graphics, texts[TEXT_22], 76, 2105376);
-                    choiceSel = drawMenu(graphics, choiceSel, TEXT_23, 2, 74, 90, 16);
+                    drawCenteredText(graphics, texts[TEXT_ARE_YOU_SURE], 64, 2105376);
+                    drawCenteredText(graphics, texts[TEXT_QUIT_GAME], 76, 2105376);
+                    choiceSel = drawMenu(graphics, choiceSel, TEXT_YES_NO, 2, 74, 90, 16);
                 } else {
                     Font font = graphics.getFont();
-                    drawText(graphics, texts[TEXT_3], screenWidth - font.stringWidth(texts[TEXT_3]) - 4, 188, 16777215);
-                    raceMode = drawMenu(graphics, raceMode, TEXT_53, 6, 16, 58, 18);
+                    drawText(graphics, texts[TEXT_EXIT], screenWidth - font.stringWidth(texts[TEXT_EXIT]) - 4, 188, 16777215);
+                    raceMode = drawMenu(graphics, raceMode, TEXT_MAIN_MENU, 6, 16, 58, 18);
                 }
                 // The right soft key (-7) opens the exit prompt.
                 if (lastKey == -7 && keyLatch == 0) {
@@ -1023,16 +1023,16 @@ public class RaceCanvas extends FullCanvas {
                     statBonus[stat] = GameData.riderStats[riderSel][stat] >> 1;
                 }
                 if (screenState == 6) {
-                    drawText(graphics, texts[TEXT_53 + 0], 16 + offsetAnim, 16, offsetAnim * 131586);
+                    drawText(graphics, texts[TEXT_MAIN_MENU + 0], 16 + offsetAnim, 16, offsetAnim * 131586);
                 } else if (screenState == 18) {
-                    drawText(graphics, texts[TEXT_53 + 2], 16 + offsetAnim, 16, offsetAnim * 131586);
+                    drawText(graphics, texts[TEXT_MAIN_MENU + 2], 16 + offsetAnim, 16, offsetAnim * 131586);
                 } else {
-                    drawText(graphics, texts[TEXT_53 + 3], 16 + offsetAnim, 16, offsetAnim * 131586);
+                    drawText(graphics, texts[TEXT_MAIN_MENU + 3], 16 + offsetAnim, 16, offsetAnim * 131586);
                 }
                 if (screenState == 19) {
-                    menuSel = drawMenu(graphics, menuSel, TEXT_63, 4, 16, 42, 16);
+                    menuSel = drawMenu(graphics, menuSel, TEXT_TIME_TRIAL_MENU, 4, 16, 42, 16);
                 } else {
-                    menuSel = drawMenu(graphics, menuSel, TEXT_59, 4, 16, 42, 16);
+                    menuSel = drawMenu(graphics, menuSel, TEXT_RACE_MENU, 4, 16, 42, 16);
                 }
                 if (lastKey == -7 && keyLatch == 0) {
                     setScreen(5);
@@ -1041,11 +1041,11 @@ public class RaceCanvas extends FullCanvas {
                 if (menuSlide[3] == 0) {
                     graphics.setColor(0);
                     graphics.fillRect(16, 120, 160, 60);
-                    drawText(graphics, new StringBuffer().append(String.valueOf(texts[TEXT_132 + 0])).append(String.valueOf(texts[TEXT_136 + courseIdx])).toString(), 20, 124, 16777215);
-                    drawText(graphics, new StringBuffer().append(String.valueOf(texts[TEXT_132 + 1])).append(String.valueOf(texts[TEXT_163 + weather])).toString(), 20, 138, 16777215);
-                    drawText(graphics, new StringBuffer().append(String.valueOf(texts[TEXT_132 + 2])).append(String.valueOf(GameData.riderNames[riderSel])).toString(), 20, 152, 16777215);
+                    drawText(graphics, new StringBuffer().append(String.valueOf(texts[TEXT_RACE_INFO + 0])).append(String.valueOf(texts[TEXT_COURSE_NAMES + courseIdx])).toString(), 20, 124, 16777215);
+                    drawText(graphics, new StringBuffer().append(String.valueOf(texts[TEXT_RACE_INFO + 1])).append(String.valueOf(texts[TEXT_WEATHER_NAMES + weather])).toString(), 20, 138, 16777215);
+                    drawText(graphics, new StringBuffer().append(String.valueOf(texts[TEXT_RACE_INFO + 2])).append(String.valueOf(GameData.riderNames[riderSel])).toString(), 20, 152, 16777215);
                     if (screenState != 19 && screenState != 18) {
-                        drawText(graphics, new StringBuffer().append(String.valueOf(texts[TEXT_132 + 3])).append(String.valueOf(texts[TEXT_166 + lapsTotal])).toString(), 20, 166, 16777215);
+                        drawText(graphics, new StringBuffer().append(String.valueOf(texts[TEXT_RACE_INFO + 3])).append(String.valueOf(texts[TEXT_LAP_LABELS + lapsTotal])).toString(), 20, 166, 16777215);
                     }
                 }
                 if (keyLatch == 0 && (lastKey == 53 || lastKey == -5 || lastKey == -6)) {
@@ -1080,18 +1080,18 @@ public class RaceCanvas extends FullCanvas {
                 graphics.setFont(Font.getFont(64, 1, 8));
                 Font font = graphics.getFont();
                 if (screenState == 7) {
-                    courseIdx = drawMenu(graphics, courseIdx, TEXT_136, 9, 1, 36, 16);
-                    drawText(graphics, texts[TEXT_2], screenWidth - font.stringWidth(texts[TEXT_2]) - 4, 188, 16777215);
-                    drawText(graphics, texts[TEXT_59 + 1], 16 + offsetAnim, 16, offsetAnim * 131586);
+                    courseIdx = drawMenu(graphics, courseIdx, TEXT_COURSE_NAMES, 9, 1, 36, 16);
+                    drawText(graphics, texts[TEXT_BACK], screenWidth - font.stringWidth(texts[TEXT_BACK]) - 4, 188, 16777215);
+                    drawText(graphics, texts[TEXT_RACE_MENU + 1], 16 + offsetAnim, 16, offsetAnim * 131586);
                 } else if (resetPrompt == 0) {
-                    courseIdx = drawMenu(graphics, courseIdx, TEXT_136, 9, 1, 36, 16);
-                    drawText(graphics, texts[TEXT_97], screenWidth - font.stringWidth(texts[TEXT_97]) - 4, 188, 16777215);
-                    drawText(graphics, texts[TEXT_76], 16 + offsetAnim, 16, offsetAnim * 131586);
+                    courseIdx = drawMenu(graphics, courseIdx, TEXT_COURSE_NAMES, 9, 1, 36, 16);
+                    drawText(graphics, texts[TEXT_SAVE], screenWidth - font.stringWidth(texts[TEXT_SAVE]) - 4, 188, 16777215);
+                    drawText(graphics, texts[TEXT_CHAMPIONSHIP], 16 + offsetAnim, 16, offsetAnim * 131586);
                 }
                 if (resetPrompt > 0) {
                     drawBackground(graphics, 0, 0, 1);
-                    drawCenteredText(graphics, texts[TEXT_222], 54, 16777200);
-                    choiceSel = drawMenu(graphics, choiceSel, TEXT_23, 2, 54, 90, 16);
+                    drawCenteredText(graphics, texts[TEXT_SAVE_AND_QUIT], 54, 16777200);
+                    choiceSel = drawMenu(graphics, choiceSel, TEXT_YES_NO, 2, 54, 90, 16);
                 } else if (menuSlide[8] == 0) {
                     if (screenState == 7) {
                         // Previews for courses 2 and 8 use a different offset.
@@ -1105,13 +1105,13 @@ public class RaceCanvas extends FullCanvas {
                         graphics.setClip(90, 86, 32, 22);
                         graphics.drawImage(flagStrip, 90 - 32 * courseIdx, 86, 0);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        drawText(graphics, texts[TEXT_136 + courseIdx], 90, 110, 5526612);
-                        drawText(graphics, texts[TEXT_145 + courseIdx], 90, 124, 5526612);
+                        drawText(graphics, texts[TEXT_COURSE_NAMES + courseIdx], 90, 110, 5526612);
+                        drawText(graphics, texts[TEXT_COUNTRIES + courseIdx], 90, 124, 5526612);
                         graphics.drawImage(weatherIcons, 86, 144, 0);
                         graphics.setColor(16776960);
                         graphics.drawRect(86 + weather * 30, 144, 27, 28);
                         if (courseCleared[courseIdx] == 1) {
-                            drawText(graphics, texts[TEXT_86], 90, 50, 16776960);
+                            drawText(graphics, texts[TEXT_NOT_OPEN], 90, 50, 16776960);
                         }
                     } else {
                         drawRaceStatus(graphics);
@@ -1158,7 +1158,7 @@ public class RaceCanvas extends FullCanvas {
             }
             case 8: {
                 drawBackground(graphics, 1, 0, 1);
-                drawText(graphics, texts[TEXT_59 + 2], 16 + offsetAnim, 16, offsetAnim * 131586);
+                drawText(graphics, texts[TEXT_RACE_MENU + 2], 16 + offsetAnim, 16, offsetAnim * 131586);
                 graphics.setClip(8, 40, 32, 32);
                 graphics.drawImage(riderPortraits, 8 - 32 * riderSel, 40, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1168,8 +1168,8 @@ public class RaceCanvas extends FullCanvas {
                 graphics.setFont(Font.getFont(64, 0, 8));
                 graphics.fillArc(10, 78, 26, 16, 0, 360);
                 graphics.fillArc(10, 96, 26, 16, 0, 360);
-                drawText(graphics, texts[TEXT_180 + (riderSel << 1)], 12, 81, 0);
-                drawText(graphics, texts[TEXT_180 + (riderSel << 1) + 1], 17, 99, 0);
+                drawText(graphics, texts[TEXT_RIDER_LABELS + (riderSel << 1)], 12, 81, 0);
+                drawText(graphics, texts[TEXT_RIDER_LABELS + (riderSel << 1) + 1], 17, 99, 0);
                 int labelShift = 0;
                 // Languages other than 0 move the stat bars 56 pixels right to fit longer labels.
                 if (langIndex > 0) {
@@ -1177,7 +1177,7 @@ public class RaceCanvas extends FullCanvas {
                 }
                 if (offsetAnim == 0) {
                     for (int row = 0; row < 4; row++) {
-                        drawText(graphics, texts[TEXT_176 + row], 4, 120 + row * 14, 0);
+                        drawText(graphics, texts[TEXT_STAT_LABELS + row], 4, 120 + row * 14, 0);
                         graphics.setColor(4210752);
                         graphics.fillRect(66 + labelShift, 123 + row * 14, 50, 8);
                         graphics.setColor(15790080);
@@ -1186,7 +1186,7 @@ public class RaceCanvas extends FullCanvas {
                     }
                 }
                 for (int row = 0; row < 3; row++) {
-                    drawShadowText(graphics, texts[TEXT_196 + riderSel * 3 + row], 50, 52 + row * 16, 16777215);
+                    drawShadowText(graphics, texts[TEXT_RIDER_LINES + riderSel * 3 + row], 50, 52 + row * 16, 16777215);
                 }
                 if ((lastKey == -7 || lastKey == -6) && keyLatch == 0) {
                     if (raceMode < 2) {
@@ -1214,9 +1214,9 @@ public class RaceCanvas extends FullCanvas {
             }
             case 9:
                 drawBackground(graphics, 1, 0, 1);
-                drawText(graphics, texts[TEXT_67], 16 + offsetAnim, 16, offsetAnim * 131586);
+                drawText(graphics, texts[TEXT_SETUP], 16 + offsetAnim, 16, offsetAnim * 131586);
                 graphics.drawImage(selectorImage, 74 + offsetAnim, 88, 0);
-                settingsSel = drawMenu(graphics, settingsSel, TEXT_123, 5, 4, 36, 20);
+                settingsSel = drawMenu(graphics, settingsSel, TEXT_SETUP_MENU, 5, 4, 36, 20);
                 graphics.setFont(Font.getFont(64, 0, 8));
                 if (lastKey == -7 && keyLatch == 0) {
                     setScreen(5);
@@ -1244,11 +1244,11 @@ public class RaceCanvas extends FullCanvas {
                 int length;
                 if (screenState == 10) {
                     length = nameLength;
-                    drawText(graphics, texts[TEXT_68], 16 + offsetAnim, 16, offsetAnim * 131586);
+                    drawText(graphics, texts[TEXT_RIDER_NAME], 16 + offsetAnim, 16, offsetAnim * 131586);
                     drawText(graphics, String.valueOf(playerName), 20, 160, 16711680);
                 } else {
                     length = nameLength2;
-                    drawText(graphics, texts[TEXT_69], 16 + offsetAnim, 16, offsetAnim * 131586);
+                    drawText(graphics, texts[TEXT_TEAM_NAME], 16 + offsetAnim, 16, offsetAnim * 131586);
                     drawText(graphics, String.valueOf(playerName2), 20, 160, 16711680);
                 }
                 // 36 letter cells: three rows of 10 and a fourth row of 6.
@@ -1376,13 +1376,13 @@ public class RaceCanvas extends FullCanvas {
             }
             case 12:
                 drawBackground(graphics, 1, 0, 1);
-                drawText(graphics, texts[TEXT_70], 16 + offsetAnim, 16, offsetAnim * 131586);
+                drawText(graphics, texts[TEXT_BIKE], 16 + offsetAnim, 16, offsetAnim * 131586);
                 if (offsetAnim == 0) {
                     graphics.setColor(16776960);
                     graphics.drawRect(20, 38, 136, 44);
                     graphics.drawRect(21, 39, 134, 42);
                     for (int line = 1; line < 3; line++) {
-                        drawCenteredText(graphics, texts[TEXT_196 + bikeChoice * 3 + line], 26 + line * 20, 2105376);
+                        drawCenteredText(graphics, texts[TEXT_RIDER_LINES + bikeChoice * 3 + line], 26 + line * 20, 2105376);
                     }
                 }
                 graphics.drawImage(selectorImage, 40 + (offsetAnim << 1), 88, 0);
@@ -1407,11 +1407,11 @@ public class RaceCanvas extends FullCanvas {
                 break;
             case 13:
                 drawBackground(graphics, 1, 0, 1);
-                drawText(graphics, texts[TEXT_71], 16 + offsetAnim, 16, offsetAnim * 131586);
+                drawText(graphics, texts[TEXT_NATION], 16 + offsetAnim, 16, offsetAnim * 131586);
                 graphics.setClip(32, 50, 32, 22);
                 graphics.drawImage(flagStrip, 32 - 32 * nationIdx, 50, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                drawText(graphics, texts[TEXT_145 + nationIdx], 72, 56, 2105376);
+                drawText(graphics, texts[TEXT_COUNTRIES + nationIdx], 72, 56, 2105376);
                 if (offsetAnim == 0) {
                     graphics.setColor(16776960);
                     graphics.drawRect(20, 38, 136, 44);
@@ -1436,8 +1436,8 @@ public class RaceCanvas extends FullCanvas {
                 break;
             case 14:
                 drawBackground(graphics, 1, 0, 1);
-                drawText(graphics, texts[TEXT_72], 16 + offsetAnim, 16, offsetAnim * 131586);
-                difficulty = drawMenu(graphics, difficulty, TEXT_172, 4, 40, 56, 20);
+                drawText(graphics, texts[TEXT_DIFFICULTY], 16 + offsetAnim, 16, offsetAnim * 131586);
+                difficulty = drawMenu(graphics, difficulty, TEXT_DIFFICULTY_NAMES, 4, 40, 56, 20);
                 // Only select (-5), the left soft key (-6) or the right soft key (-7) act here.
                 if (lastKey != -5 && lastKey != -7 && lastKey != -6 || keyLatch != 0) {
                     break;
@@ -1467,14 +1467,14 @@ public class RaceCanvas extends FullCanvas {
                 }
                 // Continuing needs all points spent.
                 if (pointsLeft == 0) {
-                    drawText(graphics, texts[TEXT_92], 8, 188, 16777215);
+                    drawText(graphics, texts[TEXT_CONTINUE], 8, 188, 16777215);
                 }
-                drawText(graphics, texts[TEXT_73], 16 + offsetAnim, 16, offsetAnim * 131586);
-                drawText(graphics, texts[TEXT_74], 10, 42, 0);
-                drawText(graphics, texts[TEXT_75], 10, 58, 0);
+                drawText(graphics, texts[TEXT_STAT_POINTS], 16 + offsetAnim, 16, offsetAnim * 131586);
+                drawText(graphics, texts[TEXT_TOTAL], 10, 42, 0);
+                drawText(graphics, texts[TEXT_LEFT], 10, 58, 0);
                 drawText(graphics, "".concat(String.valueOf(String.valueOf(pointsTotal))), 146, 42, 0);
                 drawText(graphics, "".concat(String.valueOf(String.valueOf(pointsLeft))), 146, 58, 0);
-                statSel = drawMenu(graphics, statSel, TEXT_128, 4, 1, 86, 18);
+                statSel = drawMenu(graphics, statSel, TEXT_STAT_MENU, 4, 1, 86, 18);
                 graphics.setFont(Font.getFont(64, 0, 8));
                 if (menuSlide[3] == 0) {
                     for (int stat = 0; stat < 4; stat++) {
@@ -1525,8 +1525,8 @@ public class RaceCanvas extends FullCanvas {
                 break;
             case 17:
                 drawBackground(graphics, 1, 0, 1);
-                drawText(graphics, texts[TEXT_89], 16 + offsetAnim, 16, offsetAnim * 131586);
-                sessionType = drawMenu(graphics, sessionType, TEXT_120, 3, 4, 116, 16);
+                drawText(graphics, texts[TEXT_SESSIONS], 16 + offsetAnim, 16, offsetAnim * 131586);
+                sessionType = drawMenu(graphics, sessionType, TEXT_SESSION_MENU, 3, 4, 116, 16);
                 // Once qualified, choosing qualifying moves on to the race instead.
                 if (sessionType == 1 && qualified == 1) {
                     sessionType = 2;
@@ -1549,13 +1549,13 @@ public class RaceCanvas extends FullCanvas {
                 break;
             case 21:
                 drawBackground(graphics, 1, 0, 1);
-                drawText(graphics, texts[TEXT_98], 16 + offsetAnim, 16, 16777215 - offsetAnim * 131586);
-                optionSel = drawMenu(graphics, optionSel, TEXT_46, 2, 16, 62, 16);
+                drawText(graphics, texts[TEXT_OPTIONS], 16 + offsetAnim, 16, 16777215 - offsetAnim * 131586);
+                optionSel = drawMenu(graphics, optionSel, TEXT_OPTIONS_MENU, 2, 16, 62, 16);
                 if (keyLatch == 0 && (lastKey == -5 || lastKey == -6)) {
                     if (optionSel == 0) {
                         setScreen(23);
                     } else if (optionSel == 1) {
-                        // Toggles sound between 0 and 1; TEXT_25 + soundOn shows its label.
+                        // Toggles sound between 0 and 1; TEXT_OFF_ON + soundOn shows its label.
                         soundOn = 1 - soundOn;
                         menuHandler.syncLanguage(this, 1);
                         keyLatch = 1;
@@ -1567,8 +1567,8 @@ public class RaceCanvas extends FullCanvas {
                 break;
             case 23:
                 drawBackground(graphics, 1, 0, 1);
-                drawText(graphics, texts[TEXT_46 + 0], 16 + offsetAnim, 16, offsetAnim * 131586);
-                lapsSel = drawMenu(graphics, lapsSel, TEXT_49, 4, 16, 62, 16);
+                drawText(graphics, texts[TEXT_OPTIONS_MENU + 0], 16 + offsetAnim, 16, offsetAnim * 131586);
+                lapsSel = drawMenu(graphics, lapsSel, TEXT_LAPS_MENU, 4, 16, 62, 16);
                 // lapsTotal is 1..4.
                 lapsTotal = lapsSel + 1;
                 if (lastKey != -7 && lastKey != -6 || keyLatch != 0) {
@@ -1638,35 +1638,35 @@ public class RaceCanvas extends FullCanvas {
     private void drawRaceStatus(Graphics graphics) {
         graphics.setFont(Font.getFont(64, 1, 8));
         drawText(graphics,
-                String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(texts[TEXT_77]))).append(courseIdx + 1))),
+                String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(texts[TEXT_ROUND]))).append(courseIdx + 1))),
                 90, 40, 5526612);
         if (langIndex > 0) {
-            drawText(graphics, texts[TEXT_83], 82, 60, 5526612);
+            drawText(graphics, texts[TEXT_GRAND_PRIX], 82, 60, 5526612);
         } else {
-            drawText(graphics, texts[TEXT_83], 90, 60, 5526612);
+            drawText(graphics, texts[TEXT_GRAND_PRIX], 90, 60, 5526612);
         }
-        drawText(graphics, texts[TEXT_145 + courseIdx], 90, 74, 5526612);
+        drawText(graphics, texts[TEXT_COUNTRIES + courseIdx], 90, 74, 5526612);
         graphics.setColor(0);
         graphics.fillRect(86, 90, 100, 20);
         graphics.fillRect(94, 120, 100, 54);
         graphics.setFont(Font.getFont(64, 0, 8));
         if (currentRound == courseIdx + 1) {
-            drawText(graphics, texts[TEXT_78], 90, 94, 16776960);
+            drawText(graphics, texts[TEXT_THIS_ROUND], 90, 94, 16776960);
         } else if (currentRound < courseIdx + 1) {
-            drawText(graphics, texts[TEXT_86], 90, 94, 16711680);
+            drawText(graphics, texts[TEXT_NOT_OPEN], 90, 94, 16711680);
         } else {
-            drawText(graphics, texts[TEXT_87], 90, 94, 12632256);
+            drawText(graphics, texts[TEXT_FINISHED], 90, 94, 12632256);
         }
-        drawText(graphics, texts[TEXT_80], 100, 124, 16777215);
+        drawText(graphics, texts[TEXT_LAST_RACE], 100, 124, 16777215);
         // Before the first round there is no finishing place to show.
         if (currentRound == 1) {
-            drawText(graphics, String.valueOf(String.valueOf(texts[TEXT_81])).concat("--"), 100, 144, 14737632);
+            drawText(graphics, String.valueOf(String.valueOf(texts[TEXT_PLACE])).concat("--"), 100, 144, 14737632);
         } else {
             drawText(graphics,
-                    String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(texts[TEXT_81])))
-                    .append(texts[TEXT_101 + finalRank]).append(finalRank).append('\u4f4d'))), 100, 144, 14737632);
+                    String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(texts[TEXT_PLACE])))
+                    .append(texts[TEXT_PLACE_PREFIX + finalRank]).append(finalRank).append('\u4f4d'))), 100, 144, 14737632);
         }
-        drawText(graphics, new StringBuffer().append(String.valueOf(texts[TEXT_82])).append(String.valueOf(championPoints[0])).toString(), 100,
+        drawText(graphics, new StringBuffer().append(String.valueOf(texts[TEXT_POINTS])).append(String.valueOf(championPoints[0])).toString(), 100,
                 160, 14737632);
     }
 
@@ -1798,8 +1798,8 @@ public class RaceCanvas extends FullCanvas {
                 }
                 color = 16777215;
                 if (menuSlide[item] == 0) {
-                    // Yes/no menus (TEXT_23) get only the small marker, not the gradient bar.
-                    if (firstText != TEXT_23) {
+                    // Yes/no menus (TEXT_YES_NO) get only the small marker, not the gradient bar.
+                    if (firstText != TEXT_YES_NO) {
                         for (int shade = 0; shade < 100; shade += 10) {
                             // The bar gets lighter by 10 per channel every 10 pixels, starting
                             // from 0x606060.
@@ -1816,7 +1816,7 @@ public class RaceCanvas extends FullCanvas {
             }
             if (screenState == 21 && item == 1) {
                 drawText(graphics,
-                        new StringBuffer().append(String.valueOf(texts[firstText + item])).append(String.valueOf(texts[TEXT_25 + soundOn]))
+                        new StringBuffer().append(String.valueOf(texts[firstText + item])).append(String.valueOf(texts[TEXT_OFF_ON + soundOn]))
                         .toString(), x + 4 + menuSlide[item], y + 4 + item * spacing, color);
             }
             // The setup menu shows the current names, bike and nation next to items 1 to 4.
@@ -1834,14 +1834,14 @@ public class RaceCanvas extends FullCanvas {
                 } else if (item == 3) {
                     drawText(graphics,
                             new StringBuffer().append(String.valueOf(texts[firstText + item]))
-                            .append(String.valueOf(texts[TEXT_196 + bikeChoice * 3 + 1])).toString(), x + 4 + menuSlide[item], y + 4 + item * spacing,
+                            .append(String.valueOf(texts[TEXT_RIDER_LINES + bikeChoice * 3 + 1])).toString(), x + 4 + menuSlide[item], y + 4 + item * spacing,
                             color);
                 } else {
                     drawText(graphics, texts[firstText + item], x + 4 + menuSlide[item], y + 4 + item * spacing, color);
                     int stringWidth = graphics.getFont().stringWidth(texts[firstText + item]);
                     graphics.fillArc(x + menuSlide[item] + stringWidth + 4, y + item * spacing + 2, 26, 16, 0, 360);
                     graphics.setFont(Font.getFont(64, 1, 8));
-                    drawText(graphics, texts[TEXT_154 + nationIdx], x + 11 + menuSlide[item] + stringWidth, y + 5 + item * spacing, 0);
+                    drawText(graphics, texts[TEXT_NATION_CODES + nationIdx], x + 11 + menuSlide[item] + stringWidth, y + 5 + item * spacing, 0);
                     graphics.setClip(x + 7 + menuSlide[item] + stringWidth + 30, y + item * spacing - 2, 32, 22);
                     graphics.drawImage(flagStrip, x + 7 + menuSlide[item] + stringWidth - 32 * nationIdx + 30, y + item * spacing - 2, 0);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1849,10 +1849,10 @@ public class RaceCanvas extends FullCanvas {
             } else if (item == 3 && (screenState == 6 || screenState == 18)) {
                 if (langIndex == 3) {
                     drawText(graphics, texts[firstText + item], x + 4 + menuSlide[item], y + 4 + item * spacing, color);
-                    drawText(graphics, texts[TEXT_172 + difficulty], x + 4 + menuSlide[item], y + 4 + item * spacing + 12, color);
+                    drawText(graphics, texts[TEXT_DIFFICULTY_NAMES + difficulty], x + 4 + menuSlide[item], y + 4 + item * spacing + 12, color);
                 } else {
                     drawText(graphics,
-                            new StringBuffer().append(String.valueOf(texts[firstText + item])).append(String.valueOf(texts[TEXT_172 + difficulty]))
+                            new StringBuffer().append(String.valueOf(texts[firstText + item])).append(String.valueOf(texts[TEXT_DIFFICULTY_NAMES + difficulty]))
                             .toString(), x + 4 + menuSlide[item], y + 4 + item * spacing, color);
                 }
             } else {
@@ -1901,12 +1901,12 @@ public class RaceCanvas extends FullCanvas {
         graphics.setFont(Font.getFont(64, 1, 8));
         Font font = graphics.getFont();
         if (rightLabel == 1) {
-            drawText(graphics, texts[TEXT_2], screenWidth - font.stringWidth(texts[TEXT_2]) - 4, 188, 16777215);
+            drawText(graphics, texts[TEXT_BACK], screenWidth - font.stringWidth(texts[TEXT_BACK]) - 4, 188, 16777215);
         } else if (rightLabel == 2) {
-            drawText(graphics, texts[TEXT_123 + 0], screenWidth - font.stringWidth(texts[TEXT_123 + 0]) - 4, 188, 16777215);
+            drawText(graphics, texts[TEXT_SETUP_MENU + 0], screenWidth - font.stringWidth(texts[TEXT_SETUP_MENU + 0]) - 4, 188, 16777215);
         }
         if (leftLabel == 1) {
-            drawText(graphics, texts[TEXT_5], 8, 188, 16777215);
+            drawText(graphics, texts[TEXT_SELECT], 8, 188, 16777215);
         }
         if (offsetAnim > 0) {
             offsetAnim -= 10;
@@ -2099,14 +2099,14 @@ public class RaceCanvas extends FullCanvas {
             if (raceMode == 2) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 48, 176, 120);
-                drawShadowText(graphics, texts[TEXT_10], 10, 2, 16777215);
-                drawText(graphics, texts[TEXT_136 + courseIdx], 10, 16, 16777215);
-                drawText(graphics, texts[TEXT_92], screenWidth - 40, 188, 16777215);
+                drawShadowText(graphics, texts[TEXT_BONUS_RESULTS], 10, 2, 16777215);
+                drawText(graphics, texts[TEXT_COURSE_NAMES + courseIdx], 10, 16, 16777215);
+                drawText(graphics, texts[TEXT_CONTINUE], screenWidth - 40, 188, 16777215);
                 for (int line = 0; line < 5; line++) {
-                    drawText(graphics, texts[TEXT_41 + line], 6, 54 + line * 14, 16777215);
+                    drawText(graphics, texts[TEXT_BONUS_KINDS + line], 6, 54 + line * 14, 16777215);
                     drawText(graphics, "".concat(String.valueOf(String.valueOf(bonusTotals[line]))), 136, 54 + line * 14, 16777215);
                 }
-                drawText(graphics, texts[TEXT_95], 26, 144, 16777215);
+                drawText(graphics, texts[TEXT_TOTAL_SCORE], 26, 144, 16777215);
                 drawText(graphics, "".concat(String.valueOf(String.valueOf(eventScores[courseIdx]))), 116, 144, 16777215);
                 if (lastKey == -7 && keyLatch == 0) {
                     insertScore(String.valueOf(playerName), eventScores[courseIdx]);
@@ -2117,21 +2117,21 @@ public class RaceCanvas extends FullCanvas {
             // showRanking switches the table from race times to championship standings.
             if (showRanking > 0) {
                 if (courseIdx == 8) {
-                    drawShadowText(graphics, texts[TEXT_220], 10, 2, 16777215);
+                    drawShadowText(graphics, texts[TEXT_FINAL_STANDINGS], 10, 2, 16777215);
                 } else {
-                    drawShadowText(graphics, texts[TEXT_93], 10, 2, 16777215);
+                    drawShadowText(graphics, texts[TEXT_STANDINGS], 10, 2, 16777215);
                 }
             } else if (raceMode == 1 && sessionType == 1) {
-                drawShadowText(graphics, texts[TEXT_85], 10, 2, 16777215);
+                drawShadowText(graphics, texts[TEXT_QUALIFYING_RESULTS], 10, 2, 16777215);
             } else {
-                drawShadowText(graphics, texts[TEXT_84], 10, 2, 16777215);
+                drawShadowText(graphics, texts[TEXT_RACE_RESULTS], 10, 2, 16777215);
             }
-            drawText(graphics, texts[TEXT_136 + courseIdx], 10, 16, 16777215);
+            drawText(graphics, texts[TEXT_COURSE_NAMES + courseIdx], 10, 16, 16777215);
             if (raceMode == 1 && sessionType == 2) {
-                drawText(graphics, texts[TEXT_92], screenWidth - 40, 188, 16777215);
+                drawText(graphics, texts[TEXT_CONTINUE], screenWidth - 40, 188, 16777215);
             } else {
                 Font font = graphics.getFont();
-                drawText(graphics, texts[TEXT_3], screenWidth - font.stringWidth(texts[TEXT_3]) - 4, 188, 16777215);
+                drawText(graphics, texts[TEXT_EXIT], screenWidth - font.stringWidth(texts[TEXT_EXIT]) - 4, 188, 16777215);
             }
             graphics.setFont(Font.getFont(64, 0, 8));
             int rivalIdx = 0;
@@ -2242,8 +2242,8 @@ public class RaceCanvas extends FullCanvas {
             graphics.drawImage(topPanel, 0, slideOffset - 35, 0);
             graphics.drawImage(bottomPanel, 0, screenHeight + 11 - slideOffset, 0);
             graphics.setFont(Font.getFont(64, 1, 8));
-            drawText(graphics, texts[TEXT_90], 10, 16 + slideOffset - 35, 0);
-            drawText(graphics, texts[TEXT_5], 8, 223 - slideOffset, 16777215);
+            drawText(graphics, texts[TEXT_PAUSE], 10, 16 + slideOffset - 35, 0);
+            drawText(graphics, texts[TEXT_SELECT], 8, 223 - slideOffset, 16777215);
             // The panels slide in 5 pixels per frame, and the menu appears once they reach 35.
             if (slideOffset < 35) {
                 slideOffset += 5;
@@ -2253,7 +2253,7 @@ public class RaceCanvas extends FullCanvas {
                 int lastItem = 1;
                 // confirmStage 1 asks whether to quit and 2 whether to restart; choice 0 accepts.
                 if (confirmStage > 0) {
-                    drawCenteredText(graphics, texts[TEXT_117], 64, 16777215);
+                    drawCenteredText(graphics, texts[TEXT_ARE_YOU_SURE], 64, 16777215);
                     if (confirmStage == 1) {
                         if ((lastKey == -5 || lastKey == -6) && keyLatch == 0) {
                             if (choiceSel == 0) {
@@ -2278,7 +2278,7 @@ public class RaceCanvas extends FullCanvas {
                                 keyLatch = 1;
                             }
                         }
-                        drawCenteredText(graphics, texts[TEXT_118], 78, 16777215);
+                        drawCenteredText(graphics, texts[TEXT_QUIT], 78, 16777215);
                     } else {
                         if ((lastKey == -5 || lastKey == -6) && keyLatch == 0) {
                             keyLatch = 1;
@@ -2294,15 +2294,15 @@ public class RaceCanvas extends FullCanvas {
                             confirmStage = 0;
                             keyLatch = 1;
                         }
-                        drawCenteredText(graphics, texts[TEXT_119], 78, 16777215);
+                        drawCenteredText(graphics, texts[TEXT_RESTART], 78, 16777215);
                     }
-                    choiceSel = drawMenu(graphics, choiceSel, TEXT_23, 2, 74, 90, 16);
+                    choiceSel = drawMenu(graphics, choiceSel, TEXT_YES_NO, 2, 74, 90, 16);
                 } else if (raceMode == 1 && sessionType == 0) {
-                    menuCursor = drawMenu(graphics, menuCursor, TEXT_112, 2, 8, 72, 16);
+                    menuCursor = drawMenu(graphics, menuCursor, TEXT_PRACTICE_PAUSE_MENU, 2, 8, 72, 16);
                 } else if (raceMode == 1 && sessionType == 1) {
-                    menuCursor = drawMenu(graphics, menuCursor, TEXT_110, 2, 8, 72, 16);
+                    menuCursor = drawMenu(graphics, menuCursor, TEXT_QUALIFYING_PAUSE_MENU, 2, 8, 72, 16);
                 } else if (raceMode == 1 && sessionType == 2 || raceMode == 0 || raceMode >= 2) {
-                    menuCursor = drawMenu(graphics, menuCursor, TEXT_114, 3, 8, 64, 16);
+                    menuCursor = drawMenu(graphics, menuCursor, TEXT_RACE_PAUSE_MENU, 3, 8, 64, 16);
                     lastItem = 2;
                 }
                 if (keyLatch == 0) {
@@ -2405,7 +2405,7 @@ public class RaceCanvas extends FullCanvas {
                 if (raceMode == 1 && sessionType == 1 || raceMode == 2) {
                     graphics.setColor(0);
                     graphics.fillRect(2, 2, 90, 28);
-                    drawText(graphics, texts[TEXT_91], 3, 3, 16777215);
+                    drawText(graphics, texts[TEXT_TIME_LEFT], 3, 3, 16777215);
                     if (raceMode == 2) {
                         // When the bonus event's two minutes run out, the run ends and its score
                         // is wiped.
@@ -2424,7 +2424,7 @@ public class RaceCanvas extends FullCanvas {
                         drawLapCounter(graphics, 30);
                         graphics.setColor(0);
                         graphics.fillRect(104, 2, 70, 32);
-                        drawText(graphics, texts[TEXT_94], 108, 4, 16777215);
+                        drawText(graphics, texts[TEXT_SCORE], 108, 4, 16777215);
                         drawText(graphics, "".concat(String.valueOf(String.valueOf(eventScores[courseIdx]))), 108, 20, 16776960);
                         if (finishTime == 0L) {
                             drawBonuses(graphics);
@@ -4486,7 +4486,7 @@ public class RaceCanvas extends FullCanvas {
                     }
                 }
                 drawText(graphics,
-                        new StringBuffer().append(String.valueOf(texts[TEXT_41 + popupType[slot]])).append(String.valueOf(popupValue[slot]))
+                        new StringBuffer().append(String.valueOf(texts[TEXT_BONUS_KINDS + popupType[slot]])).append(String.valueOf(popupValue[slot]))
                         .toString(), 70 + shiftX, 50 + popupY[slot], popupY[slot] * 131586);
                 // popupY stays even, so popups settle exactly on their 12-pixel targets.
                 if (popupY[slot] > targetY) {

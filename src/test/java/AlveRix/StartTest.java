@@ -13,7 +13,7 @@ public class StartTest {
         Phone.wipeRecords();
         Phone phone = Phone.start();
         RaceCanvas canvas = phone.canvas;
-        assertEquals(Texts.strings[53], canvas.texts[RaceCanvas.TEXT_53]);
+        assertEquals(Texts.strings[53], canvas.texts[RaceCanvas.TEXT_MAIN_MENU]);
         assertNotNull(canvas.introImage);
         assertNotNull(canvas.riderFrames[16]);
         assertNotNull(canvas.speedBarImage);
