@@ -21,14 +21,14 @@ public class GameStorage {
     public RecordStore langtable = null;
     
     /**
-     * Synchronizes language settings with the language RecordStore.
+     * Synchronizes the language and sound settings with the "lang" RecordStore.
      * Loads them when a record exists and mode != 1, otherwise saves them.
      */
-    public final void syncLanguage(RaceCanvas r, int mode) {
+    public final void syncSettings(RaceCanvas r, int mode) {
         byte[] data = new byte[4];
         try {
             this.langtable = RecordStore.openRecordStore("lang", true);
-            // The record is 4 bytes: language at 0 and savedSetting at 1. The remaining two bytes
+            // The record is 4 bytes: langIndex at 0 and soundOn at 1. The remaining two bytes
             // are written as zero.
             if (this.langtable.getNumRecords() != 0 && mode != 1) {
                 byte[] record = this.langtable.getRecord(1);
@@ -36,7 +36,7 @@ public class GameStorage {
                 r.soundOn = record[1];
             } else {
                 data[0] = r.langIndex;
-                // Only the low byte is kept, so savedSetting values above 127 load back negative.
+                // Only the low byte is kept, so soundOn values above 127 load back negative.
                 data[1] = (byte)r.soundOn;
                 if (this.langtable.getNumRecords() == 0) {
                     // The first record added to a new store gets ID 1, which is what getRecord(1)
@@ -54,7 +54,7 @@ public class GameStorage {
     /**
      * Checks whether the "ptable" RecordStore holds a saved record.
      */
-    public final boolean hasPageTable(RaceCanvas r) {
+    public final boolean hasSavedChampionship(RaceCanvas r) {
         try {
             // Passing true creates an empty store if none exists, so this check itself leaves a
             // "ptable" store behind.
@@ -166,7 +166,7 @@ public class GameStorage {
      * Synchronizes player data with the "ptable" RecordStore.
      * Loads it when a record exists and mode != 1, otherwise saves it.
      */
-    public final void syncPageTable(RaceCanvas r, int mode) {
+    public final void syncChampionship(RaceCanvas r, int mode) {
         int offset = 0;
         int spare = 0;
         try {
@@ -176,14 +176,14 @@ public class GameStorage {
 
                 int i;
                 for (i = 0; i < 12; ++i) {
-                    // Only the low byte of each char is kept. riderName and teamName must hold at
+                    // Only the low byte of each char is kept. playerName and teamName must hold at
                     // least 12 entries.
                     r.playerName[i] = (char)this.ptableBytes[offset];
-                    r.playerName2[i] = (char)this.ptableBytes[offset + 12];
+                    r.teamName[i] = (char)this.ptableBytes[offset + 12];
                     ++offset;
                 }
 
-                // After the name loop offset is 12, so difficulty sits at byte 36 and controlMode
+                // After the name loop offset is 12, so difficulty sits at byte 36 and autoThrottle
                 // at byte 37.
                 r.difficulty = this.ptableBytes[offset + 24];
                 r.autoThrottle = this.ptableBytes[offset + 25];
@@ -198,17 +198,17 @@ public class GameStorage {
                 r.nationIdx = this.ptableBytes[offset + 31];
 
                 for (i = 0; i < 4; ++i) {
-                    // The setup values fill bytes 76 to 79, and the backup starts out equal to the
-                    // loaded setup.
+                    // The statPoints values fill bytes 76 to 79, and statBonus starts out equal to the
+                    // loaded statPoints.
                     r.statPoints[i] = this.ptableBytes[offset + 32];
                     r.statBonus[i] = this.ptableBytes[offset + 32];
                     ++offset;
                 }
 
-                // offset is now 48, so trackIndex is at byte 80 and seasonFlag at byte 81.
+                // offset is now 48, so courseIdx is at byte 80 and roundFlag at byte 81.
                 r.courseIdx = this.ptableBytes[offset + 32];
                 r.roundFlag = this.ptableBytes[offset + 33];
-                // round is stored at both byte 71 and byte 82; this later read overrides the
+                // currentRound is stored at both byte 71 and byte 82; this later read overrides the
                 // earlier one.
                 r.currentRound = this.ptableBytes[offset + 34];
                 r.lastRound = r.currentRound - 1;
@@ -216,7 +216,7 @@ public class GameStorage {
                 int i;
                 for (i = 0; i < 12; ++i) {
                     this.ptableBytes[offset] = (byte)r.playerName[i];
-                    this.ptableBytes[offset + 12] = (byte)r.playerName2[i];
+                    this.ptableBytes[offset + 12] = (byte)r.teamName[i];
                     ++offset;
                 }
 
@@ -468,18 +468,18 @@ public class GameStorage {
         try {
             switch (idx) {
                 case 0: r.warningIcons = Image.createImage(String.valueOf(String.valueOf(path)).concat("arr0.png")); break;
-                case 1: r.bikeSprite = Image.createImage(String.valueOf(String.valueOf(path)).concat("tree.png")); break;
+                case 1: r.treeImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("tree.png")); break;
                 case 2: r.introImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("title.png")); break;
-                case 3: r.carTiles[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("back11.png")); break;
+                case 3: r.skylineImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("back11.png")); break;
                 // Slots 1 and 5 load the same file as two separate Image objects.
-                case 4: r.carTiles[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("donh.png")); break;
-                case 5: r.carTiles[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("jerezh.png")); break;
-                case 6: r.carTiles[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lemansh.png")); break;
-                case 7: r.carTiles[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("mugelloh.png")); break;
-                case 8: r.carTiles[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("donh.png")); break;
-                case 9: r.carTiles[6] = Image.createImage(String.valueOf(String.valueOf(path)).concat("assenh.png")); break;
-                case 10: r.carTiles[7] = Image.createImage(String.valueOf(String.valueOf(path)).concat("rioh.png")); break;
-                case 11: r.carTiles[8] = Image.createImage(String.valueOf(String.valueOf(path)).concat("sepangh.png")); break;
+                case 4: r.skylineImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("donh.png")); break;
+                case 5: r.skylineImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("jerezh.png")); break;
+                case 6: r.skylineImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lemansh.png")); break;
+                case 7: r.skylineImages[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("mugelloh.png")); break;
+                case 8: r.skylineImages[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("donh.png")); break;
+                case 9: r.skylineImages[6] = Image.createImage(String.valueOf(String.valueOf(path)).concat("assenh.png")); break;
+                case 10: r.skylineImages[7] = Image.createImage(String.valueOf(String.valueOf(path)).concat("rioh.png")); break;
+                case 11: r.skylineImages[8] = Image.createImage(String.valueOf(String.valueOf(path)).concat("sepangh.png")); break;
                 case 12: r.landmarkImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("sun.png")); break;
                 case 13: r.riderFrames[17] = Image.createImage(String.valueOf(String.valueOf(path)).concat("stop.png")); break;
                 case 14: r.riderFrames[18] = Image.createImage(String.valueOf(String.valueOf(path)).concat("bikedown.png")); break;
@@ -530,16 +530,16 @@ public class GameStorage {
                 case 49: r.topPanel = Image.createImage(String.valueOf(String.valueOf(path)).concat("ctop.png")); break;
                 case 50: r.bottomPanel = Image.createImage(String.valueOf(String.valueOf(path)).concat("cbot.png")); break;
                 case 51: r.riderPortraits = Image.createImage(String.valueOf(String.valueOf(path)).concat("riders.png")); break;
-                case 52: r.selectorImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("febike.png")); break;
+                case 52: r.frontBikeImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("febike.png")); break;
                 case 53: r.flagStrip = Image.createImage(String.valueOf(String.valueOf(path)).concat("flags.png")); break;
                 case 54: r.weatherIcons = Image.createImage(String.valueOf(String.valueOf(path)).concat("wicons.png")); break;
-                case 55: r.sparkImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("rain.png")); break;
-                case 56: r.carImgs[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des0.png")); break;
-                case 57: r.carImgs[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des1.png")); break;
-                case 58: r.carImgs[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des2.png")); break;
-                case 59: r.carImgs[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des3.png")); break;
-                case 60: r.carImgs[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des4.png")); break;
-                case 61: r.carImgs[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des5.png")); break;
+                case 55: r.rainImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("rain.png")); break;
+                case 56: r.sideImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des0.png")); break;
+                case 57: r.sideImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des1.png")); break;
+                case 58: r.sideImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des2.png")); break;
+                case 59: r.sideImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des3.png")); break;
+                case 60: r.sideImages[4] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des4.png")); break;
+                case 61: r.sideImages[5] = Image.createImage(String.valueOf(String.valueOf(path)).concat("des5.png")); break;
                 case 62: r.curveSignImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend1.png")); break;
                 case 63: r.curveSignImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend2.png")); break;
                 case 64: r.curveSignImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lbend3.png")); break;
@@ -554,8 +554,8 @@ public class GameStorage {
                 case 73: r.postImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lroof1.png")); break;
                 case 74: r.postImages[2] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lroof2.png")); break;
                 case 75: r.postImages[3] = Image.createImage(String.valueOf(String.valueOf(path)).concat("lroof3.png")); break;
-                case 76: r.cloudImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("road1.png")); break;
-                case 77: r.cloudImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("road2.png")); break;
+                case 76: r.roadImages[0] = Image.createImage(String.valueOf(String.valueOf(path)).concat("road1.png")); break;
+                case 77: r.roadImages[1] = Image.createImage(String.valueOf(String.valueOf(path)).concat("road2.png")); break;
                 case 78: r.speedBarImage = Image.createImage(String.valueOf(String.valueOf(path)).concat("dial1.png")); break;
                 // An idx outside 0..78 loads nothing.
                 default: break;

@@ -112,7 +112,7 @@ public class RaceCanvas extends FullCanvas {
     int pauseState = 0;
     int pauseKeyLatch = 0;
     int slideOffset = 0;
-    int menuCursor = 0;
+    int pauseSel = 0;
     int confirmStage = 0;
     int choiceSel = 1;
     long lapStartTime;
@@ -122,7 +122,7 @@ public class RaceCanvas extends FullCanvas {
     long bonusTimeEnd;
     byte langIndex = 0;
     int[] weatherCycle = {0, 0, 1, 2};
-    int menuScroll;
+    int creditsScroll;
     int horizonY = 132;
     int rowShift = 400;
     int hillAngle = 150;
@@ -178,19 +178,19 @@ public class RaceCanvas extends FullCanvas {
     int[] eventScores = new int[9];
     int[] rivalTimes = new int[9];
     char[] playerName = new char[12];
-    char[] playerName2 = new char[12];
+    char[] teamName = new char[12];
     int bikeChoice = 0;
     int nationIdx = 0;
     int resumePrompt = 0;
-    int resetPrompt = 0;
+    int saveQuitPrompt = 0;
     int letterCursor = 41;
     int nameLength = 6;
-    int nameLength2 = 6;
+    int teamNameLength = 6;
     int[] courseCleared = new int[9];
-    int[] sparkX = new int[8];
-    int[] sparkY = new int[8];
-    int[] sparkLife = new int[8];
-    int[] sparkAngle = new int[8];
+    int[] rainX = new int[8];
+    int[] rainY = new int[8];
+    int[] rainLife = new int[8];
+    int[] rainAngle = new int[8];
     int[] segmentObjects;
     int[] trackEvents;
     int objCount = 30;
@@ -199,10 +199,10 @@ public class RaceCanvas extends FullCanvas {
     Image[] curveSignImages = new Image[12];
     Image[] postImages = new Image[12];
     Image riderPortraits;
-    Image selectorImage;
+    Image frontBikeImage;
     Image flagStrip;
     Image weatherIcons;
-    Image sparkImage;
+    Image rainImage;
     Image topPanel;
     Image bottomPanel;
     Image splashImage;
@@ -275,11 +275,11 @@ public class RaceCanvas extends FullCanvas {
      * Maps a distance index (469 - objDist for objects) to a screen row below the horizon.
      */
     int[] roadRows = new int[1000];
-    int trackLength = 0;
+    int stripeCycle = 0;
     int nearestRow = 0;
     int nearestIdx = 0;
-    int[] bubbleX = new int[4];
-    int[] bubbleSlope = new int[4];
+    int[] crackPos = new int[4];
+    int[] crackSlope = new int[4];
     int[] carPos = new int[8];
     int[] carTimer = new int[8];
     /**
@@ -292,9 +292,9 @@ public class RaceCanvas extends FullCanvas {
      */
     int keyLatch = 0;
     /**
-     * Stripe phases in ×16 distance units, wrapped at trackLength.
+     * Stripe phases in ×16 distance units, wrapped at stripeCycle.
      */
-    int[] lapPhase = new int[32];
+    int[] stripePhase = new int[32];
     int rowOffset;
     int[] rowCam = new int[120];
     int[] bgScroll = {0, -80, 0};
@@ -311,29 +311,29 @@ public class RaceCanvas extends FullCanvas {
     int spawnBase = 0;
     int eventIdx = 0;
     int warningIdx = 0;
-    int[] shadowA = new int[4];
-    int[] shadowB = new int[4];
+    int[] quarterShiftX = new int[4];
+    int[] quarterShiftY = new int[4];
     int penaltyFlag = 0;
     int curveStrength = 0;
     int curveActive = 0;
     long fpsStart = 0L;
     int fps;
     int framesThisSecond;
-    Image[] carImgs = new Image[6];
-    Image[] cloudImages = new Image[2];
-    GameStorage menuHandler = new GameStorage();
+    Image[] sideImages = new Image[6];
+    Image[] roadImages = new Image[2];
+    GameStorage storage = new GameStorage();
     GameData dataHandler = new GameData();
     DirectGraphics directGraphics;
     Random random = new Random();
     Image panelImage;
     Image roadEdgeImage;
     Image introImage;
-    Image[] carTiles = new Image[9];
+    Image[] skylineImages = new Image[9];
     Image landmarkImage;
     Image bikeStrip;
     Image speedBarImage;
     Image gaugeImage;
-    Image bikeSprite;
+    Image treeImage;
     Image warningIcons;
     Image[] trackPreviews = new Image[9];
     public static int screenState = 0;
@@ -378,16 +378,16 @@ public class RaceCanvas extends FullCanvas {
             try {
                 screenState = 24;
                 playerName = "PLAYER      ".toCharArray();
-                playerName2 = "PLAYER      ".toCharArray();
+                teamName = "PLAYER      ".toCharArray();
                 screenWidth = 176;
                 screenHeight = 208;
                 // Builds the rotation tables first, because the minimap trace in resetState reads
                 // them.
-                menuHandler.buildRotationTables(this);
+                storage.buildRotationTables(this);
                 initTrack();
                 startMusic();
-                menuHandler.syncLanguage(this, 0);
-                menuHandler.syncHighScores(this, 0);
+                storage.syncSettings(this, 0);
+                storage.syncHighScores(this, 0);
                 screenState = 24;
                 started = true;
             } catch (Exception e) {
@@ -414,11 +414,11 @@ public class RaceCanvas extends FullCanvas {
     public final void releaseResources() {
         AlveRix_2.running = false;
         clearImages(riderFrames);
-        clearImages(carImgs);
-        clearImages(cloudImages);
+        clearImages(sideImages);
+        clearImages(roadImages);
         clearImages(signImages);
         clearImages(curveSignImages);
-        carTiles = null;
+        skylineImages = null;
         landmarkImage = null;
         bikeStrip = null;
         speedBarImage = null;
@@ -434,7 +434,7 @@ public class RaceCanvas extends FullCanvas {
         }
     }
 
-    private void resetRace() {
+    private void resetChampionship() {
         courseIdx = 0;
         currentRound = 1;
         pointsTotal = 18;
@@ -461,7 +461,7 @@ public class RaceCanvas extends FullCanvas {
         showRanking = 0;
         positionDelay = 4;
         finishAnimFrame = 0;
-        trackLength = 0;
+        stripeCycle = 0;
         countdown = 30;
         countdownTicks = 2;
         curveStrength = 0;
@@ -479,9 +479,9 @@ public class RaceCanvas extends FullCanvas {
         for (int idx = 0; idx < 4; idx++) {
             // Addition binds tighter than the shift, so this is (280 + idx * 50) << 4. The four
             // crack markers start at distances 280, 330, 380 and 430, in the ×16 units that
-            // bubbleX is advanced in.
-            bubbleX[idx] = 280 + idx * 50 << 4;
-            bubbleSlope[idx] = -250 + (random.nextInt() & 0x1ff);
+            // crackPos is advanced in.
+            crackPos[idx] = 280 + idx * 50 << 4;
+            crackSlope[idx] = -250 + (random.nextInt() & 0x1ff);
             menuSlide[idx] = 4 * (20 + idx * 20);
         }
         for (int idx = 0; idx < 6; idx++) {
@@ -491,7 +491,7 @@ public class RaceCanvas extends FullCanvas {
         for (int idx = 0; idx < 8; idx++) {
             carPos[idx] = 0;
             carTimer[idx] = 0;
-            sparkLife[idx] = idx * 20 + 150;
+            rainLife[idx] = idx * 20 + 150;
         }
         // Course data is indexed by courseIdx; sign images take four entries per course.
         segmentObjects = GameData.trackSegments[courseIdx];
@@ -603,52 +603,52 @@ public class RaceCanvas extends FullCanvas {
         // Nine sky values per course: three RGB colours.
         int rowBase = courseIdx * 9;
         if (weather == 0) {
-            buildRoadStrip(GameData.skyColors[rowBase], GameData.skyColors[rowBase + 1], GameData.skyColors[rowBase + 2],
+            buildSkyGradient(GameData.skyColors[rowBase], GameData.skyColors[rowBase + 1], GameData.skyColors[rowBase + 2],
                     GameData.skyColors[rowBase + 3], GameData.skyColors[rowBase + 4], GameData.skyColors[rowBase + 5],
                     GameData.skyColors[rowBase + 6], GameData.skyColors[rowBase + 7], GameData.skyColors[rowBase + 8]);
         } else if (weather == 1) {
             // Weather 1 and 2 replace the upper two colours with grey and keep the course's
             // horizon colour.
-            buildRoadStrip(120, 120, 120, 140, 140, 140,
+            buildSkyGradient(120, 120, 120, 140, 140, 140,
                     GameData.skyColors[rowBase + 6], GameData.skyColors[rowBase + 7], GameData.skyColors[rowBase + 8]);
         } else {
-            buildRoadStrip(30, 30, 30, 30, 30, 30,
+            buildSkyGradient(30, 30, 30, 30, 30, 30,
                     GameData.skyColors[rowBase + 6], GameData.skyColors[rowBase + 7], GameData.skyColors[rowBase + 8]);
         }
         for (int idx = 0; idx < 4; ++idx) {
-            shadowA[idx] = 0;
-            shadowB[idx] = 0;
+            quarterShiftX[idx] = 0;
+            quarterShiftY[idx] = 0;
         }
     }
 
     // Sky colour bands: six steps from the first colour to the middle one, then to the last
-    private void buildRoadStrip(int x0, int y0, int z0, int x1, int y1, int z1, int x2, int y2, int z2) {
+    private void buildSkyGradient(int red0, int green0, int blue0, int red1, int green1, int blue1, int red2, int green2, int blue2) {
         // Channels are held in 8.8 fixed point so steps smaller than 1 still accumulate. From 0 to
         // 120 the step is 20.0 per row.
-        int ax = x0 << 8;
-        int ay = y0 << 8;
-        int az0 = z0 << 8;
-        int bx2 = x2 << 8;
-        int by2 = y2 << 8;
-        int bz2 = z2 << 8;
-        int mx = x1 << 8;
-        int my = y1 << 8;
-        int mz = z1 << 8;
-        int stepX = (mx - ax) / 6;
-        int stepY = (my - ay) / 6;
-        int stepZ = (mz - az0) / 6;
+        int red = red0 << 8;
+        int green = green0 << 8;
+        int blue = blue0 << 8;
+        int lastRed = red2 << 8;
+        int lastGreen = green2 << 8;
+        int lastBlue = blue2 << 8;
+        int midRed = red1 << 8;
+        int midGreen = green1 << 8;
+        int midBlue = blue1 << 8;
+        int stepRed = (midRed - red) / 6;
+        int stepGreen = (midGreen - green) / 6;
+        int stepBlue = (midBlue - blue) / 6;
         for (int row = 0; row < 13; ++row) {
             // Packs the channels as 0xRRGGBB.
-            skyGradient[0][row] = (ax >> 8 << 16) + (ay >> 8 << 8) + (az0 >> 8);
-            ax += stepX;
-            ay += stepY;
-            az0 += stepZ;
+            skyGradient[0][row] = (red >> 8 << 16) + (green >> 8 << 8) + (blue >> 8);
+            red += stepRed;
+            green += stepGreen;
+            blue += stepBlue;
             // After six rows the steps are recomputed toward the third colour, so rows 6..12 run
             // from the middle colour to the last.
             if (row == 5) {
-                stepX = (bx2 - ax) / 6;
-                stepY = (by2 - ay) / 6;
-                stepZ = (bz2 - az0) / 6;
+                stepRed = (lastRed - red) / 6;
+                stepGreen = (lastGreen - green) / 6;
+                stepBlue = (lastBlue - blue) / 6;
             }
         }
     }
@@ -658,29 +658,29 @@ public class RaceCanvas extends FullCanvas {
      * the stripe phase spacing and the row scales. It also clears bends and markers.
      */
     private void initTrack() {
-        int a1v = 0;
-        int a2v = 0;
-        int a3v = 0;
-        int a4v = 0;
+        int edgeSpread = 0;
+        int postSpread = 0;
+        int spread4 = 0;
+        int spread5 = 0;
         // Each profile is a line moving out from the centre by a fixed number of hundredths per
         // row. At row 100, profile 0 is 166 - 310 = -144 and profile 3 is 184 + 310 = 494.
         for (int row = 0; row < 110; row++) {
-            roadProfile[0][row] = 166 - a1v / 100;
-            roadProfile[3][row] = 184 + a1v / 100;
-            roadProfile[1][row] = 158 - a2v / 100;
-            roadProfile[2][row] = 182 + a2v / 100;
-            roadProfile[4][row] = 170 - a3v / 100;
-            roadProfile[5][row] = 174 - a4v / 100;
-            roadProfile[6][row] = 166 - a1v / 100;
-            roadProfile[7][row] = 184 + a1v / 100;
+            roadProfile[0][row] = 166 - edgeSpread / 100;
+            roadProfile[3][row] = 184 + edgeSpread / 100;
+            roadProfile[1][row] = 158 - postSpread / 100;
+            roadProfile[2][row] = 182 + postSpread / 100;
+            roadProfile[4][row] = 170 - spread4 / 100;
+            roadProfile[5][row] = 174 - spread5 / 100;
+            roadProfile[6][row] = 166 - edgeSpread / 100;
+            roadProfile[7][row] = 184 + edgeSpread / 100;
             // Profiles 8 and 9 spread about 1.4 times faster than profiles 0 and 3.
-            roadProfile[8][row] = 158 - a1v / 70;
-            roadProfile[9][row] = 192 + a1v / 70;
+            roadProfile[8][row] = 158 - edgeSpread / 70;
+            roadProfile[9][row] = 192 + edgeSpread / 70;
             roadBend[row] = 0;
-            a1v += 310;
-            a2v += 330;
-            a3v += 80;
-            a4v += 75;
+            edgeSpread += 310;
+            postSpread += 330;
+            spread4 += 80;
+            spread5 += 75;
         }
         for (int row = 0; row < 1000; row++) {
             roadRows[row] = 0;
@@ -688,24 +688,24 @@ public class RaceCanvas extends FullCanvas {
         // Distance indexes below 233 map to row 0, the horizon; GameData.rowTable fills from index
         // 233 on. Entry 470 is set to 110, one past the last row.
         int idx = 233;
-        for (int k2 = 0; k2 < GameData.rowTable.length; k2++) {
-            roadRows[idx] = GameData.rowTable[k2];
+        for (int i = 0; i < GameData.rowTable.length; i++) {
+            roadRows[idx] = GameData.rowTable[i];
             idx++;
         }
         roadRows[470] = 110;
-        // trackLength is the length of the stripe cycle in distance indexes. It must be at least
+        // stripeCycle is the length of the stripe cycle in distance indexes. It must be at least
         // 16, or the phase spacing below is zero.
-        trackLength = idx;
-        for (int k2 = 0; k2 < 16; k2++) {
-            // The 16 phases start evenly spaced in ×16 units. With trackLength 480, phase 1 starts
+        stripeCycle = idx;
+        for (int i = 0; i < 16; i++) {
+            // The 16 phases start evenly spaced in ×16 units. With stripeCycle 480, phase 1 starts
             // at 30 << 4 = 480.
-            lapPhase[k2] = k2 * (trackLength / 16) << 4;
+            stripePhase[i] = i * (stripeCycle / 16) << 4;
         }
-        int k3 = 6000;
+        int rowStep = 6000;
         int dist = 1000;
         for (int row = 0; row < 110; row++) {
             rowScale[row] = dist / 100;
-            dist += 1 * k3;
+            dist += 1 * rowStep;
         }
         for (int row = 0; row < 110; row++) {
             sideMarkers[row] = 0;
@@ -770,7 +770,7 @@ public class RaceCanvas extends FullCanvas {
                 graphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
                 // Loads 79 images, one per frame, then shows the intro for at most 2 seconds.
                 if (splashFrame < 79) {
-                    menuHandler.loadImage(this, splashFrame);
+                    storage.loadImage(this, splashFrame);
                     splashFrame++;
                 } else if (splashFrame == 79) {
                     try {
@@ -798,12 +798,12 @@ public class RaceCanvas extends FullCanvas {
                 drawText(graphics, texts[TEXT_CREDITS], 16 + offsetAnim, 16, offsetAnim * 131586);
                 int count = 0;
                 for (int row = 0; row < 7; row++) {
-                    drawCenteredText(graphics, texts[TEXT_CREDIT_ROLES + row], 78 + xs[langIndex] + menuScroll * 14 + row * 30, 5526612);
-                    drawCenteredText(graphics, texts[TEXT_CREDIT_NAMES + row], 92 + xs[langIndex] + menuScroll * 14 + row * 30, 5526612);
+                    drawCenteredText(graphics, texts[TEXT_CREDIT_ROLES + row], 78 + xs[langIndex] + creditsScroll * 14 + row * 30, 5526612);
+                    drawCenteredText(graphics, texts[TEXT_CREDIT_NAMES + row], 92 + xs[langIndex] + creditsScroll * 14 + row * 30, 5526612);
                     count++;
                 }
                 for (int row = 0; row < hs[langIndex]; row++) {
-                    drawCenteredText(graphics, texts[TEXT_CREDIT_LINES + row], 50 + menuScroll * 14 + row * 14, 5526612);
+                    drawCenteredText(graphics, texts[TEXT_CREDIT_LINES + row], 50 + creditsScroll * 14 + row * 14, 5526612);
                 }
                 // The credits scroll 14 pixels per press, from 0 down to the limit for the current
                 // language in ys.
@@ -812,16 +812,16 @@ public class RaceCanvas extends FullCanvas {
                     if (lastKey == -7) {
                         setScreen(5);
                     }
-                    if ((keys & 4) == 4 && menuScroll < 0) {
-                        menuScroll++;
+                    if ((keys & 4) == 4 && creditsScroll < 0) {
+                        creditsScroll++;
                     }
-                    if ((keys & 8) == 8 && menuScroll > ys[langIndex]) {
-                        menuScroll--;
+                    if ((keys & 8) == 8 && creditsScroll > ys[langIndex]) {
+                        creditsScroll--;
                     }
                 }
-                if (menuScroll == 0) {
+                if (creditsScroll == 0) {
                     drawArrows(graphics, 100, 0, 1);
-                } else if (menuScroll == ys[langIndex]) {
+                } else if (creditsScroll == ys[langIndex]) {
                     drawArrows(graphics, 100, 1, 0);
                 } else {
                     drawArrows(graphics, 100, 1, 1);
@@ -868,12 +868,12 @@ public class RaceCanvas extends FullCanvas {
                 }
                 int skylineX = bgScroll[0] + 80 + cameraX;
                 int sunX = bgScroll[1] + 80 + cameraX;
-                graphics.drawImage(carTiles[courseIdx], skylineX, horizonY - skylineLift - carTiles[courseIdx].getHeight() + 9, 0);
-                graphics.drawImage(carTiles[courseIdx], skylineX + wrapWidth, horizonY - skylineLift - carTiles[courseIdx].getHeight() + 9, 0);
+                graphics.drawImage(skylineImages[courseIdx], skylineX, horizonY - skylineLift - skylineImages[courseIdx].getHeight() + 9, 0);
+                graphics.drawImage(skylineImages[courseIdx], skylineX + wrapWidth, horizonY - skylineLift - skylineImages[courseIdx].getHeight() + 9, 0);
                 // Courses after the first draw the skyline tile a third and a fourth time.
                 if (courseIdx > 0) {
-                    graphics.drawImage(carTiles[courseIdx], skylineX + 176, horizonY - skylineLift - carTiles[courseIdx].getHeight() + 9, 0);
-                    graphics.drawImage(carTiles[courseIdx], skylineX + 176 + wrapWidth, horizonY - skylineLift - carTiles[courseIdx].getHeight() + 9, 0);
+                    graphics.drawImage(skylineImages[courseIdx], skylineX + 176, horizonY - skylineLift - skylineImages[courseIdx].getHeight() + 9, 0);
+                    graphics.drawImage(skylineImages[courseIdx], skylineX + 176 + wrapWidth, horizonY - skylineLift - skylineImages[courseIdx].getHeight() + 9, 0);
                 }
                 if (weather == 0 || weather == 1 && (
                         skylineX > -325 && skylineX < -313 || skylineX > -238 && skylineX < -218
@@ -921,7 +921,7 @@ public class RaceCanvas extends FullCanvas {
                 }
                 graphics.setColor(65280);
                 if (weather > 0) {
-                    drawSparks(graphics);
+                    drawRain(graphics);
                 }
                 drawRaceHud(graphics);
                 break;
@@ -940,7 +940,7 @@ public class RaceCanvas extends FullCanvas {
                 drawText(graphics, texts[TEXT_CONTINUE], screenWidth - font.stringWidth(texts[TEXT_CONTINUE]) - 4, 188, 16777215);
                 // The right soft key stores the tables and returns to that mode's menu.
                 if (lastKey == -7 && keyLatch == 0) {
-                    menuHandler.syncHighScores(this, 1);
+                    storage.syncHighScores(this, 1);
                     if (screenState == 4) {
                         setScreen(18);
                         break;
@@ -959,12 +959,12 @@ public class RaceCanvas extends FullCanvas {
                         if (choiceSel == 1) {
                             setScreen(9);
                             qualified = 0;
-                            resetRace();
+                            resetChampionship();
                         } else {
                             qualified = 0;
                             position = 8;
                             savedPosition = 8;
-                            menuHandler.syncPageTable(this, 0);
+                            storage.syncChampionship(this, 0);
                             setScreen(16);
                         }
                     } else if (exitPrompt == 1) {
@@ -984,14 +984,14 @@ public class RaceCanvas extends FullCanvas {
                         setScreen(21);
                     } else if (raceMode == 5) {
                         setScreen(2);
-                        menuScroll = 0;
-                    } else if (menuHandler.hasPageTable(this)) {
+                        creditsScroll = 0;
+                    } else if (storage.hasSavedChampionship(this)) {
                         resumePrompt = 1;
                         keyLatch = 1;
                     } else {
                         setScreen(9);
                         qualified = 0;
-                        resetRace();
+                        resetChampionship();
                     }
                 }
                 drawBackground(graphics, 0, 0, 1);
@@ -1083,12 +1083,12 @@ public class RaceCanvas extends FullCanvas {
                     courseIdx = drawMenu(graphics, courseIdx, TEXT_COURSE_NAMES, 9, 1, 36, 16);
                     drawText(graphics, texts[TEXT_BACK], screenWidth - font.stringWidth(texts[TEXT_BACK]) - 4, 188, 16777215);
                     drawText(graphics, texts[TEXT_RACE_MENU + 1], 16 + offsetAnim, 16, offsetAnim * 131586);
-                } else if (resetPrompt == 0) {
+                } else if (saveQuitPrompt == 0) {
                     courseIdx = drawMenu(graphics, courseIdx, TEXT_COURSE_NAMES, 9, 1, 36, 16);
                     drawText(graphics, texts[TEXT_SAVE], screenWidth - font.stringWidth(texts[TEXT_SAVE]) - 4, 188, 16777215);
                     drawText(graphics, texts[TEXT_CHAMPIONSHIP], 16 + offsetAnim, 16, offsetAnim * 131586);
                 }
-                if (resetPrompt > 0) {
+                if (saveQuitPrompt > 0) {
                     drawBackground(graphics, 0, 0, 1);
                     drawCenteredText(graphics, texts[TEXT_SAVE_AND_QUIT], 54, 16777200);
                     choiceSel = drawMenu(graphics, choiceSel, TEXT_YES_NO, 2, 54, 90, 16);
@@ -1118,20 +1118,20 @@ public class RaceCanvas extends FullCanvas {
                     }
                 }
                 if ((lastKey == -5 || lastKey == -6) && keyLatch == 0 && raceMode == 1) {
-                    if (resetPrompt > 0) {
+                    if (saveQuitPrompt > 0) {
                         if (choiceSel == 0) {
-                            menuHandler.syncPageTable(this, 1);
+                            storage.syncChampionship(this, 1);
                         }
                         setScreen(5);
                         qualified = 0;
-                        resetRace();
+                        resetChampionship();
                     } else if (currentRound == courseIdx + 1) {
                         setScreen(17);
                     }
                 }
                 if ((lastKey == -7 || lastKey == -6 && screenState == 7) && keyLatch == 0) {
                     if (screenState == 16) {
-                        resetPrompt = 1;
+                        saveQuitPrompt = 1;
                     } else if (raceMode < 2) {
                         setScreen(6);
                     } else if (raceMode == 2) {
@@ -1164,7 +1164,7 @@ public class RaceCanvas extends FullCanvas {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 drawText(graphics, GameData.riderNames[riderSel], 50, 38, 0);
                 graphics.setColor(16777215);
-                graphics.drawImage(selectorImage, 74 + offsetAnim, 88, 0);
+                graphics.drawImage(frontBikeImage, 74 + offsetAnim, 88, 0);
                 graphics.setFont(Font.getFont(64, 0, 8));
                 graphics.fillArc(10, 78, 26, 16, 0, 360);
                 graphics.fillArc(10, 96, 26, 16, 0, 360);
@@ -1215,7 +1215,7 @@ public class RaceCanvas extends FullCanvas {
             case 9:
                 drawBackground(graphics, 1, 0, 1);
                 drawText(graphics, texts[TEXT_SETUP], 16 + offsetAnim, 16, offsetAnim * 131586);
-                graphics.drawImage(selectorImage, 74 + offsetAnim, 88, 0);
+                graphics.drawImage(frontBikeImage, 74 + offsetAnim, 88, 0);
                 settingsSel = drawMenu(graphics, settingsSel, TEXT_SETUP_MENU, 5, 4, 36, 20);
                 graphics.setFont(Font.getFont(64, 0, 8));
                 if (lastKey == -7 && keyLatch == 0) {
@@ -1247,9 +1247,9 @@ public class RaceCanvas extends FullCanvas {
                     drawText(graphics, texts[TEXT_RIDER_NAME], 16 + offsetAnim, 16, offsetAnim * 131586);
                     drawText(graphics, String.valueOf(playerName), 20, 160, 16711680);
                 } else {
-                    length = nameLength2;
+                    length = teamNameLength;
                     drawText(graphics, texts[TEXT_TEAM_NAME], 16 + offsetAnim, 16, offsetAnim * 131586);
-                    drawText(graphics, String.valueOf(playerName2), 20, 160, 16711680);
+                    drawText(graphics, String.valueOf(teamName), 20, 160, 16711680);
                 }
                 // 36 letter cells: three rows of 10 and a fourth row of 6.
                 for (int col = 0; col < 10; col++) {
@@ -1289,7 +1289,7 @@ public class RaceCanvas extends FullCanvas {
                                 if (screenState == 10) {
                                     playerName[length] = ' ';
                                 } else {
-                                    playerName2[length] = ' ';
+                                    teamName[length] = ' ';
                                 }
                                 length++;
                             }
@@ -1302,7 +1302,7 @@ public class RaceCanvas extends FullCanvas {
                             if (screenState == 10) {
                                 playerName[length] = ' ';
                             } else {
-                                playerName2[length] = ' ';
+                                teamName[length] = ' ';
                             }
                         } else {
                             char[] letter = GameData.letters[letterCursor].toCharArray();
@@ -1310,7 +1310,7 @@ public class RaceCanvas extends FullCanvas {
                                 if (screenState == 10) {
                                     playerName[length] = letter[0];
                                 } else {
-                                    playerName2[length] = letter[0];
+                                    teamName[length] = letter[0];
                                 }
                             }
                             if (length < 12) {
@@ -1361,13 +1361,13 @@ public class RaceCanvas extends FullCanvas {
                     if (screenState == 10) {
                         drawText(graphics, "_", 20 + cursorFont.stringWidth(String.valueOf(playerName).substring(0, length)), 160, 16776960);
                     } else {
-                        drawText(graphics, "_", 20 + cursorFont.stringWidth(String.valueOf(playerName2).substring(0, length)), 160, 16776960);
+                        drawText(graphics, "_", 20 + cursorFont.stringWidth(String.valueOf(teamName).substring(0, length)), 160, 16776960);
                     }
                 }
                 if (screenState == 10) {
                     nameLength = length;
                 } else {
-                    nameLength2 = length;
+                    teamNameLength = length;
                 }
                 if (lastKey == -7 && keyLatch == 0) {
                     setScreen(9);
@@ -1385,7 +1385,7 @@ public class RaceCanvas extends FullCanvas {
                         drawCenteredText(graphics, texts[TEXT_RIDER_LINES + bikeChoice * 3 + line], 26 + line * 20, 2105376);
                     }
                 }
-                graphics.drawImage(selectorImage, 40 + (offsetAnim << 1), 88, 0);
+                graphics.drawImage(frontBikeImage, 40 + (offsetAnim << 1), 88, 0);
                 if ((lastKey == -7 || lastKey == -6) && keyLatch == 0) {
                     setScreen(9);
                 }
@@ -1417,7 +1417,7 @@ public class RaceCanvas extends FullCanvas {
                     graphics.drawRect(20, 38, 136, 44);
                     graphics.drawRect(21, 39, 134, 42);
                 }
-                graphics.drawImage(selectorImage, 40 + (offsetAnim << 1), 88, 0);
+                graphics.drawImage(frontBikeImage, 40 + (offsetAnim << 1), 88, 0);
                 if ((lastKey == -7 || lastKey == -6) && keyLatch == 0) {
                     setScreen(9);
                 }
@@ -1557,7 +1557,7 @@ public class RaceCanvas extends FullCanvas {
                     } else if (optionSel == 1) {
                         // Toggles sound between 0 and 1; TEXT_OFF_ON + soundOn shows its label.
                         soundOn = 1 - soundOn;
-                        menuHandler.syncLanguage(this, 1);
+                        storage.syncSettings(this, 1);
                         keyLatch = 1;
                     }
                 }
@@ -1585,7 +1585,7 @@ public class RaceCanvas extends FullCanvas {
                 if (++splashTicks < 30) {
                     break;
                 }
-                menuHandler.syncLanguage(this, 1);
+                storage.syncSettings(this, 1);
                 screenState = 0;
                 for (int idx = 0; idx < Texts.strings.length; idx++) {
                     texts[idx] = Texts.strings[idx];
@@ -1602,7 +1602,7 @@ public class RaceCanvas extends FullCanvas {
 
     /**
      * Starts a race on courseIdx from grid slot position. resetState must run before initTrack,
-     * because resetState zeroes trackLength and initTrack rebuilds it. One update pass then fills
+     * because resetState zeroes stripeCycle and initTrack rebuilds it. One update pass then fills
      * the geometry before the first race frame.
      */
     private void startRace(Graphics graphics) {
@@ -1703,7 +1703,7 @@ public class RaceCanvas extends FullCanvas {
      * the screen centre along one of 16 directions 23 degrees apart, and moves outward more slowly
      * the higher its index.
      */
-    private void drawSparks(Graphics graphics) {
+    private void drawRain(Graphics graphics) {
         int count = 6;
         if (weather == 1) {
             count = 3;
@@ -1712,16 +1712,16 @@ public class RaceCanvas extends FullCanvas {
             for (int idx = 0; idx < count; idx++) {
                 // Particles respawn once their life passes 130. Starting lives are staggered by
                 // index, so they do not all respawn together.
-                if (sparkLife[idx] > 130) {
-                    sparkLife[idx] = idx * 10;
-                    sparkAngle[idx] = (random.nextInt() & 0xf) * 23;
-                    sparkX[idx] = (screenWidth >> 1 << 8) + sinTable[sparkAngle[idx]] * sparkLife[idx];
-                    sparkY[idx] = (screenHeight >> 1 << 8) + cosTable[sparkAngle[idx]] * sparkLife[idx];
+                if (rainLife[idx] > 130) {
+                    rainLife[idx] = idx * 10;
+                    rainAngle[idx] = (random.nextInt() & 0xf) * 23;
+                    rainX[idx] = (screenWidth >> 1 << 8) + sinTable[rainAngle[idx]] * rainLife[idx];
+                    rainY[idx] = (screenHeight >> 1 << 8) + cosTable[rainAngle[idx]] * rainLife[idx];
                 }
-                graphics.drawImage(sparkImage, sparkX[idx] >> 8, sparkY[idx] >> 8, 0);
-                sparkX[idx] += sinTable[sparkAngle[idx]] * speeds[0] / (idx + 1 << 7);
-                sparkY[idx] += cosTable[sparkAngle[idx]] * speeds[0] / (idx + 1 << 7);
-                sparkLife[idx]++;
+                graphics.drawImage(rainImage, rainX[idx] >> 8, rainY[idx] >> 8, 0);
+                rainX[idx] += sinTable[rainAngle[idx]] * speeds[0] / (idx + 1 << 7);
+                rainY[idx] += cosTable[rainAngle[idx]] * speeds[0] / (idx + 1 << 7);
+                rainLife[idx]++;
             }
         }
     }
@@ -1736,7 +1736,7 @@ public class RaceCanvas extends FullCanvas {
             menuSlide[idx] = 4 * (20 + idx * 20);
         }
         resumePrompt = 0;
-        resetPrompt = 0;
+        saveQuitPrompt = 0;
         offsetAnim = 100;
         keyLatch = 1;
         screenState = state;
@@ -1829,7 +1829,7 @@ public class RaceCanvas extends FullCanvas {
                 } else if (item == 2) {
                     drawText(graphics,
                             new StringBuffer().append(String.valueOf(texts[firstText + item]))
-                            .append(String.valueOf(String.valueOf(playerName2))).toString(), x + 4 + menuSlide[item], y + 4 + item * spacing,
+                            .append(String.valueOf(String.valueOf(teamName))).toString(), x + 4 + menuSlide[item], y + 4 + item * spacing,
                             color);
                 } else if (item == 3) {
                     drawText(graphics,
@@ -2215,7 +2215,7 @@ public class RaceCanvas extends FullCanvas {
                         // After the ninth course the championship is reset and the main menu
                         // returns.
                         if (courseIdx > 8) {
-                            resetRace();
+                            resetChampionship();
                             setScreen(5);
                         }
                     }
@@ -2262,7 +2262,7 @@ public class RaceCanvas extends FullCanvas {
                                 } else if (sessionType == 1) {
                                     finishTime = raceTime + 5000L;
                                     pauseState = 0;
-                                    computeTimeTrialPosition();
+                                    computeQualifyingPosition();
                                     computeRivalTimes();
                                 } else if (raceMode == 3) {
                                     insertTime(String.valueOf(playerName), (int) bestLap);
@@ -2298,40 +2298,40 @@ public class RaceCanvas extends FullCanvas {
                     }
                     choiceSel = drawMenu(graphics, choiceSel, TEXT_YES_NO, 2, 74, 90, 16);
                 } else if (raceMode == 1 && sessionType == 0) {
-                    menuCursor = drawMenu(graphics, menuCursor, TEXT_PRACTICE_PAUSE_MENU, 2, 8, 72, 16);
+                    pauseSel = drawMenu(graphics, pauseSel, TEXT_PRACTICE_PAUSE_MENU, 2, 8, 72, 16);
                 } else if (raceMode == 1 && sessionType == 1) {
-                    menuCursor = drawMenu(graphics, menuCursor, TEXT_QUALIFYING_PAUSE_MENU, 2, 8, 72, 16);
+                    pauseSel = drawMenu(graphics, pauseSel, TEXT_QUALIFYING_PAUSE_MENU, 2, 8, 72, 16);
                 } else if (raceMode == 1 && sessionType == 2 || raceMode == 0 || raceMode >= 2) {
-                    menuCursor = drawMenu(graphics, menuCursor, TEXT_RACE_PAUSE_MENU, 3, 8, 64, 16);
+                    pauseSel = drawMenu(graphics, pauseSel, TEXT_RACE_PAUSE_MENU, 3, 8, 64, 16);
                     lastItem = 2;
                 }
                 if (keyLatch == 0) {
                     if ((keys & 4) == 4) {
-                        if (menuCursor < lastItem) {
-                            menuCursor++;
+                        if (pauseSel < lastItem) {
+                            pauseSel++;
                         }
                         keyLatch = 1;
                     }
                     if ((keys & 8) == 8) {
-                        if (menuCursor > 0) {
-                            menuCursor--;
+                        if (pauseSel > 0) {
+                            pauseSel--;
                         }
                         keyLatch = 1;
                     }
                     if (lastKey == -5 || lastKey == -6) {
-                        if (menuCursor == 0) {
+                        if (pauseSel == 0) {
                             // Continuing from the menu removes the paused time from the race
                             // clock, the same way resumeClock does.
                             clockOffset += raceTime - pauseTime;
                             pauseState = 0;
                         }
-                        if (menuCursor == 1 && raceMode == 1 && sessionType < 2) {
+                        if (pauseSel == 1 && raceMode == 1 && sessionType < 2) {
                             confirmStage = 1;
                         }
-                        if (menuCursor == 2 && (raceMode == 1 && sessionType == 2 || raceMode == 0 || raceMode >= 2)) {
+                        if (pauseSel == 2 && (raceMode == 1 && sessionType == 2 || raceMode == 0 || raceMode >= 2)) {
                             confirmStage = 1;
                         }
-                        if (menuCursor == 1 && (raceMode == 1 && sessionType == 2 || raceMode == 0 || raceMode >= 2)) {
+                        if (pauseSel == 1 && (raceMode == 1 && sessionType == 2 || raceMode == 0 || raceMode >= 2)) {
                             confirmStage = 2;
                         }
                         keyLatch = 1;
@@ -2436,7 +2436,7 @@ public class RaceCanvas extends FullCanvas {
                             timeLimitEnd = raceTime;
                             if (finishTime == 0L) {
                                 finishTime = raceTime + 5000L;
-                                computeTimeTrialPosition();
+                                computeQualifyingPosition();
                                 computeRivalTimes();
                             }
                         }
@@ -2588,7 +2588,7 @@ public class RaceCanvas extends FullCanvas {
             menuSlide[idx] = 0;
         }
         slideOffset = 0;
-        menuCursor = 0;
+        pauseSel = 0;
         stopMusic();
     }
 
@@ -2636,7 +2636,7 @@ public class RaceCanvas extends FullCanvas {
      * Sets the grid slot from qualifying: 1 plus the number of this course's seven reference times
      * that bestLap is slower than. With no lap, the player starts last and is not qualified.
      */
-    private void computeTimeTrialPosition() {
+    private void computeQualifyingPosition() {
         position = 1;
         if (bestLap == 0L) {
             position = 8;
@@ -2863,12 +2863,12 @@ public class RaceCanvas extends FullCanvas {
             }
         }
         curveDistance += speed;
-        // Each phase advances by the speed in ×16 units and wraps at trackLength. Each wrap of
+        // Each phase advances by the speed in ×16 units and wraps at stripeCycle. Each wrap of
         // phase 0 spawns the next entry of segmentObjects.
         for (int phase = 0; phase < 16; phase++) {
-            lapPhase[phase] += speed;
-            if (lapPhase[phase] >> 4 >= trackLength) {
-                lapPhase[phase] -= trackLength << 4;
+            stripePhase[phase] += speed;
+            if (stripePhase[phase] >> 4 >= stripeCycle) {
+                stripePhase[phase] -= stripeCycle << 4;
                 if (phase == 0) {
                     segmentIdx++;
                     // A zero entry in segmentObjects means nothing is spawned for that segment.
@@ -3265,8 +3265,8 @@ public class RaceCanvas extends FullCanvas {
         // between inherit the last tag, which gives the alternating edge pattern that moves with
         // speed.
         for (int phase = 0; phase < 16; phase++) {
-            rowColors[roadRows[lapPhase[phase] >> 4]] = colorTable[phase & 1];
-            rowDepths[roadRows[lapPhase[phase] >> 4]] = depthTable[phase & 1];
+            rowColors[roadRows[stripePhase[phase] >> 4]] = colorTable[phase & 1];
+            rowDepths[roadRows[stripePhase[phase] >> 4]] = depthTable[phase & 1];
             if (phase == 0) {
                 int firstPhase = 0;
             }
@@ -3274,15 +3274,15 @@ public class RaceCanvas extends FullCanvas {
         int row;
         // Stops at row 110 or at the bottom of the 208-pixel screen, whichever comes first.
         for (row = 0; row < 110 && horizonY + row + rowOffset < 208; row++) {
-            // The cloud strip is drawn once, at the first row that lands on the crest found in
+            // The road strip is drawn once, at the first row that lands on the crest found in
             // updateHorizon. While moving it alternates between two frames.
             if (horizonY + row + roadY[row + rowBase] == nearestRow) {
                 int drawn = 0;
                 if (horizonDrawn == 0) {
                     if (speeds[0] > 0) {
-                        graphics.drawImage(cloudImages[frameCounter & 1], 0, nearestRow, 0);
+                        graphics.drawImage(roadImages[frameCounter & 1], 0, nearestRow, 0);
                     } else {
-                        graphics.drawImage(cloudImages[0], 0, nearestRow, 0);
+                        graphics.drawImage(roadImages[0], 0, nearestRow, 0);
                     }
                     wheelPhase += speeds[0];
                 }
@@ -3334,9 +3334,9 @@ public class RaceCanvas extends FullCanvas {
                                     graphics.drawImage(curveSignImages[signRightA], rightX, horizonY + row + rowOffset, 0);
                                 } else {
                                     if (rightX + 176 < 176) {
-                                        graphics.drawImage(carImgs[0 + sideSet], rightX + 160, horizonY + row + rowOffset, 0);
+                                        graphics.drawImage(sideImages[0 + sideSet], rightX + 160, horizonY + row + rowOffset, 0);
                                     }
-                                    graphics.drawImage(carImgs[0 + sideSet], rightX, horizonY + row + rowOffset, 0);
+                                    graphics.drawImage(sideImages[0 + sideSet], rightX, horizonY + row + rowOffset, 0);
                                 }
                             }
                             if (leftX >= 0) {
@@ -3351,9 +3351,9 @@ public class RaceCanvas extends FullCanvas {
                                     graphics.drawImage(curveSignImages[signLeftA], leftX - 176, horizonY + row + rowOffset, 0);
                                 } else {
                                     if (leftX - 176 > 0) {
-                                        graphics.drawImage(carImgs[2], leftX - 340, horizonY + row + rowOffset, 0);
+                                        graphics.drawImage(sideImages[2], leftX - 340, horizonY + row + rowOffset, 0);
                                     }
-                                    graphics.drawImage(carImgs[2], leftX - 176, horizonY + row + rowOffset, 0);
+                                    graphics.drawImage(sideImages[2], leftX - 176, horizonY + row + rowOffset, 0);
                                 }
                             }
                         } else {
@@ -3369,9 +3369,9 @@ public class RaceCanvas extends FullCanvas {
                                     graphics.drawImage(curveSignImages[signLeftB], leftX - 176, horizonY + row + rowOffset, 0);
                                 } else {
                                     if (leftX - 176 > 0) {
-                                        graphics.drawImage(carImgs[3], leftX - 340, horizonY + row + rowOffset, 0);
+                                        graphics.drawImage(sideImages[3], leftX - 340, horizonY + row + rowOffset, 0);
                                     }
-                                    graphics.drawImage(carImgs[3], leftX - 176, horizonY + row + rowOffset, 0);
+                                    graphics.drawImage(sideImages[3], leftX - 176, horizonY + row + rowOffset, 0);
                                 }
                             }
                             if (rightX < 176) {
@@ -3386,9 +3386,9 @@ public class RaceCanvas extends FullCanvas {
                                     graphics.drawImage(curveSignImages[signRightB], rightX, horizonY + row + rowOffset, 0);
                                 } else {
                                     if (rightX + 176 < 176) {
-                                        graphics.drawImage(carImgs[1 + sideSet], rightX + 160, horizonY + row + rowOffset, 0);
+                                        graphics.drawImage(sideImages[1 + sideSet], rightX + 160, horizonY + row + rowOffset, 0);
                                     }
-                                    graphics.drawImage(carImgs[1 + sideSet], rightX, horizonY + row + rowOffset, 0);
+                                    graphics.drawImage(sideImages[1 + sideSet], rightX, horizonY + row + rowOffset, 0);
                                 }
                             }
                         }
@@ -3420,13 +3420,13 @@ public class RaceCanvas extends FullCanvas {
             for (int crack = 0; crack < 4; crack++) {
                 // A crack marker is drawn on the row its distance maps to, as a line following its
                 // slope. Thicker lines are built from copies two pixels apart.
-                if (row > 1 && row == roadRows[bubbleX[crack] >> 4]) {
+                if (row > 1 && row == roadRows[crackPos[crack] >> 4]) {
                     int crackLen = (row >> 2) + 1;
                     if (crackLen > 106) {
                         crackLen = 106;
                     }
-                    int fromX = 175 + row * bubbleSlope[crack] / 100;
-                    int toX = 175 + (row + crackLen) * bubbleSlope[crack] / 100;
+                    int fromX = 175 + row * crackSlope[crack] / 100;
+                    int toX = 175 + (row + crackLen) * crackSlope[crack] / 100;
                     for (int w = 0; w < (row >> 3) + 1; w += 2) {
                         graphics.drawLine(fromX + roadBend[row] + cameraX + (leftShift >> 8) + w - (w >> 1), horizonY + row + rowOffset,
                                 toX + roadBend[row + crackLen] + cameraX + (leftShift >> 8) + w - (w >> 1),
@@ -3440,12 +3440,12 @@ public class RaceCanvas extends FullCanvas {
             sideMarkers[row] = 0;
         }
         for (int crack = 0; crack < 4; crack++) {
-            bubbleX[crack] += speeds[0];
-            if (bubbleX[crack] >> 4 >= 460) {
+            crackPos[crack] += speeds[0];
+            if (crackPos[crack] >> 4 >= 460) {
                 // A crack marker that passes distance 460 restarts at 4480, which is 280 << 4,
                 // with a new random slope in -256..255.
-                bubbleX[crack] = 4480;
-                bubbleSlope[crack] = -256 + (random.nextInt() & 0x1ff);
+                crackPos[crack] = 4480;
+                crackSlope[crack] = -256 + (random.nextInt() & 0x1ff);
             }
         }
         int bend = 0;
@@ -3751,38 +3751,38 @@ public class RaceCanvas extends FullCanvas {
                                 // Each quarter is offset inward by more as size shrinks. The four
                                 // clipped quarters then overlap, so the sprite shrinks without
                                 // scaling the image. At size 30 there is no offset.
-                                shadowA[quarter] = 30 - size >> 2;
-                                shadowB[quarter] = 30 - size;
+                                quarterShiftX[quarter] = 30 - size >> 2;
+                                quarterShiftY[quarter] = 30 - size;
                             }
                             if (frame >= 4 && frame < 8) {
-                                shadowA[0] = 36 - size >> 3;
-                                shadowA[1] = 30 - size >> 1;
-                                shadowB[1] = (36 - size >> 1) + (36 - size >> 2);
-                                shadowB[0] = 36 - size >> 1;
-                                shadowA[3] = 30 - size >> 4;
-                                shadowA[2] = 30 - size >> 1;
+                                quarterShiftX[0] = 36 - size >> 3;
+                                quarterShiftX[1] = 30 - size >> 1;
+                                quarterShiftY[1] = (36 - size >> 1) + (36 - size >> 2);
+                                quarterShiftY[0] = 36 - size >> 1;
+                                quarterShiftX[3] = 30 - size >> 4;
+                                quarterShiftX[2] = 30 - size >> 1;
                                 skew = row >> 3;
                             } else if (frame >= 8) {
-                                shadowA[1] = 36 - size >> 3;
-                                shadowA[0] = 30 - size >> 1;
-                                shadowB[0] = (36 - size >> 1) + (36 - size >> 2);
-                                shadowB[1] = 36 - size >> 1;
-                                shadowA[2] = 30 - size >> 4;
-                                shadowA[3] = 30 - size >> 1;
+                                quarterShiftX[1] = 36 - size >> 3;
+                                quarterShiftX[0] = 30 - size >> 1;
+                                quarterShiftY[0] = (36 - size >> 1) + (36 - size >> 2);
+                                quarterShiftY[1] = 36 - size >> 1;
+                                quarterShiftX[2] = 30 - size >> 4;
+                                quarterShiftX[3] = 30 - size >> 1;
                                 skew = -(row >> 3);
                             }
-                            int rowY = horizonY + row + lift - (30 - shadowB[3]);
+                            int rowY = horizonY + row + lift - (30 - quarterShiftY[3]);
                             int drawX = objX[obj] + skew;
                             // Each quarter is clipped to its own half-width by half-height box
                             // around (drawX, rowY), starting with the lower right.
                             graphics.setClip(drawX, rowY, halfW, halfH);
-                            graphics.drawImage(rivalFrames[frame], drawX - halfW - shadowA[3], rowY - halfH - shadowB[3], 0);
+                            graphics.drawImage(rivalFrames[frame], drawX - halfW - quarterShiftX[3], rowY - halfH - quarterShiftY[3], 0);
                             graphics.setClip(drawX - halfW, rowY, halfW, halfH);
-                            graphics.drawImage(rivalFrames[frame], drawX - halfW + shadowA[2], rowY - halfH - shadowB[2], 0);
+                            graphics.drawImage(rivalFrames[frame], drawX - halfW + quarterShiftX[2], rowY - halfH - quarterShiftY[2], 0);
                             graphics.setClip(drawX, rowY - halfH, halfW, halfH);
-                            graphics.drawImage(rivalFrames[frame], drawX - halfW - shadowA[1], rowY - halfH + shadowB[1], 0);
+                            graphics.drawImage(rivalFrames[frame], drawX - halfW - quarterShiftX[1], rowY - halfH + quarterShiftY[1], 0);
                             graphics.setClip(drawX - halfW, rowY - halfH, halfW, halfH);
-                            graphics.drawImage(rivalFrames[frame], drawX - halfW + shadowA[0], rowY - halfH + shadowB[0], 0);
+                            graphics.drawImage(rivalFrames[frame], drawX - halfW + quarterShiftX[0], rowY - halfH + quarterShiftY[0], 0);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             break;
                         }
@@ -4106,13 +4106,13 @@ public class RaceCanvas extends FullCanvas {
                                 drawX = laneX + roadBend[row] + cameraX;
                             }
                             graphics.setClip(drawX, drawY, halfW, halfH);
-                            graphics.drawImage(bikeSprite, drawX - halfW - spreadX, drawY - halfH - spreadY, 0);
+                            graphics.drawImage(treeImage, drawX - halfW - spreadX, drawY - halfH - spreadY, 0);
                             graphics.setClip(drawX - halfW, drawY, halfW, halfH);
-                            graphics.drawImage(bikeSprite, drawX - halfW + spreadX, drawY - halfH - spreadY, 0);
+                            graphics.drawImage(treeImage, drawX - halfW + spreadX, drawY - halfH - spreadY, 0);
                             graphics.setClip(drawX, drawY - halfH, halfW, halfH);
-                            graphics.drawImage(bikeSprite, drawX - halfW - spreadX2, drawY - halfH + spreadY, 0);
+                            graphics.drawImage(treeImage, drawX - halfW - spreadX2, drawY - halfH + spreadY, 0);
                             graphics.setClip(drawX - halfW, drawY - halfH, halfW, halfH);
-                            graphics.drawImage(bikeSprite, drawX - halfW + spreadX2, drawY - halfH + spreadY, 0);
+                            graphics.drawImage(treeImage, drawX - halfW + spreadX2, drawY - halfH + spreadY, 0);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             break;
                         }

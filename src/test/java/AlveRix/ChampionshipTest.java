@@ -176,7 +176,7 @@ public class ChampionshipTest {
         canvas.courseIdx = 3;
         int[] stats = canvas.statPoints.clone();
         phone.tap(Phone.RIGHT_SOFT);
-        assertEquals(1, canvas.resetPrompt);
+        assertEquals(1, canvas.saveQuitPrompt);
         phone.tap(Phone.UP, Phone.FIRE);
         phone.waitScreen(5, 2000);
         assertEquals(1, canvas.currentRound);
@@ -195,7 +195,7 @@ public class ChampionshipTest {
         assertEquals(40, canvas.championPoints[3]);
         assertArrayEquals(stats, canvas.statPoints);
         assertEquals("LM          ", String.valueOf(canvas.playerName));
-        assertEquals("PLAYE       ", String.valueOf(canvas.playerName2));
+        assertEquals("PLAYE       ", String.valueOf(canvas.teamName));
         assertEquals(2, canvas.bikeChoice);
         assertEquals(3, canvas.nationIdx);
         // Leaving without saving keeps the saved one; "no" on the prompt starts anew.

@@ -59,13 +59,13 @@ public class OptionsTest {
         RaceCanvas canvas = phone.canvas;
         phone.choose(5, 2);
         phone.tap(Phone.UP);
-        assertEquals(0, canvas.menuScroll);
+        assertEquals(0, canvas.creditsScroll);
         phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.UP);
-        assertEquals(-2, canvas.menuScroll);
+        assertEquals(-2, canvas.creditsScroll);
         // The last lines: one press short of the end, then past it.
-        canvas.menuScroll = -41;
+        canvas.creditsScroll = -41;
         phone.tap(Phone.DOWN, Phone.DOWN);
-        assertEquals(-42, canvas.menuScroll);
+        assertEquals(-42, canvas.creditsScroll);
         phone.tap(Phone.RIGHT_SOFT);
         phone.waitScreen(5, 2000);
         phone.quit();
