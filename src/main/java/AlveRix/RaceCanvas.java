@@ -1041,11 +1041,11 @@ public class RaceCanvas extends FullCanvas {
                 if (menuSlide[3] == 0) {
                     graphics.setColor(0);
                     graphics.fillRect(16, 120, 160, 60);
-                    drawText(graphics, new StringBuffer().append(String.valueOf(texts[TEXT_RACE_INFO + 0])).append(String.valueOf(texts[TEXT_COURSE_NAMES + courseIdx])).toString(), 20, 124, 16777215);
-                    drawText(graphics, new StringBuffer().append(String.valueOf(texts[TEXT_RACE_INFO + 1])).append(String.valueOf(texts[TEXT_WEATHER_NAMES + weather])).toString(), 20, 138, 16777215);
-                    drawText(graphics, new StringBuffer().append(String.valueOf(texts[TEXT_RACE_INFO + 2])).append(String.valueOf(GameData.riderNames[riderSel])).toString(), 20, 152, 16777215);
+                    drawText(graphics, texts[TEXT_RACE_INFO + 0] + texts[TEXT_COURSE_NAMES + courseIdx], 20, 124, 16777215);
+                    drawText(graphics, texts[TEXT_RACE_INFO + 1] + texts[TEXT_WEATHER_NAMES + weather], 20, 138, 16777215);
+                    drawText(graphics, texts[TEXT_RACE_INFO + 2] + GameData.riderNames[riderSel], 20, 152, 16777215);
                     if (screenState != 19 && screenState != 18) {
-                        drawText(graphics, new StringBuffer().append(String.valueOf(texts[TEXT_RACE_INFO + 3])).append(String.valueOf(texts[TEXT_LAP_LABELS + lapsTotal])).toString(), 20, 166, 16777215);
+                        drawText(graphics, texts[TEXT_RACE_INFO + 3] + texts[TEXT_LAP_LABELS + lapsTotal], 20, 166, 16777215);
                     }
                 }
                 if (keyLatch == 0 && (lastKey == 53 || lastKey == -5 || lastKey == -6)) {
@@ -1472,8 +1472,8 @@ public class RaceCanvas extends FullCanvas {
                 drawText(graphics, texts[TEXT_STAT_POINTS], 16 + offsetAnim, 16, offsetAnim * 131586);
                 drawText(graphics, texts[TEXT_TOTAL], 10, 42, 0);
                 drawText(graphics, texts[TEXT_LEFT], 10, 58, 0);
-                drawText(graphics, "".concat(String.valueOf(String.valueOf(pointsTotal))), 146, 42, 0);
-                drawText(graphics, "".concat(String.valueOf(String.valueOf(pointsLeft))), 146, 58, 0);
+                drawText(graphics, String.valueOf(pointsTotal), 146, 42, 0);
+                drawText(graphics, String.valueOf(pointsLeft), 146, 58, 0);
                 statSel = drawMenu(graphics, statSel, TEXT_STAT_MENU, 4, 1, 86, 18);
                 graphics.setFont(Font.getFont(64, 0, 8));
                 if (menuSlide[3] == 0) {
@@ -1488,7 +1488,7 @@ public class RaceCanvas extends FullCanvas {
                             graphics.setColor(16711680);
                             graphics.drawRect(105, 89 + 18 * stat, 51, 14);
                         }
-                        drawText(graphics, "".concat(String.valueOf(String.valueOf(statPoints[stat]))), 160, 90 + 18 * stat, 16777215);
+                        drawText(graphics, String.valueOf(statPoints[stat]), 160, 90 + 18 * stat, 16777215);
                     }
                 }
                 if (lastKey == -7 && keyLatch == 0 && upgradeMode == 0) {
@@ -1638,7 +1638,7 @@ public class RaceCanvas extends FullCanvas {
     private void drawRaceStatus(Graphics graphics) {
         graphics.setFont(Font.getFont(64, 1, 8));
         drawText(graphics,
-                String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(texts[TEXT_ROUND]))).append(courseIdx + 1))),
+                texts[TEXT_ROUND] + (courseIdx + 1),
                 90, 40, 5526612);
         if (langIndex > 0) {
             drawText(graphics, texts[TEXT_GRAND_PRIX], 82, 60, 5526612);
@@ -1660,13 +1660,12 @@ public class RaceCanvas extends FullCanvas {
         drawText(graphics, texts[TEXT_LAST_RACE], 100, 124, 16777215);
         // Before the first round there is no finishing place to show.
         if (currentRound == 1) {
-            drawText(graphics, String.valueOf(String.valueOf(texts[TEXT_PLACE])).concat("--"), 100, 144, 14737632);
+            drawText(graphics, texts[TEXT_PLACE] + "--", 100, 144, 14737632);
         } else {
             drawText(graphics,
-                    String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(texts[TEXT_PLACE])))
-                    .append(texts[TEXT_PLACE_PREFIX + finalRank]).append(finalRank).append('\u4f4d'))), 100, 144, 14737632);
+                    texts[TEXT_PLACE] + texts[TEXT_PLACE_PREFIX + finalRank] + finalRank + '\u4f4d', 100, 144, 14737632);
         }
-        drawText(graphics, new StringBuffer().append(String.valueOf(texts[TEXT_POINTS])).append(String.valueOf(championPoints[0])).toString(), 100,
+        drawText(graphics, texts[TEXT_POINTS] + championPoints[0], 100,
                 160, 14737632);
     }
 
@@ -1816,25 +1815,21 @@ public class RaceCanvas extends FullCanvas {
             }
             if (screenState == 21 && item == 1) {
                 drawText(graphics,
-                        new StringBuffer().append(String.valueOf(texts[firstText + item])).append(String.valueOf(texts[TEXT_OFF_ON + soundOn]))
-                        .toString(), x + 4 + menuSlide[item], y + 4 + item * spacing, color);
+                        texts[firstText + item] + texts[TEXT_OFF_ON + soundOn], x + 4 + menuSlide[item], y + 4 + item * spacing, color);
             }
             // The setup menu shows the current names, bike and nation next to items 1 to 4.
             if (screenState == 9 && item > 0 && item < 5) {
                 if (item == 1) {
                     drawText(graphics,
-                            new StringBuffer().append(String.valueOf(texts[firstText + item]))
-                            .append(String.valueOf(String.valueOf(playerName))).toString(), x + 4 + menuSlide[item], y + 4 + item * spacing,
+                            texts[firstText + item] + String.valueOf(playerName), x + 4 + menuSlide[item], y + 4 + item * spacing,
                             color);
                 } else if (item == 2) {
                     drawText(graphics,
-                            new StringBuffer().append(String.valueOf(texts[firstText + item]))
-                            .append(String.valueOf(String.valueOf(teamName))).toString(), x + 4 + menuSlide[item], y + 4 + item * spacing,
+                            texts[firstText + item] + String.valueOf(teamName), x + 4 + menuSlide[item], y + 4 + item * spacing,
                             color);
                 } else if (item == 3) {
                     drawText(graphics,
-                            new StringBuffer().append(String.valueOf(texts[firstText + item]))
-                            .append(String.valueOf(texts[TEXT_RIDER_LINES + bikeChoice * 3 + 1])).toString(), x + 4 + menuSlide[item], y + 4 + item * spacing,
+                            texts[firstText + item] + texts[TEXT_RIDER_LINES + bikeChoice * 3 + 1], x + 4 + menuSlide[item], y + 4 + item * spacing,
                             color);
                 } else {
                     drawText(graphics, texts[firstText + item], x + 4 + menuSlide[item], y + 4 + item * spacing, color);
@@ -1852,8 +1847,7 @@ public class RaceCanvas extends FullCanvas {
                     drawText(graphics, texts[TEXT_DIFFICULTY_NAMES + difficulty], x + 4 + menuSlide[item], y + 4 + item * spacing + 12, color);
                 } else {
                     drawText(graphics,
-                            new StringBuffer().append(String.valueOf(texts[firstText + item])).append(String.valueOf(texts[TEXT_DIFFICULTY_NAMES + difficulty]))
-                            .toString(), x + 4 + menuSlide[item], y + 4 + item * spacing, color);
+                            texts[firstText + item] + texts[TEXT_DIFFICULTY_NAMES + difficulty], x + 4 + menuSlide[item], y + 4 + item * spacing, color);
                 }
             } else {
                 drawText(graphics, texts[firstText + item], x + 4 + menuSlide[item], y + 4 + item * spacing, color);
@@ -2104,10 +2098,10 @@ public class RaceCanvas extends FullCanvas {
                 drawText(graphics, texts[TEXT_CONTINUE], screenWidth - 40, 188, 16777215);
                 for (int line = 0; line < 5; line++) {
                     drawText(graphics, texts[TEXT_BONUS_KINDS + line], 6, 54 + line * 14, 16777215);
-                    drawText(graphics, "".concat(String.valueOf(String.valueOf(bonusTotals[line]))), 136, 54 + line * 14, 16777215);
+                    drawText(graphics, String.valueOf(bonusTotals[line]), 136, 54 + line * 14, 16777215);
                 }
                 drawText(graphics, texts[TEXT_TOTAL_SCORE], 26, 144, 16777215);
-                drawText(graphics, "".concat(String.valueOf(String.valueOf(eventScores[courseIdx]))), 116, 144, 16777215);
+                drawText(graphics, String.valueOf(eventScores[courseIdx]), 116, 144, 16777215);
                 if (lastKey == -7 && keyLatch == 0) {
                     insertScore(String.valueOf(playerName), eventScores[courseIdx]);
                     setScreen(4);
@@ -2138,7 +2132,7 @@ public class RaceCanvas extends FullCanvas {
             for (int place = 1; place < 9; place++) {
                 graphics.setColor(8388608);
                 graphics.fillRect(2, 30 + place * 16, 14, 14);
-                drawText(graphics, "".concat(String.valueOf(String.valueOf(place))), 6, 32 + place * 16, 16777215);
+                drawText(graphics, String.valueOf(place), 6, 32 + place * 16, 16777215);
                 graphics.setColor(0);
                 graphics.fillRect(20, 30 + place * 16, 112, 14);
                 graphics.fillRect(134, 30 + place * 16, 40, 14);
@@ -2149,7 +2143,7 @@ public class RaceCanvas extends FullCanvas {
                     } else {
                         drawText(graphics, GameData.riderNames[standingOrder[place - 1]], 23, 32 + place * 16, 16777215);
                     }
-                    drawText(graphics, "".concat(String.valueOf(String.valueOf(championPoints[standingOrder[place - 1]]))), 136, 32 + place * 16,
+                    drawText(graphics, String.valueOf(championPoints[standingOrder[place - 1]]), 136, 32 + place * 16,
                             16776960);
                 } else if (place == position) {
                     if ((raceTime & 0xffL) < 128L) {
@@ -2159,10 +2153,10 @@ public class RaceCanvas extends FullCanvas {
                             drawText(graphics, String.valueOf(playerName), 23, 32 + place * 16, 16777215);
                         }
                         if (raceMode == 1 && sessionType == 2) {
-                            drawText(graphics, "".concat(String.valueOf(String.valueOf(GameData.points[position - 1]))), 136, 32 + place * 16,
+                            drawText(graphics, String.valueOf(GameData.points[position - 1]), 136, 32 + place * 16,
                                     16776960);
                         } else {
-                            drawText(graphics, "".concat(String.valueOf(String.valueOf(formatTime(bestLap)))), 136, 32 + place * 16,
+                            drawText(graphics, formatTime(bestLap), 136, 32 + place * 16,
                                     16776960);
                         }
                     }
@@ -2174,10 +2168,10 @@ public class RaceCanvas extends FullCanvas {
                     }
                     drawText(graphics, GameData.riderNames[rivalIdx], 23, 32 + place * 16, 16777215);
                     if (raceMode == 1 && sessionType == 2) {
-                        drawText(graphics, "".concat(String.valueOf(String.valueOf(GameData.points[place - 1]))), 136, 32 + place * 16,
+                        drawText(graphics, String.valueOf(GameData.points[place - 1]), 136, 32 + place * 16,
                                 16776960);
                     } else {
-                        drawText(graphics, "".concat(String.valueOf(String.valueOf(formatTime((long) rivalTimes[place - 1])))), 136,
+                        drawText(graphics, formatTime(rivalTimes[place - 1]), 136,
                                 32 + place * 16, 16776960);
                     }
                     rivalIdx++;
@@ -2393,7 +2387,7 @@ public class RaceCanvas extends FullCanvas {
             graphics.setFont(Font.getFont(64, 0, 8));
             graphics.setColor(255);
             graphics.fillRect(145, 183, 20, 14);
-            drawText(graphics, "".concat(String.valueOf(String.valueOf(speeds[0] >> 1))), 147, 185, 16757760);
+            drawText(graphics, String.valueOf(speeds[0] >> 1), 147, 185, 16757760);
             level = 150 + (speeds[0] >> 1);
             if (level >= 360) {
                 level -= 360;
@@ -2420,12 +2414,12 @@ public class RaceCanvas extends FullCanvas {
                                 eventScores[courseIdx] = 0;
                             }
                         }
-                        drawText(graphics, "".concat(String.valueOf(String.valueOf(formatTime(bonusTimeEnd - raceTime)))), 3, 16, 16776960);
+                        drawText(graphics, formatTime(bonusTimeEnd - raceTime), 3, 16, 16776960);
                         drawLapCounter(graphics, 30);
                         graphics.setColor(0);
                         graphics.fillRect(104, 2, 70, 32);
                         drawText(graphics, texts[TEXT_SCORE], 108, 4, 16777215);
-                        drawText(graphics, "".concat(String.valueOf(String.valueOf(eventScores[courseIdx]))), 108, 20, 16776960);
+                        drawText(graphics, String.valueOf(eventScores[courseIdx]), 108, 20, 16776960);
                         if (finishTime == 0L) {
                             drawBonuses(graphics);
                         }
@@ -2440,7 +2434,7 @@ public class RaceCanvas extends FullCanvas {
                                 computeRivalTimes();
                             }
                         }
-                        drawText(graphics, "".concat(String.valueOf(String.valueOf(formatTime(timeLimitEnd - raceTime)))), 3, 16, 16776960);
+                        drawText(graphics, formatTime(timeLimitEnd - raceTime), 3, 16, 16776960);
                     }
                 } else if (raceMode != 3) {
                     drawLapCounter(graphics, 0);
@@ -2461,15 +2455,15 @@ public class RaceCanvas extends FullCanvas {
                 graphics.drawLine(108, 16, 173, 16);
                 graphics.drawLine(108, 54, 173, 54);
                 if (countdown == 0) {
-                    drawText(graphics, "".concat(String.valueOf(String.valueOf(formatTime(raceTime - lapStartTime)))), 136, 20, 16776960);
+                    drawText(graphics, formatTime(raceTime - lapStartTime), 136, 20, 16776960);
                 } else {
-                    drawText(graphics, "".concat(String.valueOf(String.valueOf(formatTime(0L)))), 136, 20, 16776960);
+                    drawText(graphics, formatTime(0L), 136, 20, 16776960);
                 }
                 if (bestLap > 0L) {
                     // A new best lap blinks for 4 seconds, hidden during the second half of every
                     // 512 ms.
                     if (bestLapBlinkEnd <= raceTime || (raceTime & 0x1ffL) >= 256L) {
-                        drawText(graphics, "".concat(String.valueOf(String.valueOf(formatTime(bestLap)))), 136, 56, 16776960);
+                        drawText(graphics, formatTime(bestLap), 136, 56, 16776960);
                     }
                 } else {
                     drawText(graphics, "--:--:--", 134, 56, 16776960);
@@ -2616,9 +2610,9 @@ public class RaceCanvas extends FullCanvas {
         drawText(graphics, "\u5708\u6570", 4, 4 + top, 16777215);
         if (lapCounts[0] >= 1 && raceMode != 2) {
             if (lapCounts[0] > lapsTotal) {
-                drawText(graphics, "".concat(String.valueOf(String.valueOf(lapsTotal))), 31 + shift, 4 + top, 0);
+                drawText(graphics, String.valueOf(lapsTotal), 31 + shift, 4 + top, 0);
             } else {
-                drawText(graphics, "".concat(String.valueOf(String.valueOf(lapCounts[0]))), 31 + shift, 4 + top, 0);
+                drawText(graphics, String.valueOf(lapCounts[0]), 31 + shift, 4 + top, 0);
             }
         } else {
             drawText(graphics, "1", 31 + shift, 4 + top, 0);
@@ -2627,9 +2621,9 @@ public class RaceCanvas extends FullCanvas {
         if (raceMode == 2) {
             drawText(graphics, "1", 56, 4 + top, 16777215);
         } else {
-            drawText(graphics, "".concat(String.valueOf(String.valueOf(lapsTotal))), 56, 4 + top, 16777215);
+            drawText(graphics, String.valueOf(lapsTotal), 56, 4 + top, 16777215);
         }
-        drawText(graphics, "".concat(String.valueOf(String.valueOf(position))), 72, 4 + top, 16777215);
+        drawText(graphics, String.valueOf(position), 72, 4 + top, 16777215);
     }
 
     /**
@@ -2666,21 +2660,21 @@ public class RaceCanvas extends FullCanvas {
         long hundredths = centis - seconds * 100L - minutes * 6000L;
         String secText;
         if (seconds >= 10L) {
-            secText = ":".concat(String.valueOf(String.valueOf(seconds)));
+            secText = ":" + seconds;
         } else {
-            secText = ":0".concat(String.valueOf(String.valueOf(seconds)));
+            secText = ":0" + seconds;
         }
         String centText;
         if (hundredths >= 10L) {
-            centText = ":".concat(String.valueOf(String.valueOf(hundredths)));
+            centText = ":" + hundredths;
         } else {
-            centText = ":0".concat(String.valueOf(String.valueOf(hundredths)));
+            centText = ":0" + hundredths;
         }
         // Beyond 60000 hundredths (ten minutes) the hundredths are left off, for example "12:05".
         if (centis > 60000L) {
-            return String.valueOf(String.valueOf(new StringBuffer("").append(minutes).append(secText)));
+            return minutes + secText;
         }
-        return String.valueOf(String.valueOf(new StringBuffer("").append(minutes).append(secText).append(centText)));
+        return minutes + secText + centText;
     }
 
     /**
@@ -3227,18 +3221,18 @@ public class RaceCanvas extends FullCanvas {
         for (int rank = 0; rank < 8; rank++) {
             graphics.setColor(8388608);
             graphics.fillRect(2, 40 + rank * 16, 14, 14);
-            drawText(graphics, String.valueOf(String.valueOf(new StringBuffer("").append(rank + 1))), 6, 42 + rank * 16,
+            drawText(graphics, String.valueOf(rank + 1), 6, 42 + rank * 16,
                     16777215);
             graphics.setColor(0);
             graphics.fillRect(20, 40 + rank * 16, 112, 14);
             graphics.fillRect(134, 40 + rank * 16, 40, 14);
             if (screenState == 20) {
                 drawText(graphics, GameData.timeNames[rank + base], 23, 42 + rank * 16, 16777215);
-                drawText(graphics, "".concat(String.valueOf(String.valueOf(formatTime((long) GameData.timeValues[rank + base])))), 134, 42 + rank * 16,
+                drawText(graphics, formatTime(GameData.timeValues[rank + base]), 134, 42 + rank * 16,
                         16776960);
             } else {
                 drawText(graphics, GameData.scoreNames[rank + base], 23, 42 + rank * 16, 16777215);
-                drawText(graphics, "".concat(String.valueOf(String.valueOf(GameData.scoreValues[rank + base]))), 136, 42 + rank * 16, 16776960);
+                drawText(graphics, String.valueOf(GameData.scoreValues[rank + base]), 136, 42 + rank * 16, 16776960);
             }
         }
     }
@@ -4486,8 +4480,7 @@ public class RaceCanvas extends FullCanvas {
                     }
                 }
                 drawText(graphics,
-                        new StringBuffer().append(String.valueOf(texts[TEXT_BONUS_KINDS + popupType[slot]])).append(String.valueOf(popupValue[slot]))
-                        .toString(), 70 + shiftX, 50 + popupY[slot], popupY[slot] * 131586);
+                        texts[TEXT_BONUS_KINDS + popupType[slot]] + popupValue[slot], 70 + shiftX, 50 + popupY[slot], popupY[slot] * 131586);
                 // popupY stays even, so popups settle exactly on their 12-pixel targets.
                 if (popupY[slot] > targetY) {
                     popupY[slot] -= 2;
