@@ -756,8 +756,7 @@ public class RaceCanvas extends FullCanvas {
         if (screenState != 3) {
             stopMusic();
         }
-        // MIDP font constants: proportional face, bold style, small size.
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         // raceTime is read once per frame.
         raceTime = System.currentTimeMillis() - clockOffset;
@@ -767,7 +766,7 @@ public class RaceCanvas extends FullCanvas {
                 splashImage = null;
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 // Loads 79 images, one per frame, then shows the intro for at most 2 seconds.
                 if (splashFrame < 79) {
                     storage.loadImage(this, splashFrame);
@@ -929,7 +928,7 @@ public class RaceCanvas extends FullCanvas {
             case 4:
             case 20: {
                 drawScoreTable(graphics);
-                graphics.setFont(Font.getFont(64, 1, 8));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 Font font = graphics.getFont();
                 if (screenState == 4) {
                     drawShadowText(graphics, texts[TEXT_SCORE_TABLE], 10, 2, 16777215);
@@ -950,9 +949,8 @@ public class RaceCanvas extends FullCanvas {
                 break;
             }
             case 5:
-                // Nokia FullCanvas key codes: 53 is the '5' key, -5 is fire and -6 is the left
-                // soft key. All three select.
-                if (keyLatch == 0 && (lastKey == 53 || lastKey == -5 || lastKey == -6)) {
+                // The 5 key, fire (-5) and the left soft key (-6) all select.
+                if (keyLatch == 0 && (lastKey == KEY_NUM5 || lastKey == -5 || lastKey == -6)) {
                     // With saved championship progress, choice 1 starts a new championship through
                     // the setup screen. Choice 0 loads the saved one and opens the round screen.
                     if (resumePrompt > 0) {
@@ -1048,7 +1046,7 @@ public class RaceCanvas extends FullCanvas {
                         drawText(graphics, texts[TEXT_RACE_INFO + 3] + texts[TEXT_LAP_LABELS + lapsTotal], 20, 166, 16777215);
                     }
                 }
-                if (keyLatch == 0 && (lastKey == 53 || lastKey == -5 || lastKey == -6)) {
+                if (keyLatch == 0 && (lastKey == KEY_NUM5 || lastKey == -5 || lastKey == -6)) {
                     switch (menuSel) {
                         case 0:
                             position = 8;
@@ -1077,7 +1075,7 @@ public class RaceCanvas extends FullCanvas {
             case 7:
             case 16: {
                 drawBackground(graphics, 0, 0, 1);
-                graphics.setFont(Font.getFont(64, 1, 8));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 Font font = graphics.getFont();
                 if (screenState == 7) {
                     courseIdx = drawMenu(graphics, courseIdx, TEXT_COURSE_NAMES, 9, 1, 36, 16);
@@ -1165,7 +1163,7 @@ public class RaceCanvas extends FullCanvas {
                 drawText(graphics, GameData.riderNames[riderSel], 50, 38, 0);
                 graphics.setColor(16777215);
                 graphics.drawImage(frontBikeImage, 74 + offsetAnim, 88, 0);
-                graphics.setFont(Font.getFont(64, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 graphics.fillArc(10, 78, 26, 16, 0, 360);
                 graphics.fillArc(10, 96, 26, 16, 0, 360);
                 drawText(graphics, texts[TEXT_RIDER_LABELS + (riderSel << 1)], 12, 81, 0);
@@ -1217,7 +1215,7 @@ public class RaceCanvas extends FullCanvas {
                 drawText(graphics, texts[TEXT_SETUP], 16 + offsetAnim, 16, offsetAnim * 131586);
                 graphics.drawImage(frontBikeImage, 74 + offsetAnim, 88, 0);
                 settingsSel = drawMenu(graphics, settingsSel, TEXT_SETUP_MENU, 5, 4, 36, 20);
-                graphics.setFont(Font.getFont(64, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (lastKey == -7 && keyLatch == 0) {
                     setScreen(5);
                 }
@@ -1475,7 +1473,7 @@ public class RaceCanvas extends FullCanvas {
                 drawText(graphics, String.valueOf(pointsTotal), 146, 42, 0);
                 drawText(graphics, String.valueOf(pointsLeft), 146, 58, 0);
                 statSel = drawMenu(graphics, statSel, TEXT_STAT_MENU, 4, 1, 86, 18);
-                graphics.setFont(Font.getFont(64, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (menuSlide[3] == 0) {
                     for (int stat = 0; stat < 4; stat++) {
                         if (langIndex != 3) {
@@ -1579,7 +1577,7 @@ public class RaceCanvas extends FullCanvas {
             case 24:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 // The splash shows for 30 frames, then the texts are copied in. Texts.strings must
                 // have at most 400 entries.
                 if (++splashTicks < 30) {
@@ -1636,7 +1634,7 @@ public class RaceCanvas extends FullCanvas {
      * place and the player's points.
      */
     private void drawRaceStatus(Graphics graphics) {
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         drawText(graphics,
                 texts[TEXT_ROUND] + (courseIdx + 1),
                 90, 40, 5526612);
@@ -1649,7 +1647,7 @@ public class RaceCanvas extends FullCanvas {
         graphics.setColor(0);
         graphics.fillRect(86, 90, 100, 20);
         graphics.fillRect(94, 120, 100, 54);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (currentRound == courseIdx + 1) {
             drawText(graphics, texts[TEXT_THIS_ROUND], 90, 94, 16776960);
         } else if (currentRound < courseIdx + 1) {
@@ -1742,9 +1740,8 @@ public class RaceCanvas extends FullCanvas {
     }
 
     private void startMusic() {
-        // 400 is Player.STARTED, so a player that is already running is kept. Creation failures
-        // are ignored.
-        if (player == null || player.getState() != 400) {
+        // A player that is already started is kept. Creation failures are ignored.
+        if (player == null || player.getState() != Player.STARTED) {
             InputStream resourceAsStream = getClass().getResourceAsStream("/AlveRix/gfx/1.mid");
             if (resourceAsStream != null) {
                 try {
@@ -1772,7 +1769,7 @@ public class RaceCanvas extends FullCanvas {
     }
 
     public final void stopMusic() {
-        if (player != null && player.getState() == 400) {
+        if (player != null && player.getState() == Player.STARTED) {
             try {
                 player.stop();
             } catch (MediaException e) {
@@ -1791,9 +1788,9 @@ public class RaceCanvas extends FullCanvas {
             int color;
             if (item == selected) {
                 if (screenState != 7 && screenState != 16 && langIndex == 0) {
-                    graphics.setFont(Font.getFont(64, 1, 0));
+                    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 } else {
-                    graphics.setFont(Font.getFont(64, 1, 8));
+                    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 }
                 color = 16777215;
                 if (menuSlide[item] == 0) {
@@ -1810,7 +1807,7 @@ public class RaceCanvas extends FullCanvas {
                     graphics.fillRect(x, y + item * spacing, 4, 20);
                 }
             } else {
-                graphics.setFont(Font.getFont(64, 1, 8));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 color = 5526612;
             }
             if (screenState == 21 && item == 1) {
@@ -1835,7 +1832,7 @@ public class RaceCanvas extends FullCanvas {
                     drawText(graphics, texts[firstText + item], x + 4 + menuSlide[item], y + 4 + item * spacing, color);
                     int stringWidth = graphics.getFont().stringWidth(texts[firstText + item]);
                     graphics.fillArc(x + menuSlide[item] + stringWidth + 4, y + item * spacing + 2, 26, 16, 0, 360);
-                    graphics.setFont(Font.getFont(64, 1, 8));
+                    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     drawText(graphics, texts[TEXT_NATION_CODES + nationIdx], x + 11 + menuSlide[item] + stringWidth, y + 5 + item * spacing, 0);
                     graphics.setClip(x + 7 + menuSlide[item] + stringWidth + 30, y + item * spacing - 2, 32, 22);
                     graphics.drawImage(flagStrip, x + 7 + menuSlide[item] + stringWidth - 32 * nationIdx + 30, y + item * spacing - 2, 0);
@@ -1873,7 +1870,7 @@ public class RaceCanvas extends FullCanvas {
                 keyLatch = 1;
             }
         }
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         return selected;
     }
 
@@ -1892,7 +1889,7 @@ public class RaceCanvas extends FullCanvas {
             graphics.fillRect(x - 9, 35, 1, 149);
             shade += 16;
         }
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         Font font = graphics.getFont();
         if (rightLabel == 1) {
             drawText(graphics, texts[TEXT_BACK], screenWidth - font.stringWidth(texts[TEXT_BACK]) - 4, 188, 16777215);
@@ -2040,7 +2037,7 @@ public class RaceCanvas extends FullCanvas {
         }
         if (lean == 0) {
             // A wheelie needs all of these:
-            if (lastKey == 42 && speeds[0] > lastSpeed + 4) {
+            if (lastKey == KEY_STAR && speeds[0] > lastSpeed + 4) {
                 if (wheelieStep == 0) {
                     wheelieStep = 1;
                 }
@@ -2051,9 +2048,9 @@ public class RaceCanvas extends FullCanvas {
                     addBonus(3, 5);
                 }
             }
-            // A stoppie needs key 35 ('#') with the brake held while moving. Steps past 6 loop
+            // A stoppie needs the '#' key with the brake held while moving. Steps past 6 loop
             // back to 4.
-            if (lastKey == 35 && (keys & 8) == 8 && speeds[0] > 0) {
+            if (lastKey == KEY_POUND && (keys & 8) == 8 && speeds[0] > 0) {
                 if (stoppieStep == 0) {
                     stoppieStep = 1;
                 }
@@ -2087,7 +2084,7 @@ public class RaceCanvas extends FullCanvas {
             }
             graphics.drawImage(topPanel, 0, 0, 0);
             graphics.drawImage(bottomPanel, 0, screenHeight - bottomPanel.getHeight(), 0);
-            graphics.setFont(Font.getFont(64, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             // raceMode 2 results list the bonus totals and the event score. The right soft key
             // stores the score.
             if (raceMode == 2) {
@@ -2127,7 +2124,7 @@ public class RaceCanvas extends FullCanvas {
                 Font font = graphics.getFont();
                 drawText(graphics, texts[TEXT_EXIT], screenWidth - font.stringWidth(texts[TEXT_EXIT]) - 4, 188, 16777215);
             }
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             int rivalIdx = 0;
             for (int place = 1; place < 9; place++) {
                 graphics.setColor(8388608);
@@ -2235,7 +2232,7 @@ public class RaceCanvas extends FullCanvas {
         if (pauseState == 1) {
             graphics.drawImage(topPanel, 0, slideOffset - 35, 0);
             graphics.drawImage(bottomPanel, 0, screenHeight + 11 - slideOffset, 0);
-            graphics.setFont(Font.getFont(64, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             drawText(graphics, texts[TEXT_PAUSE], 10, 16 + slideOffset - 35, 0);
             drawText(graphics, texts[TEXT_SELECT], 8, 223 - slideOffset, 16777215);
             // The panels slide in 5 pixels per frame, and the menu appears once they reach 35.
@@ -2384,7 +2381,7 @@ public class RaceCanvas extends FullCanvas {
             graphics.drawLine(164, 180 - speeds[0] / 6, 164, 180);
             graphics.drawImage(speedBarImage, 157, 180 - speeds[0] / 6, 0);
             graphics.setClip(0, 0, getWidth(), getHeight());
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(255);
             graphics.fillRect(145, 183, 20, 14);
             drawText(graphics, String.valueOf(speeds[0] >> 1), 147, 185, 16757760);
@@ -2600,7 +2597,7 @@ public class RaceCanvas extends FullCanvas {
      */
     private void drawLapCounter(Graphics graphics, int top) {
         int shift = 0;
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(36, 57, 73);
         graphics.fillRect(2, 2 + top, 66, 14);
         graphics.setColor(16777215);
@@ -4349,10 +4346,10 @@ public class RaceCanvas extends FullCanvas {
         if (screenState != 3 && screenState != 24 && inputLocked == 1) {
             inputLocked = 0;
         }
-        if (this.lastKey != 50 && this.lastKey != -1) {
-            if (this.lastKey != 56 && this.lastKey != -2) {
-                if (this.lastKey != 52 && this.lastKey != -3) {
-                    if (this.lastKey == 54 || this.lastKey == -4) {
+        if (this.lastKey != KEY_NUM2 && this.lastKey != -1) {
+            if (this.lastKey != KEY_NUM8 && this.lastKey != -2) {
+                if (this.lastKey != KEY_NUM4 && this.lastKey != -3) {
+                    if (this.lastKey == KEY_NUM6 || this.lastKey == -4) {
                         keys |= 2;
                     }
                 } else {
@@ -4371,10 +4368,10 @@ public class RaceCanvas extends FullCanvas {
      * are still held.
      */
     public final void keyReleased(int keyCode) {
-        if (keyCode != 50 && keyCode != -1) {
-            if (keyCode != 56 && keyCode != -2) {
-                if (keyCode != 52 && keyCode != -3) {
-                    if (keyCode == 54 || keyCode == -4) {
+        if (keyCode != KEY_NUM2 && keyCode != -1) {
+            if (keyCode != KEY_NUM8 && keyCode != -2) {
+                if (keyCode != KEY_NUM4 && keyCode != -3) {
+                    if (keyCode == KEY_NUM6 || keyCode == -4) {
                         // 0xfd clears bit 2; the masks below clear bits 1, 8 and 4 the same way.
                         keys &= 0xfd;
                     }
