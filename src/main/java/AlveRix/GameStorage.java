@@ -79,7 +79,6 @@ public class GameStorage {
      */
     public final void syncHighScores(RaceCanvas r, int mode) {
         int offset = 0;
-        int spare = 0;
         char[] chars = new char[12];
         try {
             // This reuses the ptable field, so opening here replaces any handle to the "ptable"
@@ -168,7 +167,6 @@ public class GameStorage {
      */
     public final void syncChampionship(RaceCanvas r, int mode) {
         int offset = 0;
-        int spare = 0;
         try {
             this.ptable = RecordStore.openRecordStore("ptable", true);
             if (this.ptable.getNumRecords() != 0 && mode != 1) {

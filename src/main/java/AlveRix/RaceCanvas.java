@@ -451,7 +451,9 @@ public class RaceCanvas extends FullCanvas {
     }
 
     /**
-     * Prepares one race on courseIdx. position must already be 1..8. It:
+     * Prepares one race on courseIdx. position must already be 1..8. It resets the race state,
+     * traces the minimap outline, places the player, the rivals and the first scenery group, and
+     * builds the sky gradient for the weather.
      */
     private void resetState() {
         finishTime = 0L;
@@ -506,7 +508,7 @@ public class RaceCanvas extends FullCanvas {
         int endX = GameData.trackMaps[courseIdx][2] << 8;
         int endY = GameData.trackMaps[courseIdx][3] << 8;
         int segment = 0;
-        int angle = angleBetween(startX, startY, endX, endY) + 0;
+        int angle = angleBetween(startX, startY, endX, endY);
         if (angle >= 360) {
             angle -= 360;
         }
@@ -705,7 +707,7 @@ public class RaceCanvas extends FullCanvas {
         int dist = 1000;
         for (int row = 0; row < 110; row++) {
             rowScale[row] = dist / 100;
-            dist += 1 * rowStep;
+            dist += rowStep;
         }
         for (int row = 0; row < 110; row++) {
             sideMarkers[row] = 0;
@@ -898,7 +900,8 @@ public class RaceCanvas extends FullCanvas {
                         bgScroll[0] -= wrapWidth;
                     }
                 }
-                // Order matters:
+                // Order matters: the track events set the curve and hill that updateHorizon shapes,
+                // and drawRoad records the row heights that drawObjects reads.
                 computePosition();
                 updateHorizon();
                 updateCars(graphics);
@@ -1875,7 +1878,8 @@ public class RaceCanvas extends FullCanvas {
     }
 
     /**
-     * Draws the menu frame:
+     * Draws the menu frame: the panels, the shaded backdrop and the soft key labels (rightLabel 1
+     * back, 2 difficulty; leftLabel 1 select). It also moves the title's slide-in on.
      */
     public final void drawBackground(Graphics graphics, int rightLabel, int unused, int leftLabel) {
         graphics.drawImage(topPanel, 0, 0, 0);
@@ -2022,11 +2026,6 @@ public class RaceCanvas extends FullCanvas {
             }
             offRoad = 1;
         }
-        int halfSpeed = speeds[0] / 2;
-        if (speeds[0] == 0) {
-            halfSpeed = 0;
-        }
-        int leanForce = lean * halfSpeed / 100;
         // The camera follows the position before clamping. objX 200 gives cameraX -90.
         cameraX = -80 - objX[0] / 20;
         if (objX[0] < -610) {
@@ -2036,7 +2035,7 @@ public class RaceCanvas extends FullCanvas {
             objX[0] = 610;
         }
         if (lean == 0) {
-            // A wheelie needs all of these:
+            // A wheelie needs the bike upright, the '*' key and speed rising by more than 4 a frame.
             if (lastKey == KEY_STAR && speeds[0] > lastSpeed + 4) {
                 if (wheelieStep == 0) {
                     wheelieStep = 1;
@@ -2065,7 +2064,9 @@ public class RaceCanvas extends FullCanvas {
     }
 
     /**
-     * Draws the race overlay and runs the race flow around it:
+     * Draws the race overlay and runs the race flow around it: the results once the bike has
+     * stopped after the finish, the pause menu, the place, speed bar, timers and lap counter, the
+     * start lights, the minimap and the curve warning.
      */
     private void drawRaceHud(Graphics graphics) {
         if (finishTime > 0L && speeds[0] == 0) {
@@ -2675,7 +2676,8 @@ public class RaceCanvas extends FullCanvas {
     }
 
     /**
-     * Builds three things for this frame:
+     * Builds three things for this frame: the road heights of a hill (roadY), the crest row
+     * (nearestRow, nearestIdx) and the bend offsets of a curve (roadCurve).
      */
     private void updateHorizon() {
         int hillScale = hillHeight;
@@ -3168,7 +3170,6 @@ public class RaceCanvas extends FullCanvas {
      * entry off.
      */
     private void insertScore(String name, int score) {
-        int shifted = 0;
         int base = courseIdx * 8;
         int slot = 0;
         while (slot < 8) {
@@ -3191,7 +3192,6 @@ public class RaceCanvas extends FullCanvas {
      * never stored.
      */
     private void insertTime(String name, int time) {
-        int shifted = 0;
         int base = courseIdx * 8;
         if (time == 0) {
             return;
@@ -3243,13 +3243,7 @@ public class RaceCanvas extends FullCanvas {
         int rowBase = 0;
         int edgeColor = colorTable[0];
         int[] rowColors = new int[210];
-        int[] rowDepths = new int[210];
-        int farthest = 1000000;
         rowOffset = roadY[0 + rowBase];
-        int visibleRows = (208 - nearestRow) / 10;
-        int spanLeft = 0;
-        int spanRight = 0;
-        int spanMid = 0;
         int horizonDrawn = 0;
         int skipSides = 0;
         // Each stripe phase tags the screen row it sits on with one of two colours. Rows in
@@ -3257,10 +3251,6 @@ public class RaceCanvas extends FullCanvas {
         // speed.
         for (int phase = 0; phase < 16; phase++) {
             rowColors[roadRows[stripePhase[phase] >> 4]] = colorTable[phase & 1];
-            rowDepths[roadRows[stripePhase[phase] >> 4]] = depthTable[phase & 1];
-            if (phase == 0) {
-                int firstPhase = 0;
-            }
         }
         int row;
         // Stops at row 110 or at the bottom of the 208-pixel screen, whichever comes first.
@@ -3268,7 +3258,6 @@ public class RaceCanvas extends FullCanvas {
             // The road strip is drawn once, at the first row that lands on the crest found in
             // updateHorizon. While moving it alternates between two frames.
             if (horizonY + row + roadY[row + rowBase] == nearestRow) {
-                int drawn = 0;
                 if (horizonDrawn == 0) {
                     if (speeds[0] > 0) {
                         graphics.drawImage(roadImages[frameCounter & 1], 0, nearestRow, 0);
@@ -3281,9 +3270,6 @@ public class RaceCanvas extends FullCanvas {
             }
             if (rowColors[row] != 0) {
                 edgeColor = rowColors[row];
-            }
-            if (rowDepths[row] != 0) {
-                int depth = rowDepths[row];
             }
             rowCam[row] = rowOffset;
             int rowDone = 0;
@@ -3686,7 +3672,6 @@ public class RaceCanvas extends FullCanvas {
                                 }
                             }
                             lastSpeed = speeds[0];
-                            int riderTop = baseY + 72 + roadY[80] + bumpZ - riderFrames[leanFrames[leanIdx]].getHeight();
                             // Exhaust brightness cycles through 8 steps driven by distance
                             // travelled. Each step adds 16 to every colour channel.
                             int exhaust = exhaustPhase[0] >> 6 & 7;
@@ -3779,16 +3764,11 @@ public class RaceCanvas extends FullCanvas {
                         }
                         case 4:
                         case 24: {
-                            String[] urlParts = {"www", ".moto", "-studio", ".example"};
                             int[][] colorSets = {{0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3},
                                     {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}};
                             int[] frameColors = {16777215, 6324384, 16777215, 16777215, 6324384, 16777215};
                             int[] fillColors = {0, 10535136, 0, 255, 10535136, 255};
-                            int[] lightColors = {16316664, 6324384, 16316664, 16776960, 6324384, 16776960};
                             int span = 700;
-                            if ((obj & 3) == 2 && courseIdx == 0) {
-                                int marker = 1;
-                            }
                             // Banner posts stand at a fixed span of 700 lane units. At row 50 the
                             // left post is at 175 - 350 - 44 = -219, before bend and camera.
                             int leftX = 175 + row * -span / 100 + (-span >> 4);
@@ -3843,7 +3823,6 @@ public class RaceCanvas extends FullCanvas {
                         case 12:
                         case 30:
                         case 31: {
-                            int unusedSide = 0;
                             // Wall pieces run from the object's row to the row 100 units farther
                             // on, but never closer than 10.
                             int farDist = objDist[obj] - 100;
@@ -3896,7 +3875,6 @@ public class RaceCanvas extends FullCanvas {
                                     nearRise += nearRise >> 1;
                                     farRise += farRise >> 1;
                                 }
-                                int wireTop = row + 4;
                             }
                             // Walls push the bike back and may start a crash, through
                             // checkWallCollision.
@@ -4076,9 +4054,9 @@ public class RaceCanvas extends FullCanvas {
                             // The spread shrinks as the road widens toward the viewer, so the four
                             // quarters close up as the bike gets nearer. All three spreads are
                             // floored at 0.
-                            int spreadX = 28 - (roadProfile[7][row] - roadProfile[6][row] + 0) / 9;
-                            int spreadX2 = 20 - (roadProfile[7][row] - roadProfile[6][row] + 0) / 9;
-                            int spreadY = 28 - (roadProfile[7][row] - roadProfile[6][row] + 0) / 10;
+                            int spreadX = 28 - (roadProfile[7][row] - roadProfile[6][row]) / 9;
+                            int spreadX2 = 20 - (roadProfile[7][row] - roadProfile[6][row]) / 9;
+                            int spreadY = 28 - (roadProfile[7][row] - roadProfile[6][row]) / 10;
                             if (spreadX < 0) {
                                 spreadX = 0;
                             }
@@ -4338,7 +4316,8 @@ public class RaceCanvas extends FullCanvas {
     }
 
     /**
-     * Maps direction keys to the keys bitmask:
+     * Maps the direction keys, arrows or 2, 8, 4 and 6, to the keys bitmask: up 4, down 8, left 1,
+     * right 2.
      */
     public final void keyPressed(int keyCode) {
         this.lastKey = keyCode;
@@ -4511,7 +4490,6 @@ public class RaceCanvas extends FullCanvas {
      */
     public static final int angleBetween(int x1, int y1, int x2, int y2) {
         int ratio = 0;
-        int unused = 0;
         int mirrored = 0;
         int length = distance(x1, y1, x2, y2);
         if (length != 0) {
