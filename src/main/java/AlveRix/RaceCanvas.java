@@ -902,9 +902,9 @@ public class RaceCanvas extends FullCanvas {
                 }
                 // Order matters: the track events set the curve and hill that updateHorizon shapes,
                 // and drawRoad records the row heights that drawObjects reads.
-                computePosition();
+                advanceTrack();
                 updateHorizon();
-                updateCars(graphics);
+                updateObjects(graphics);
                 // In weather 2 lightning flashes twice every 128 frames.
                 if (weather == 2 && ((frameCounter & 0x7f) == 10 || (frameCounter & 0x7f) == 12)) {
                     // lightning flash
@@ -1610,9 +1610,9 @@ public class RaceCanvas extends FullCanvas {
         resetState();
         initTrack();
         updatePhysics();
-        computePosition();
+        advanceTrack();
         updateHorizon();
-        updateCars(graphics);
+        updateObjects(graphics);
         drawRoad(graphics);
         drawBackground(graphics, 0, 0, 0);
         screenState = 3;
@@ -2699,7 +2699,7 @@ public class RaceCanvas extends FullCanvas {
                 hillAngle += 360;
             }
             hillPos -= step;
-            // computePosition starts a hill at hillPos 280. Once it scrolls below -270, the hill
+            // advanceTrack starts a hill at hillPos 280. Once it scrolls below -270, the hill
             // is dropped and the road flattens.
             if (hillPos < -270) {
                 hillHeight = 0;
@@ -2798,7 +2798,7 @@ public class RaceCanvas extends FullCanvas {
      * Handles track events at the player's map position, advances the 16 stripe phases, and spawns
      * the next scenery group each time phase 0 wraps.
      */
-    private void computePosition() {
+    private void advanceTrack() {
         int speed = speeds[0];
         // The spawn point is 300 unscaled units ahead of the player; objPos holds 16 times that.
         spawnBase = (objPos[0] >> 4) + 300;
@@ -2885,7 +2885,7 @@ public class RaceCanvas extends FullCanvas {
      * scenery. It computes objDist, the distance ahead of the player in unscaled units that
      * drawObjects uses. Then it sorts drawOrder from back to front.
      */
-    private void updateCars(Graphics graphics) {
+    private void updateObjects(Graphics graphics) {
         for (int idx = 0; idx < objCount; idx++) {
             int obj = idx;
             if (objType[obj] != -1) {
