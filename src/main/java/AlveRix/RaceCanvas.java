@@ -342,7 +342,6 @@ public class RaceCanvas extends FullCanvas {
     int riderShift = 0;
     int bumpZ = 0;
     int bumpSum = 0;
-    int[] depthTable = {32768, 24576};
     int[] colorTable = {255, 14737632};
     /**
      * Direction keys held: 1 left, 2 right, 4 up, 8 down.
